@@ -1,0 +1,331 @@
+package com.bravebex.livepro
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.togetherWith
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.bravebex.livepro.data.Profile
+import com.bravebex.livepro.data.StartupScreen
+import com.bravebex.livepro.data.WatchHistoryItem
+import com.bravebex.livepro.data.loadProfiles
+import com.bravebex.livepro.data.loadRecentByType
+import com.bravebex.livepro.data.loadStartupScreen
+import com.bravebex.livepro.network.ActiveProfile
+import com.bravebex.livepro.network.AppUpdate
+import com.bravebex.livepro.network.SearchIndex
+import com.bravebex.livepro.network.Session
+import com.bravebex.livepro.network.Telemetry
+import com.bravebex.livepro.ui.screens.HomeScreen
+import com.bravebex.livepro.ui.screens.HomeTab
+import com.bravebex.livepro.ui.screens.LiveNavRequest
+import com.bravebex.livepro.ui.screens.LoginScreen
+import com.bravebex.livepro.ui.screens.MovieDetailScreen
+import com.bravebex.livepro.ui.screens.PlayerQueueItem
+import com.bravebex.livepro.ui.screens.PlayerScreen
+import com.bravebex.livepro.ui.screens.SeriesDetailScreen
+import com.bravebex.livepro.ui.screens.WelcomeScreen
+import kotlinx.coroutines.launch
+
+@Composable
+fun AppRoot() {
+    // Inicia nulo; definido após carregar os perfis salvos.
+    var stack by remember { mutableStateOf<List<Screen>?>(null) }
+    // Helpers receive { profiles } rather than the list itself, so after suspending they read the
+    // current value.
+    var profiles by remember { mutableStateOf<List<Profile>>(emptyList()) }
+    var homeTab by remember { mutableStateOf(HomeTab.HOME) }
+    // This stays set until HomeScreen reports it consumed, so the target channel survives the
+    // switch back to Home.
+    var pendingLiveNav by remember { mutableStateOf<LiveNavRequest?>(null) }
+    val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
+
+    // Código deste aparelho, exibido nas telas de boas-vindas, perfis e ajustes.
+    val deviceCode = remember { com.bravebex.livepro.device.deviceCode(ctx) }
+
+
+    // Checa ao abrir o app se há nova versão: se houver, sugere atualizar (só sugere, não obriga).
+    var updateRelease by remember { mutableStateOf<AppUpdate.Release?>(null) }
+    var updateBannerDismissed by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        val release = AppUpdate.fetch()
+        // A null release, or one that is not newer, leaves updateRelease null, so no banner is
+        // shown.
+        if (release != null && AppUpdate.isUpdateAvailable(release)) updateRelease = release
+    }
+
+    // Carrega os perfis salvos: se houver, vai direto pra tela de perfis; senão, pra tela de boas-vindas.
+    LaunchedEffect(Unit) {
+        val saved = loadProfiles(ctx)
+        profiles = saved
+        stack = listOf(if (saved.isEmpty()) Screen.Welcome else Screen.Profiles)
+        // Restoring runs in a child coroutine after the opening screen is set. The lambdas read
+        // profiles and write stack at call time, so later changes are seen rather than this
+        // snapshot.
+        launch { restoreAfterProfiles(ctx, saved, { profiles }, { stack = it }) }
+    }
+
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        // The first ON_START arrives together with the first composition, when the profile-loading
+        // effect already sets the opening screen. So resumeOnStart only runs on later starts, such
+        // as coming back from the background.
+        var firstStart = true
+        val observer = LifecycleEventObserver { _, event ->
+            if (event != Lifecycle.Event.ON_START) return@LifecycleEventObserver
+            if (firstStart) {
+                firstStart = false
+                return@LifecycleEventObserver
+            }
+            // This uses the composition scope, so a resume in progress is cancelled if AppRoot
+            // leaves composition.
+            scope.launch { resumeOnStart(ctx, { profiles }, { stack = it }) }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
+    fun push(screen: Screen) {
+        // A push before the stack is loaded starts a fresh list instead of failing.
+        stack = (stack ?: emptyList()) + screen
+    }
+
+    // Volta uma tela, mantendo sempre a primeira da pilha.
+    fun pop() {
+        // pop never empties the stack. With a single screen, back does nothing, so the when below
+        // always has a screen to show.
+        val s = stack ?: return
+        if (s.size > 1) stack = s.dropLast(1)
+    }
+
+    // getOrNull covers a stack of one (index -1) and a stack that is still null. Both give false.
+    fun parentIsHome(): Boolean = stack?.let { it.getOrNull(it.size - 2) } == Screen.Home
+
+    fun selectProfile(p: Profile) {
+        // A blocked profile only resets to the profile list. No session, active profile or
+        // telemetry is touched.
+        if (p.blocked) {
+            stack = listOf(Screen.Profiles)
+            return
+        }
+        // Troca de conta: o índice de busca da conta anterior não vale mais.
+        if (ActiveProfile.nsOf(p.username) != ActiveProfile.ns) SearchIndex.reset()
+        Session.set(p.host, p.username, p.password)
+        ActiveProfile.set(p.username)
+        Telemetry.reportLogin(deviceCode, p.username, p.host, p.serviceKey)
+        scope.launch {
+            val startup = loadStartupScreen(ctx)
+            // "Último canal" só abre em LIVE se houver algum canal recente.
+            val resumeLive = startup == StartupScreen.LAST_CHANNEL && loadRecentByType(ctx, "LIVE").isNotEmpty()
+            homeTab = if (startup == StartupScreen.LIVE || resumeLive) HomeTab.LIVE else HomeTab.HOME
+            // The stack is replaced, not pushed, so back from Home cannot return to profile
+            // selection.
+            stack = listOf(Screen.Home)
+        }
+    }
+
+    fun play(
+        url: String,
+        title: String,
+        iconUrl: String,
+        type: String,
+        mediaId: String = "",
+        categoryId: String = "",
+        queue: List<PlayerQueueItem>? = null,
+        startIndex: Int = 0,
+    ) {
+        // The timestamp is taken when play is requested. The entry is saved only once playback
+        // actually starts (onPlaybackStarted).
+        val item = WatchHistoryItem(title, iconUrl, url, type, System.currentTimeMillis(), categoryId, mediaId)
+        push(Screen.Player(url, title, iconUrl, queue, startIndex, item))
+    }
+
+    // Nothing is drawn until the saved profiles are loaded. This avoids briefly showing Welcome
+    // and then switching to Profiles.
+    val current = stack ?: return
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+
+    // Transição suave entre a tela atual e a que entra (fade + leve scale).
+    AnimatedContent(
+        targetState = current.last(),
+        transitionSpec = {
+            (fadeIn(tween(220)) + scaleIn(tween(220), initialScale = 0.98f)) togetherWith
+                    fadeOut(tween(160))
+        },
+        label = "screen",
+    ) { s ->
+        when (s) {
+            Screen.Welcome -> WelcomeScreen(
+                onNewProfile = { push(Screen.Login) },
+                onRedeemCode = {
+                    welcomeLogin(ctx, { profiles }, { stack = it })
+                },
+                deviceCode = deviceCode,
+            )
+            Screen.Profiles -> com.bravebex.livepro.ui.screens.ProfilesScreen(
+                profiles = profiles,
+                deviceCode = deviceCode,
+                onOpenProfile = { p ->
+                    selectProfile(p)
+                },
+                onAdd = { push(Screen.Login) },
+                onManage = { scope.launch { reloadProfiles(ctx, { profiles }, { stack = it }) } },
+                onSortProfiles = { snapshot ->
+                    scope.launch { openProfile(ctx, snapshot, { profiles }, { stack = it }) }
+                },
+                onProfileUpdated = { p ->
+                    profileUpdated(ctx, p)
+                },
+            )
+            Screen.Login -> LoginScreen(
+                onBack = { pop() },
+                onConnected = { p -> scope.launch {
+                    loginWithProfile(ctx, p, { profiles }, { stack = it }, deviceCode, scope, { homeTab = it }) } },
+            )
+            Screen.Home -> HomeScreen(
+                homeTab = homeTab,
+                onHomeTabChange = { homeTab = it },
+                onOpenSearch = { push(Screen.Search) },
+                onOpenPlayer = { url, title -> push(Screen.Player(url, title)) },
+                onOpenLiveEpgPlayer = { url, title, icon -> play(url, title, icon, "LIVE") },
+                onPlayMovie = { movie, catId -> push(Screen.MovieDetail(movie, catId)) },
+                onPlaySeries = { series, catId -> push(Screen.SeriesDetail(series, catId)) },
+                liveNavRequest = pendingLiveNav,
+                onLiveNavConsumed = { pendingLiveNav = null },
+                onOpenSettings = { push(Screen.Settings()) },
+            )
+            is Screen.Settings -> com.bravebex.livepro.ui.screens.SettingsScreen(
+                profiles = profiles,
+                currentUsername = com.bravebex.livepro.network.Session.username,
+                deviceCode = deviceCode,
+                onBack = { pop() },
+                onAddProfile = { push(Screen.Login) },
+                onEditProfile = { p -> selectProfile(p) },
+                onDeleteProfile = { p -> scope.launch {
+                    switchProfile(p, ctx, { profiles }, { stack = it }, deviceCode, scope, { homeTab = it }) } },
+                openUpdateOnLaunch = s.openUpdate,
+            )
+            Screen.Search -> com.bravebex.livepro.ui.screens.SearchScreen(
+                onOpenLive = { r ->
+                    // Volta para a aba LIVE com o canal alvo para o HomeScreen navegar até ele.
+                    pendingLiveNav = LiveNavRequest(r.id, r.categoryId, r.name, r.imageUrl)
+                    homeTab = HomeTab.LIVE
+                    stack = listOf(Screen.Home)
+                },
+                onOpenMovie = { r -> push(Screen.MovieDetail(
+                    com.bravebex.livepro.network.VodStream(r.id, r.name, r.imageUrl, "", r.ext))) },
+                onOpenSeries = { r -> push(Screen.SeriesDetail(
+                    com.bravebex.livepro.network.SeriesItem(r.id, r.name, r.imageUrl, "", "", "", ""))) },
+                onBack = { pop() },
+            )
+            is Screen.MovieDetail -> MovieDetailScreen(
+                movie = s.movie,
+                onOpenPlayer = { url, title, icon ->
+                    play(url, title, icon, "MOVIE", mediaId = s.movie.id.toString(), categoryId = s.categoryId)
+                },
+                onBack = {
+                    // Se o detalhe foi aberto pelo Home, volta na aba de filmes.
+                    if (parentIsHome()) homeTab = HomeTab.MOVIES
+                    pop()
+                },
+            )
+            is Screen.SeriesDetail -> SeriesDetailScreen(
+                series = s.series,
+                onOpenEpisode = { list, index, seriesId ->
+                    list.getOrNull(index)?.let { ep ->
+                        play(
+                            url = ep.url,
+                            title = ep.title,
+                            iconUrl = ep.iconUrl,
+                            type = "SERIES",
+                            mediaId = seriesId.toString(),
+                            categoryId = s.categoryId,
+                            queue = list,
+                            startIndex = index,
+                        )
+                    }
+                },
+                onBack = {
+                    if (parentIsHome()) homeTab = HomeTab.SERIES
+                    pop()
+                },
+            )
+            is Screen.Player -> PlayerScreen(
+                streamUrl = s.url,
+                title = s.title,
+                iconUrl = s.iconUrl,
+                onBack = { pop() },
+                queue = s.queue,
+                initialIndex = s.startIndex,
+                onPlaybackStarted = {
+                    // Registra o histórico de exibição.
+                    s.history?.let { scope.launch { saveWatchHistory(ctx, it) } }
+                },
+            )
+        }
+    }
+
+    // Lembretes disparados aparecem em qualquer tela após a escolha do perfil.
+    val screen = current.last()
+    // Reminders never appear before a profile is chosen: not on Welcome, Login or Profiles.
+    if (screen != Screen.Welcome && screen != Screen.Login && screen != Screen.Profiles) {
+        // The key includes the active profile's namespace, so each profile gets its own ViewModel
+        // instance and its own reminders.
+        val notifyVm: com.bravebex.livepro.ui.screens.HomeViewModel =
+            androidx.lifecycle.viewmodel.compose.viewModel(key = "home_${com.bravebex.livepro.network.ActiveProfile.ns}")
+        val fired by notifyVm.reminderFired.collectAsStateWithLifecycle()
+        fired?.let { r ->
+            com.bravebex.livepro.ui.screens.ReminderFiredDialog(
+                reminder = r,
+                onWatch = {
+                    homeTab = HomeTab.LIVE
+                    stack = listOf(Screen.Home)
+                    notifyVm.watchReminderFired()
+                },
+                onDismiss = notifyVm::dismissReminderFired,
+            )
+        }
+    }
+
+    // Banner de nova versão: tocar abre Ajustes com a atualização. Some sozinho após alguns segundos.
+    val pendingRelease = updateRelease
+    // The banner shows only on Home. Once dismissed, by tap, close or timeout, it stays hidden for
+    // the rest of this composition.
+    if (pendingRelease != null && !updateBannerDismissed && current.last() == Screen.Home) {
+        com.bravebex.livepro.ui.screens.UpdateAvailableBanner(
+            version = pendingRelease.versionName,
+            onTap = {
+                updateBannerDismissed = true
+                push(Screen.Settings(openUpdate = true))
+            },
+            onDismiss = { updateBannerDismissed = true },
+        )
+        // The effect lives only while the banner is composed. Leaving Home cancels the 9 s
+        // countdown, and returning to Home starts it again from zero.
+        LaunchedEffect(pendingRelease) {
+            kotlinx.coroutines.delay(9000)
+            updateBannerDismissed = true
+        }
+    }
+    }
+}

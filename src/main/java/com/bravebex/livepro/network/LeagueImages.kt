@@ -1,0 +1,4 @@
+package com.bravebex.livepro.network
+
+/** Per-league artwork (banner + fanart). */
+internal data class LeagueImages(val banner: String, val fanart: String)

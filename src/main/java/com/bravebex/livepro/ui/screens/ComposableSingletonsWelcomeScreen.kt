@@ -1,0 +1,10 @@
+package com.bravebex.livepro.ui.screens
+
+import androidx.compose.runtime.Composable
+
+object ComposableSingletonsWelcomeScreen {
+  /**
+   * onGetStarted is a no-op, so the action triggers nothing here.
+   */
+  val lambda_1: @Composable () -> Unit = { WelcomeScreen(onGetStarted = {}) }
+}

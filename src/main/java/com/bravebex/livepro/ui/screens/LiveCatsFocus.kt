@@ -1,0 +1,15 @@
+package com.bravebex.livepro.ui.screens
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.ui.focus.FocusRequester
+import kotlinx.coroutines.delay
+
+private suspend fun scrollCatsThenFocus(
+    listState: LazyListState,
+    firstCatFocus: FocusRequester,
+) {
+    // Scrolls to the first category, waits 40 ms, then requests focus; failures are dropped.
+    listState.scrollToItem(0)
+    delay(40)
+    runCatching { firstCatFocus.requestFocus() }
+}

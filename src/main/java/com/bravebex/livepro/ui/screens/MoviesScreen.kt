@@ -1,0 +1,590 @@
+package com.bravebex.livepro.ui.screens
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import coil3.SingletonImageLoader
+import com.bravebex.livepro.R
+import com.bravebex.livepro.network.Category
+import com.bravebex.livepro.network.VodStream
+import com.bravebex.livepro.ui.components.PositionFocusedItemInLazyLayout
+import com.bravebex.livepro.ui.theme.Brand
+import com.bravebex.livepro.ui.theme.BrandBlueBright
+import com.bravebex.livepro.ui.theme.Canvas
+import com.bravebex.livepro.ui.theme.LocalIsTv
+import com.bravebex.livepro.ui.theme.Outline
+import com.bravebex.livepro.ui.theme.SurfaceElevated
+import com.bravebex.livepro.ui.theme.TextSecondary
+import com.bravebex.livepro.ui.theme.TextTertiary
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import sh.calvin.reorderable.ReorderableItem
+import sh.calvin.reorderable.rememberReorderableLazyListState
+
+private const val MOV_FAV_CAT_ID = "__fav_movies__"
+private const val MOV_LOCKED_PREFIX = 2
+private const val MOV_RECENT_CAT_ID = "__recent_movies__"
+
+@Composable
+fun MoviesContent(
+    onMovieClick: (VodStream) -> Unit,
+    vm: MoviesViewModel = viewModel(),
+    navTabFocus: FocusRequester? = null,
+) {
+    val allCats by vm.allCats.collectAsStateWithLifecycle()
+    val hiddenCatNames by vm.hiddenCatNames.collectAsStateWithLifecycle()
+    val catsLoading by vm.catsLoading.collectAsStateWithLifecycle()
+    val catsError by vm.catsError.collectAsStateWithLifecycle()
+    val movies by vm.movies.collectAsStateWithLifecycle()
+    val selectedCat by vm.selectedCat.collectAsStateWithLifecycle()
+    val editingCats by vm.editingCats.collectAsStateWithLifecycle()
+    val positions by vm.positions.collectAsStateWithLifecycle()
+    val favToast by vm.favToast.collectAsStateWithLifecycle()
+
+    // Reload the saved positions whenever this screen is shown.
+    LaunchedEffect(Unit) { vm.refreshPositions() }
+
+    val firstCatFocus  = remember { FocusRequester() }
+    // When loading ends in an error no rows exist, and runCatching absorbs the failed request.
+    LaunchedEffect(catsLoading) { if (!catsLoading) runCatching { firstCatFocus.requestFocus() } }
+    val selectedCatFocus = remember { FocusRequester() }
+    // Focus the previously clicked movie card; its id is captured once when this screen enters composition.
+    val restoreFocusId = remember { vm.lastClickedMovieId }
+    val restoreFocus = remember { FocusRequester() }
+    var focusRestored by remember { mutableStateOf(false) }
+    LaunchedEffect(restoreFocusId) {
+        if (restoreFocusId != null && !focusRestored) {
+            // Gives the grid time to compose the card that carries restoreFocus. requestFocus
+            // throws when its requester is attached to nothing, hence runCatching.
+            delay(250)
+            runCatching { restoreFocus.requestFocus() }
+            // Set even if focusing failed, so the restore is tried once and the card stops
+            // carrying restoreFocus afterwards.
+            focusRestored = true
+        }
+    }
+
+    // Scroll state, restored from the view model.
+    val catsListState = rememberLazyListState(vm.catsScrollIndex, vm.catsScrollOffset)
+    // Grid scroll is restored only when returning to the same category the VM remembered;
+    // switching categories resets to top.
+    val sameCat = selectedCat?.id == vm.gridScrollCategoryId
+    val gridState = rememberLazyGridState(if (sameCat) vm.gridScrollIndex else 0, if (sameCat) vm.gridScrollOffset else 0)
+
+    // Persist scroll whenever this composable leaves composition.
+    DisposableEffect(Unit) {
+        onDispose {
+            vm.saveCatsScroll(catsListState.firstVisibleItemIndex, catsListState.firstVisibleItemScrollOffset)
+            // The category id is saved with the position so a later return restores it only for
+            // that same category.
+            vm.saveGridScroll(gridState.firstVisibleItemIndex, gridState.firstVisibleItemScrollOffset, selectedCat?.id)
+        }
+    }
+    // Reset grid scroll when the active category changes.
+    LaunchedEffect(selectedCat?.id) {
+        val id = selectedCat?.id
+        // The saved category is skipped, so the scroll position restored above is not reset on
+        // first composition.
+        if (id != null && id != vm.gridScrollCategoryId) gridState.scrollToItem(0)
+    }
+
+    val isTv = LocalIsTv.current
+
+    // ── Edit-mode state ───────────────────────────────────────────────────────
+    var workingCats   by remember { mutableStateOf<List<Category>>(emptyList()) }
+    var workingHidden by remember { mutableStateOf<Set<String>>(emptySet()) }
+    var grabbedIndex by remember { mutableStateOf<Int?>(null) }
+    // Category id set by the category menu before editingCats flips; consumed by the
+    // editingCats LaunchedEffect to determine which category to start grabbed on.
+    var pendingGrabCatId by remember { mutableStateOf<String?>(null) }
+    var menuCat            by remember { mutableStateOf<Category?>(null) }
+    var menuCatNeighborId  by remember { mutableStateOf<String?>(null) }
+    var restoreCatFocusId  by remember { mutableStateOf<String?>(null) }
+    var focusedCatIndex    by remember { mutableStateOf(0) }
+    var showSaveDialog     by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val grabBiv = remember { BringIntoViewRequester() }
+    val grabFocus = remember { FocusRequester() }
+
+    // When a category is grabbed, bring its row into view and then focus it.
+    LaunchedEffect(grabbedIndex) {
+        if (grabbedIndex != null) {
+            // The grabbed row may be scrolled out and not composed, so it is brought into view
+            // before focusing it.
+            runCatching { grabBiv.bringIntoView() }
+            delay(30)
+            runCatching { grabFocus.requestFocus() }
+        }
+    }
+    // Transient guard: absorb D-pad-centre events that are still in flight after a grab starts.
+    var swallowOk by remember { mutableStateOf(false) }
+    // Restarts on every switch to true and always clears itself after 1.5 s.
+    LaunchedEffect(swallowOk) { if (swallowOk) { delay(1500); swallowOk = false } }
+
+    var contentHasFocus by remember { mutableStateOf(false) }
+
+    // ── Grid keyboard navigation ──────────────────────────────────────────────
+    var gridHasFocus      by remember { mutableStateOf(false) }
+    var focusedGridIndex  by remember { mutableStateOf(0) }
+    var pendingGridWrapId by remember { mutableStateOf<Int?>(null) }
+    val gridWrapFocus     = remember { FocusRequester() }
+
+    // The wrapped-to card may be off screen when RIGHT is pressed. Its scroll is launched first,
+    // and then this focuses the card carrying gridWrapFocus. Clearing the id detaches the
+    // requester again.
+    LaunchedEffect(pendingGridWrapId) {
+        if (pendingGridWrapId != null) {
+            delay(40)
+            runCatching { gridWrapFocus.requestFocus() }
+            pendingGridWrapId = null
+        }
+    }
+
+    // Scrolls the category list to the selected category and focuses it.
+    fun goToCategory() {
+        // The index counts over the non-hidden list, ignoring search text. When no category is
+        // selected or it is hidden, it is -1, and only focus is requested.
+        val idx = allCats.filter { it.name !in hiddenCatNames }.indexOfFirst { it.id == selectedCat?.id }
+        scope.launch {
+            if (idx >= 0) runCatching { catsListState.scrollToItem(idx) }
+            runCatching { selectedCatFocus.requestFocus() }
+        }
+    }
+
+    // Back from the content area returns to the nav tabs; back from the grid returns to the
+    // selected category.
+    BackHandler(contentHasFocus && !gridHasFocus && !editingCats) { runCatching { navTabFocus?.requestFocus() } }
+    BackHandler(gridHasFocus && !editingCats) { goToCategory() }
+
+    // Copy the current order and hidden set into the working state when editing starts.
+    LaunchedEffect(editingCats) {
+        if (editingCats) {
+            // All edits go to these copies. allCats and hiddenCatNames stay unchanged until
+            // saveCatEdits, and toggling editing off without saving drops the copies.
+            workingCats = allCats.toList()
+            workingHidden = hiddenCatNames.toSet()
+            // If a category was picked from the menu, start grabbed on it; otherwise start fresh.
+            grabbedIndex = pendingGrabCatId?.let { id ->
+                workingCats.indexOfFirst { it.id == id }
+            }?.takeIf { it >= 0 }
+            pendingGrabCatId = null
+        }
+    }
+    BackHandler(editingCats) {
+        // The first Back only releases a grab. Back with nothing grabbed asks whether to save.
+        if (grabbedIndex != null) grabbedIndex = null
+        else showSaveDialog = true
+    }
+
+    if (showSaveDialog) {
+        SaveChangesDialog(
+            { vm.saveCatEdits(workingCats, workingHidden); showSaveDialog = false },
+            { vm.toggleEditCats(); showSaveDialog = false },
+        )
+    }
+
+    Box(modifier = Modifier.fillMaxSize()) {
+
+        Row(Modifier.fillMaxSize().onFocusChanged { contentHasFocus = it.hasFocus }) {
+
+            // ── LEFT: Category panel ─────────────────────────────────────────
+            Column(Modifier.width(248.dp).fillMaxHeight().background(SurfaceElevated)) {
+
+                // Header row: label + edit icon
+                Row(
+                    Modifier.fillMaxWidth().padding(start = 12.dp, end = 4.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        stringResource(R.string.content_movies).uppercase(),
+                        modifier = Modifier.weight(1f).padding(vertical = 7.dp),
+                        color = if (editingCats) Brand else TextSecondary,
+                        fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp,
+                    )
+                    // Editing needs a loaded list, so the icon appears only after a load without
+                    // error.
+                    if (!catsLoading && catsError == null) {
+                        RowActionIcon(
+                            icon = Icons.Default.Edit,
+                            label = if (editingCats) stringResource(R.string.cd_done_editing) else stringResource(R.string.cd_edit_categories),
+                            tint  = if (editingCats) BrandBlueBright else TextSecondary,
+                            onClick = {
+                                if (editingCats) showSaveDialog = true
+                                else vm.toggleEditCats()
+                            },
+                            width = 30.dp, height = 16.dp,
+                        )
+                    }
+                }
+                // Full-width separator
+                Box(Modifier.fillMaxWidth().height(1.dp).background(Outline))
+
+                when {
+                    catsLoading -> Box(Modifier.fillMaxSize(), Alignment.Center) {
+                        CircularProgressIndicator(Modifier.padding(16.dp), color = Brand)
+                    }
+                    catsError != null -> Box(Modifier.fillMaxSize().padding(16.dp), Alignment.Center) {
+                        // A delegated state value can't be smart-cast, so the null check above is
+                        // repeated with !!.
+                        Text(catsError!!, color = TextTertiary, fontSize = 13.sp, textAlign = TextAlign.Center)
+                    }
+                    else -> {
+                        // Search bar, hidden while editing
+                        var catSearch by remember { mutableStateOf("") }
+                        if (!editingCats) {
+                            InListSearchBar(catSearch, { catSearch = it })
+                        }
+
+                        // List source: working set while editing, filtered/searched view while browsing.
+                        val listSource: List<Category> = if (editingCats) {
+                            workingCats
+                        } else {
+                            // Hidden categories are dropped first, then the search filter is
+                            // applied case-insensitively. A blank query keeps every visible
+                            // category.
+                            allCats.filter { it.name !in hiddenCatNames }
+                                .let { list -> if (catSearch.isBlank()) list else list.filter { it.name.contains(catSearch, ignoreCase = true) } }
+                        }
+
+                        // While editing, rows below this index can neither be moved nor receive a
+                        // moved row. While browsing it is 0, so nothing is locked.
+                        val catLockedN = if (editingCats) MOV_LOCKED_PREFIX else 0
+                        val reorderState = rememberReorderableLazyListState(catsListState) { from, to ->
+                            if (from.index >= catLockedN && to.index >= catLockedN &&
+                                from.index in workingCats.indices && to.index in workingCats.indices
+                            ) {
+                                // The item is removed first, then inserted at the target index.
+                                // For [A,B,C,D] with from 1 and to 3, removing B gives [A,C,D] and
+                                // inserting at 3 gives [A,C,D,B].
+                                workingCats = workingCats.toMutableList().apply { add(to.index, removeAt(from.index)) }
+                            }
+                        }
+
+                        // Preview handling sees keys before the rows do, so grab, move and wrap
+                        // can consume them first.
+                        Box(Modifier.fillMaxSize()
+                            .onPreviewKeyEvent { event ->
+                                val isOk = event.key == Key.DirectionCenter || event.key == Key.Enter
+                                // This check runs before the KeyDown filter so that both down and
+                                // up events of OK are swallowed while the guard is set. Without
+                                // it, the tail of the hold that started a grab would still reach
+                                // the focused row.
+                                if (isOk && swallowOk) return@onPreviewKeyEvent true
+                                if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                                val grabbed = grabbedIndex
+                                when {
+                                    // Holding OK while editing grabs the focused category.
+                                    editingCats && isOk && grabbed == null && event.nativeKeyEvent.repeatCount > 0 -> {
+                                        if (focusedCatIndex >= catLockedN) {
+                                            grabbedIndex = focusedCatIndex
+                                            swallowOk = true
+                                        }
+                                        true
+                                    }
+                                    // UP/DOWN move the grabbed category.
+                                    editingCats && grabbed != null && (event.key == Key.DirectionUp || event.key == Key.DirectionDown) -> {
+                                        // Moves one step per key press. With a locked prefix of 2,
+                                        // UP from index 2 targets 1 and is ignored. The key is
+                                        // consumed even when the move is refused, so focus never
+                                        // leaves the grabbed row.
+                                        val target = if (event.key == Key.DirectionUp) grabbed - 1 else grabbed + 1
+                                        if (target >= catLockedN && target < workingCats.size) {
+                                            workingCats = workingCats.toMutableList().apply { add(target, removeAt(grabbed)) }
+                                            grabbedIndex = target
+                                        }
+                                        true
+                                    }
+                                    // DOWN on the last category wraps to the first one.
+                                    !editingCats && event.key == Key.DirectionDown && listSource.size > 1 && focusedCatIndex == listSource.lastIndex -> {
+                                        scope.launch {
+                                            runCatching { catsListState.scrollToItem(0) }
+                                            runCatching { firstCatFocus.requestFocus() }
+                                        }
+                                        true
+                                    }
+                                    else -> false
+                                }
+                            }) {
+                        LazyColumn(
+                            state           = catsListState,
+                                modifier        = Modifier.fillMaxSize(),
+                        ) {
+                                itemsIndexed(listSource, key = { _, cat -> cat.id }) { i, cat ->
+                                ReorderableItem(reorderState, key = cat.id) { isDragging ->
+                                    val isGrabbed   = editingCats && grabbedIndex == i
+                                    val isSelected  = !editingCats && cat.id == selectedCat?.id
+                                    // Every row has its own requester so focus can be restored to
+                                    // a row by category id after the menu closes.
+                                    val rowFocus    = remember { FocusRequester() }
+                                    // Order matters here. A grabbed row must carry grabFocus so
+                                    // the grab effect can focus it. Row 0 keeps firstCatFocus
+                                    // ahead of the selected-row requester.
+                                    val requester = when {
+                                        isGrabbed  -> grabFocus
+                                        i == 0     -> firstCatFocus
+                                        isSelected -> selectedCatFocus
+                                        else       -> null
+                                    }
+                                    if (cat.id == restoreCatFocusId) {
+                                        LaunchedEffect(restoreCatFocusId) {
+                                            runCatching { rowFocus.requestFocus() }
+                                            restoreCatFocusId = null
+                                        }
+                                    }
+                                    CategoryRow(
+                                        label = cat.name,
+                                        selected = isSelected,
+                                        isGrabbed = isGrabbed,
+                                        isDragging = isDragging,
+                                        hidden = cat.name in (if (editingCats) workingHidden else hiddenCatNames),
+                                        dragHandleModifier = if (editingCats && !isTv && i >= MOV_LOCKED_PREFIX)
+                                            Modifier.draggableHandle() else Modifier,
+                                        dragIconDescription = stringResource(R.string.cd_drag_to_reorder),
+                                        modifier = Modifier
+                                            .focusRequester(rowFocus)
+                                            .then(if (isGrabbed) Modifier.bringIntoViewRequester(grabBiv) else Modifier)
+                                            .onFocusChanged { if (it.isFocused) focusedCatIndex = i },
+                                        focusRequester = requester,
+                                        onClick = {
+                                            if (editingCats) {
+                                                // Locked rows can't be grabbed. Clicking the grabbed
+                                                // row again releases it.
+                                                if (i >= MOV_LOCKED_PREFIX) grabbedIndex = if (grabbedIndex == i) null else i
+                                            } else {
+                                                vm.selectCatId(cat.id)
+                                            }
+                                        },
+                                        onLongPress = {
+                                            if (editingCats) {
+                                                // Hidden state is kept by category name, so
+                                                // categories sharing a name hide and show together.
+                                                if (i >= MOV_LOCKED_PREFIX) {
+                                                    workingHidden = if (cat.name in workingHidden) workingHidden - cat.name else workingHidden + cat.name
+                                                }
+                                            } else {
+                                                // The neighbour is captured now because the
+                                                // long-pressed row is gone once it is hidden. It
+                                                // prefers the next row and falls back to the
+                                                // previous one. It is null when this is the only
+                                                // row.
+                                                menuCatNeighborId = listSource.getOrNull(i + 1)?.id ?: listSource.getOrNull(i - 1)?.id
+                                                menuCat = cat
+                                            }
+                                        },
+                                    )
+                                    }  // end ReorderableItem
+                            }
+                        }
+                        }
+                    }
+                }
+            }
+
+            Box(Modifier.width(1.dp).fillMaxHeight().background(Outline))
+
+            // ── RIGHT: Movies panel ───────────────────────────────────────────
+            Column(Modifier.fillMaxSize().background(Canvas)) {
+                PanelHeader(selectedCat?.name ?: stringResource(R.string.content_select_category))
+
+                when (val state = movies) {
+                    is MoviesViewModel.MoviesState.Idle -> Box(Modifier.fillMaxSize().padding(16.dp), Alignment.Center) {
+                        Text(
+                            stringResource(R.string.movies_select_to_browse),
+                            color = TextTertiary, fontSize = 13.sp, textAlign = TextAlign.Center,
+                        )
+                    }
+
+                    is MoviesViewModel.MoviesState.Loading ->
+                        Box(Modifier.fillMaxSize(), Alignment.Center) {
+                            CircularProgressIndicator(Modifier.padding(16.dp), color = Brand)
+                        }
+
+                    is MoviesViewModel.MoviesState.Err ->
+                        Box(Modifier.fillMaxSize().padding(16.dp), Alignment.Center) {
+                            Text(state.msg, color = TextTertiary, fontSize = 13.sp, textAlign = TextAlign.Center)
+                        }
+
+                    is MoviesViewModel.MoviesState.Ready -> {
+                        // Remembered inside the Ready branch, so the query resets whenever movies
+                        // leaves Ready.
+                        var searchQuery by remember { mutableStateOf("") }
+                        val filtered = if (searchQuery.isBlank()) state.list
+                            else state.list.filter { it.name.contains(searchQuery, ignoreCase = true) }
+                        val context = LocalContext.current
+                        val imageLoader = SingletonImageLoader.get(context)
+                        // Only a non-blank query jumps to the top. Clearing the query keeps the
+                        // current scroll.
+                        LaunchedEffect(searchQuery) { if (searchQuery.isNotBlank()) gridState.scrollToItem(0) }
+                        InListSearchBar(searchQuery, { searchQuery = it })
+
+                        val isTv = LocalIsTv.current
+                        val gridSpacing = if (isTv) 24.dp else 8.dp
+                        // Integer arithmetic. A width of 960 dp gives (960 - 318 - 48) / 144 = 594
+                        // / 144 = 4 columns. A width of 1920 dp gives 10, which is clamped to 8.
+                        // Off TV the value stays 0, and the card key handler below then returns
+                        // early.
+                        val tvCols = if (isTv) ((LocalConfiguration.current.screenWidthDp - 318 - 48) / 144).coerceIn(2, 8) else 0
+                        val cells = if (isTv) GridCells.Fixed(tvCols) else GridCells.Adaptive(110.dp)
+                        PositionFocusedItemInLazyLayout(0.3f) {
+                        LazyVerticalGrid(
+                            columns = cells,
+                            state = gridState,
+                            horizontalArrangement = Arrangement.spacedBy(gridSpacing),
+                            verticalArrangement = Arrangement.spacedBy(gridSpacing),
+                            modifier = Modifier.fillMaxSize().onFocusChanged { gridHasFocus = it.hasFocus },
+                        ) {
+                                itemsIndexed(filtered, key = { _, movie -> movie.id }) { index, movie ->
+                                val requester = when {
+                                    movie.id == pendingGridWrapId                -> gridWrapFocus
+                                    movie.id == restoreFocusId && !focusRestored -> restoreFocus
+                                    else                                         -> null
+                                }
+                                MovieGridCard(
+                                        movie = movie,
+                                    imageLoader = imageLoader,
+                                    progress = positions[movie.id],
+                                    focusRequester = requester,
+                                    modifier = Modifier
+                                        .onFocusChanged { if (it.isFocused) focusedGridIndex = index }
+                                        .onPreviewKeyEvent { e ->
+                                            if (e.type != KeyEventType.KeyDown || tvCols <= 0) return@onPreviewKeyEvent false
+                                            // This equals the visual column only because TV uses
+                                            // GridCells.Fixed(tvCols). With 4 columns, index 7
+                                            // gives col 3, the last column, so RIGHT wraps to
+                                            // index 8. The tvCols <= 0 check above keeps this from
+                                            // dividing by zero.
+                                            val col = index % tvCols
+                                            when {
+                                                // LEFT on the first column returns to the category list.
+                                                e.key == Key.DirectionLeft && col == 0 -> {
+                                                    goToCategory()
+                                                    true
+                                                }
+                                                // RIGHT on the last column wraps to the next row.
+                                                e.key == Key.DirectionRight && col == tvCols - 1 && index + 1 < filtered.size -> {
+                                                    // The index + 1 bound means RIGHT on the very last
+                                                    // card is not consumed.
+                                                    pendingGridWrapId = filtered[index + 1].id
+                                                    scope.launch { runCatching { gridState.scrollToItem(index + 1) } }
+                                                    true
+                                                }
+                                                else -> false
+                                            }
+                                        },
+                                    onClick = {
+                                        vm.lastClickedMovieId = movie.id
+                                        onMovieClick(movie)
+                                    },
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // ── Favorites toast ───────────────────────────────────────────────
+        AnimatedVisibility(
+            visible = favToast != null,
+            modifier = Modifier.align(Alignment.BottomCenter),
+            enter = fadeIn() + slideInVertically { it },
+            exit  = fadeOut() + slideOutVertically { it },
+        ) {
+            Box(
+                modifier = Modifier
+                    .padding(bottom = 24.dp)
+                    .background(Color(0xEE101828), RoundedCornerShape(12.dp))
+                    .padding(horizontal = 20.dp, vertical = 10.dp),
+            ) {
+                // favToast is already null while the exit animation runs, so an empty string is
+                // shown then.
+                Text(favToast ?: "", color = Color.White, fontSize = 13.sp)
+            }
+        }
+
+        // ── Category action menu ──────────────────────────────────────────
+        menuCat?.let { cat ->
+            CategoryActionMenu(
+                cat.name,
+                {
+                    // Must be set before toggleEditCats, since the editingCats effect reads it
+                    // once when editing turns on and then clears it.
+                    pendingGrabCatId = cat.id
+                    menuCat = null
+                    vm.toggleEditCats()
+                },
+                {
+                    menuCat = null
+                    vm.hideCategory(cat.name)
+                    val neighborId = menuCatNeighborId
+                    // With no neighbour left, focus falls back to the first category.
+                    if (neighborId != null) restoreCatFocusId = neighborId
+                    else scope.launch { runCatching { firstCatFocus.requestFocus() } }
+                },
+                {
+                    // Dismissing the menu returns focus to the row that was long-pressed.
+                    restoreCatFocusId = cat.id
+                    menuCat = null
+                },
+            )
+        }
+
+    }
+}

@@ -1,0 +1,13 @@
+package com.bravebex.livepro.ui.screens
+
+import com.bravebex.livepro.network.Channel
+import com.bravebex.livepro.network.EpgProgram
+
+/**
+ * Passes the channel and program to openEpgDetail in the same order.
+ */
+private class OpenEpgDetailRef(private val receiver: HomeViewModel) : kotlin.jvm.functions.Function2<Channel, EpgProgram, kotlin.Unit> {
+    override fun invoke(channel: Channel, program: EpgProgram) {
+        receiver.openEpgDetail(channel, program)
+    }
+}

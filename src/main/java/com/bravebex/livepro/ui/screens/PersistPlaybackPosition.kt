@@ -1,0 +1,18 @@
+package com.bravebex.livepro.ui.screens
+
+import com.bravebex.livepro.data.PlaybackPos
+import com.bravebex.livepro.data.savePlaybackPos
+
+/**
+ * Saves the current playback position and duration under [svKey].
+ * Must be called from a suspend context.
+ */
+suspend fun persistPlaybackPosition(
+    context:       android.content.Context,
+    svKey:         String,
+    posMs:         Long,
+    durationMs:    Long,
+) {
+    // Both values go in one PlaybackPos, so they are read back as a pair.
+    savePlaybackPos(context, svKey, PlaybackPos(posMs, durationMs))
+}

@@ -1,0 +1,12 @@
+package com.bravebex.livepro.ui.screens
+
+import com.bravebex.livepro.data.SubtitleStyle
+
+/**
+ * Persists the updated [SubtitleStyle].
+ * Must be called from a suspend context (e.g. inside a [CoroutineScope] launch).
+ */
+suspend fun persistSubtitleStyle(context: android.content.Context, style: SubtitleStyle) {
+    // Any failure from saveSubtitleStyle propagates to the calling coroutine unchanged.
+    com.bravebex.livepro.data.saveSubtitleStyle(context, style)
+}

@@ -1,0 +1,12 @@
+package com.bravebex.livepro.ui.screens
+
+import com.bravebex.livepro.network.Category
+
+internal class SelectCategoryRef(
+    private val viewModel: HomeViewModel,
+) : (Category) -> Unit {
+    /**
+     * Passes the category unchanged to viewModel.selectCategory and keeps no state.
+     */
+    override fun invoke(p0: Category) = viewModel.selectCategory(p0)
+}
