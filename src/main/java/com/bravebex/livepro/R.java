@@ -94,6 +94,7 @@ public final class R {
         public static int cd_previous = 0x7f0c0038;
         public static int cd_rewind = 0x7f0c0039;
         public static int cd_rewind_10 = 0x7f0c003a;
+        public static int cd_drag_to_reorder = 0x7f0c003b;
 
         // ---- Common dialog / button actions
         public static int common_back = 0x7f0c003d;
@@ -222,6 +223,7 @@ public final class R {
         public static int login_submit = 0x7f0c00dd;
         public static int login_subtitle = 0x7f0c00de;
         public static int login_username = 0x7f0c00df;
+        public static int login_back = 0x7f0c00e0;
 
         // ---- Overflow / popup menus
         public static int menu_add_favorites = 0x7f0c011a;
