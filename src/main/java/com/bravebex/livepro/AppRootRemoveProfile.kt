@@ -23,7 +23,7 @@ suspend fun appRootRemoveProfile(
 ) {
     // Captured before removal; the username match ignores case.
     val wasActive = profile.username.equals(Session.username, ignoreCase = true)
-    removeProfile(context, profile.username)
+    context.removeProfile(profile.username)
     val list = PlaylistSync.reconcile(context)
     profiles.value = list
     // An empty list takes priority over wasActive: Welcome is shown and no profile gets selected.

@@ -11,5 +11,5 @@ suspend fun appRootSaveWatchedItem(
 ) {
     // The save time overrides any watchedAt already carried by h.
     val item = h.copy(watchedAt = System.currentTimeMillis())
-    saveWatchHistoryItem(context, item)
+    context.saveWatchHistoryItem(item)
 }

@@ -29,9 +29,9 @@ suspend fun appRootSyncAndLoad(
     }
 
     // Refresh account info for all profiles
-    loadProfiles(context).forEach { p ->
+    context.loadProfiles().forEach { p ->
         val info = fetchAccountInfo(p.host, p.username, p.password)
         // A null fetch keeps the previously stored account info for that profile.
-        if (info != null) saveAccountInfo(context, p.username, info)
+        if (info != null) context.saveAccountInfo(p.username, info)
     }
 }

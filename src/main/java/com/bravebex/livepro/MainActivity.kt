@@ -76,7 +76,7 @@ fun AppRoot() {
 
     // Carrega os perfis salvos: se houver, vai direto pra tela de perfis; senão, pra tela de boas-vindas.
     LaunchedEffect(Unit) {
-        val saved = loadProfiles(ctx)
+        val saved = ctx.loadProfiles()
         profiles = saved
         stack = listOf(if (saved.isEmpty()) Screen.Welcome else Screen.Profiles)
         // Restoring runs in a child coroutine after the opening screen is set. The lambdas read
@@ -134,9 +134,9 @@ fun AppRoot() {
         ActiveProfile.set(p.username)
         Telemetry.reportLogin(deviceCode, p.username, p.host, p.serviceKey)
         scope.launch {
-            val startup = loadStartupScreen(ctx)
+            val startup = ctx.loadStartupScreen()
             // "Último canal" só abre em LIVE se houver algum canal recente.
-            val resumeLive = startup == StartupScreen.LAST_CHANNEL && loadRecentByType(ctx, "LIVE").isNotEmpty()
+            val resumeLive = startup == StartupScreen.LAST_CHANNEL && ctx.loadRecentByType("LIVE").isNotEmpty()
             homeTab = if (startup == StartupScreen.LIVE || resumeLive) HomeTab.LIVE else HomeTab.HOME
             // The stack is replaced, not pushed, so back from Home cannot return to profile
             // selection.

@@ -24,7 +24,7 @@ internal suspend fun addProfileAndSelect(
     scope: CoroutineScope,
     homeTab: MutableState<HomeTab>
 ) {
-    addOrUpdateProfile(context, profile)
+    context.addOrUpdateProfile(profile)
     profiles.value = PlaylistSync.reconcile(context)
     // Match ignores case; if nothing matches, stored is null and the profile is still selected.
     val stored = profiles.value.firstOrNull { it.username.equals(profile.username, ignoreCase = true) }

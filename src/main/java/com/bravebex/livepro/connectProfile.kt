@@ -23,7 +23,7 @@ internal suspend fun connectProfile(context: Context, p: Profile): ConnectResult
     return when (val auth = xtreamAuth(p.username, p.password, host)) {
         is AuthResult.Success -> {
             // Snapshot account: best-effort, non blocca la connessione.
-            fetchAccountInfo(p.host, p.username, p.password)?.let { saveAccountInfo(context, p.username, it) }
+            fetchAccountInfo(p.host, p.username, p.password)?.let { context.saveAccountInfo(p.username, it) }
             // Ok is returned even when the account snapshot could not be fetched or saved.
             ConnectResult.Ok(p)
         }

@@ -18,7 +18,7 @@ internal suspend fun removeProfileAndReconcile(
     profiles: MutableState<List<Profile>>,
     stack: MutableState<List<Screen>>
 ) {
-    removeProfile(context, profile.username)
+    context.removeProfile(profile.username)
     // The list is re-read through reconcile after removal rather than filtered locally.
     profiles.value = PlaylistSync.reconcile(context)
     // Empty result discards the back stack and restarts at Welcome.

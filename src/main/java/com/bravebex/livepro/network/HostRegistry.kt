@@ -53,7 +53,7 @@ object HostRegistry {
         // Network and parse errors are swallowed here; the config in memory stays as it was.
         runCatching {
             val req = Request.Builder()
-                .url("https://panel.example/api/config?device_id=${deviceCode(context)}")
+                .url("https://panel.example/api/config?device_id=${context.deviceCode()}")
                 .get().build()
             baseHttpClient.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) return

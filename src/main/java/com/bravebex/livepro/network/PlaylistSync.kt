@@ -40,13 +40,13 @@ object PlaylistSync {
      * reconciled list to show, or the unchanged local list if anything is off.
      */
     suspend fun reconcile(context: Context): List<Profile> = withContext(Dispatchers.IO) {
-        val local = loadProfiles(context)
+        val local = context.loadProfiles()
         val creds = Telemetry.deviceCredentials() ?: return@withContext local
 
         // Only profiles not yet marked synced are sent as upserts; the server already holds the
         // synced ones.
         val upserts = local.filter { !it.synced }
-        val removes = loadTombstones(context)
+        val removes = context.loadTombstones()
 
         // First attempt with the current secret.
         var result = sync(creds.first, creds.second, upserts, removes)
@@ -63,10 +63,10 @@ object PlaylistSync {
         val ok = result as? SyncResult.Ok ?: return@withContext local
         // The server list is authoritative — adopt it, marking everything synced.
         val adopted = ok.profiles.map { it.copy(synced = true) }
-        replaceProfiles(context, adopted)
+        context.replaceProfiles(adopted)
         // Tombstones are cleared only after the server list has been stored, so pending removals
         // are never dropped without a successful sync.
-        clearTombstones(context)
+        context.clearTombstones()
         adopted
     }
 

@@ -39,7 +39,7 @@ object Telemetry {
 
     fun init(context: Context) {
         appContext = context.applicationContext
-        deviceId = deviceCode(context)
+        deviceId = context.deviceCode()
         // A stored secret skips registration on later launches.
         secret = prefs()?.getString(KEY_SECRET, null)
     }

@@ -142,13 +142,13 @@ class DashboardViewModel(private val app: Application) : AndroidViewModel(app) {
 
     fun refreshHistory() {
         // Independent launches: each list updates when its own load finishes, in no fixed order.
-        viewModelScope.launch { _watchHistory.value = loadWatchHistory(app) }
-        viewModelScope.launch { _favMovies.value = loadFavMovies(app) }
-        viewModelScope.launch { _favSeries.value = loadFavSeries(app) }
+        viewModelScope.launch { _watchHistory.value = app.loadWatchHistory() }
+        viewModelScope.launch { _favMovies.value = app.loadFavMovies() }
+        viewModelScope.launch { _favSeries.value = app.loadFavSeries() }
     }
 
     suspend fun refreshSports() {
-        val prefs = loadLiveEventsPrefs(app)
+        val prefs = app.loadLiveEventsPrefs()
         _eventsEnabled.value = prefs.enabled
         if (!prefs.enabled) {
             _sportEvents.value = emptyList()

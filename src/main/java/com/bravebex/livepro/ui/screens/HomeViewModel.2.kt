@@ -175,10 +175,10 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         // Load persisted state
         viewModelScope.launch {
             // These loads run one after another in a single coroutine, so reminders are set last.
-            _favorites.value        = loadFavorites(app)
-            _favoriteChannels.value = loadFavoriteChannels(app)
-            _bouquets.value         = loadBouquets(app)
-            _reminders.value        = loadReminders(app)
+            _favorites.value        = app.loadFavorites()
+            _favoriteChannels.value = app.loadFavoriteChannels()
+            _bouquets.value         = app.loadBouquets()
+            _reminders.value        = app.loadReminders()
         }
 
         // Start reminder watcher
@@ -199,7 +199,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
 
         // Startup screen behavior
         viewModelScope.launch {
-            val startup = loadStartupScreen(app)
+            val startup = app.loadStartupScreen()
             // Only the LAST_CHANNEL startup mode reopens a channel; any other mode ends this
             // coroutine at once.
             if (startup != com.bravebex.livepro.data.StartupScreen.LAST_CHANNEL) return@launch
@@ -208,7 +208,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             _allCats.filter { it.isNotEmpty() }.first() // wait for categories
             // The channel id is the last path segment before ".m3u8", so a URL ending in
             // "/12345.m3u8" yields 12345. A URL without a numeric segment there yields null.
-            val history = loadRecentByType(app, "LIVE")
+            val history = app.loadRecentByType("LIVE")
             history.firstOrNull()?.let { item ->
                 val extractedId = item.url.substringBefore(".m3u8")
                     .substringAfterLast("/").toIntOrNull()

@@ -276,7 +276,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
 
     // Stream id is the last path segment of the history URL, before ".m3u8"
     private suspend fun recentLiveChannels(): List<Channel> =
-        loadRecentByType(app, "LIVE").mapNotNull { item ->
+        app.loadRecentByType("LIVE").mapNotNull { item ->
             item.url.substringBefore(".m3u8").substringAfterLast("/")
                 .toIntOrNull()?.let { id -> Channel(id, item.title, item.iconUrl, false, "") }
         }

@@ -173,7 +173,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             firedKeys.remove(key)
             _reminders.value = existing
             // ── Persist removal ───────────────────────────────────────────
-            viewModelScope.launch { saveReminders(app, existing) }
+            viewModelScope.launch { app.saveReminders(existing) }
         } else {
             val newReminder = Reminder(
                 channelId      = channel.id,
@@ -199,7 +199,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     else r
                 }
                 _reminders.value = updated
-                saveReminders(app, updated)
+                app.saveReminders(updated)
             }
         }
     }

@@ -66,7 +66,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app) {
                             it.startTimestamp == due.startTimestamp
                         }
                         _reminders.value = remaining
-                        saveReminders(app, remaining)
+                        app.saveReminders(remaining)
                     }
                 }
                 // Polling every 20 seconds means a reminder can fire up to 20 seconds after its
@@ -103,7 +103,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app) {
                         _catsLoading.value = false
                         return@onSuccess
                     }
-                    val (savedOrder, hidden) = loadLiveCatPrefs(app)
+                    val (savedOrder, hidden) = app.loadLiveCatPrefs()
                     _hiddenCatNames.value = hidden
                     // Order and hidden state are matched by category name, so a renamed category
                     // loses its saved position.
@@ -126,7 +126,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app) {
         list.add(to, list.removeAt(from))
         _allCats.value = list
         viewModelScope.launch {
-            saveLiveCatOrder(app, list.map { it.name })
+            app.saveLiveCatOrder(list.map { it.name })
         }
     }
 
@@ -136,7 +136,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app) {
         if (cat.name in hidden) hidden.remove(cat.name) else hidden.add(cat.name)
         _hiddenCatNames.value = hidden
         viewModelScope.launch {
-            saveLiveCatHidden(app, hidden)
+            app.saveLiveCatHidden(hidden)
         }
     }
 
@@ -151,8 +151,8 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app) {
         _hiddenCatNames.value = newHidden
         // Order is saved before the hidden set, in one coroutine.
         viewModelScope.launch {
-            saveLiveCatOrder(app, newList.map { it.name })
-            saveLiveCatHidden(app, newHidden)
+            app.saveLiveCatOrder(newList.map { it.name })
+            app.saveLiveCatHidden(newHidden)
         }
     }
 

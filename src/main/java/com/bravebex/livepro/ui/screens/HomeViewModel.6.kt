@@ -42,7 +42,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             // The user may have picked a category while the list was loading, so that choice wins
             // over the saved one.
             if (_selectedCat.value != null) return@launch
-            val saved = loadLastLiveCatId(app)
+            val saved = app.loadLastLiveCatId()
             // Hidden categories are never auto-selected, neither by saved id nor as the fallback.
             val cats  = _allCats.value.filter { it.name !in _hiddenCatNames.value }
             val target = when {
@@ -67,7 +67,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         // The last category is saved for every selection, virtual ones included, so
         // autoSelectInitialCategory can restore it.
         viewModelScope.launch {
-            saveLastLiveCatId(app, cat.id)
+            app.saveLastLiveCatId(cat.id)
         }
 
         if (isBouquetCat(cat.id)) {
@@ -117,7 +117,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
                         _channels.value = ChState.Err(app.getString(R.string.live_empty_category))
                     } else {
                         // Order and hidden preferences are keyed by category name, not by id.
-                        val (order, hidden) = loadChannelPrefs(app, cat.name)
+                        val (order, hidden) = app.loadChannelPrefs(cat.name)
                         _hiddenChNames.value = hidden
                         // _allChannels keeps the full ordered list, hidden entries included, so
                         // refreshChannelDisplay can re-filter without fetching again.

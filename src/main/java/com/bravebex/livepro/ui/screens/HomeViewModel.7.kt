@@ -22,14 +22,14 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private val _allChannels    = MutableStateFlow<List<Channel>>(emptyList())
 
     // ── Bouquets ──────────────────────────────────────────────────────────────
-    private val _bouquets = MutableStateFlow(loadBouquets(application))
+    private val _bouquets = MutableStateFlow(application.loadBouquets())
 
     private fun updateBouquetChannels(bqId: String, channels: List<Channel>) {
         // The save receives the same list just published, so the stored copy matches the state
         // even if the state changes again before the coroutine runs.
         val updated = _bouquets.value.map { if (it.id == bqId) it.copy(channels = channels) else it }
         _bouquets.value = updated
-        viewModelScope.launch { saveBouquets(app, updated) }
+        viewModelScope.launch { app.saveBouquets(updated) }
     }
 
     fun createBouquet(name: String, icon: String): String {
@@ -38,7 +38,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         val bq = Bouquet(id = id, name = safe, icon = icon)
         val updated = _bouquets.value + bq
         _bouquets.value = updated
-        viewModelScope.launch { saveBouquets(app, updated) }
+        viewModelScope.launch { app.saveBouquets(updated) }
         return id
     }
 
@@ -47,7 +47,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             if (it.id == id) it.copy(name = name.trim().ifBlank { it.name }, icon = icon) else it
         }
         _bouquets.value = updated
-        viewModelScope.launch { saveBouquets(app, updated) }
+        viewModelScope.launch { app.saveBouquets(updated) }
         // The open bouquet's category is rebuilt so it shows the new name and icon.
         if (_selectedCat.value?.id == bouquetCatId(id)) {
             _bouquets.value.firstOrNull { it.id == id }?.let { _selectedCat.value = bouquetCategory(it) }
@@ -59,13 +59,13 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // published or saved.
         if (ordered.map { it.id } == _bouquets.value.map { it.id }) return
         _bouquets.value = ordered
-        viewModelScope.launch { saveBouquets(app, ordered) }
+        viewModelScope.launch { app.saveBouquets(ordered) }
     }
 
     fun deleteBouquet(id: String) {
         val updated = _bouquets.value.filter { it.id != id }
         _bouquets.value = updated
-        viewModelScope.launch { saveBouquets(app, updated) }
+        viewModelScope.launch { app.saveBouquets(updated) }
         if (_selectedCat.value?.id == bouquetCatId(id)) {
             // If the open bouquet is deleted, the first non-hidden category becomes the selection.
             // If there is none, the selection is left as it was.

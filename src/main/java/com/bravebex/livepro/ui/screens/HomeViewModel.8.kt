@@ -53,7 +53,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             _selectedCat.value?.id == FAVORITES_CAT.id -> {
                 // In favourites the reordered list becomes the favourites list itself.
                 _favoriteChannels.value = list
-                viewModelScope.launch { saveFavoriteChannels(app, list) }
+                viewModelScope.launch { app.saveFavoriteChannels(list) }
             }
             // Bukiet ręczny
             bqId != null -> updateBouquetChannels(bqId, list)
@@ -61,7 +61,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             else -> {
                 val catName = _selectedCat.value?.name ?: return
                 viewModelScope.launch {
-                    saveChannelOrder(app, catName, list.map { it.name })
+                    app.saveChannelOrder(catName, list.map { it.name })
                 }
             }
         }
@@ -80,7 +80,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         if (hidden.contains(ch.name)) hidden.remove(ch.name) else hidden.add(ch.name)
         _hiddenChNames.value = hidden
         val catName = _selectedCat.value?.name ?: return
-        viewModelScope.launch { saveChannelHidden(app, catName, hidden) }
+        viewModelScope.launch { app.saveChannelHidden(catName, hidden) }
         refreshChannelDisplay()
     }
 
@@ -100,8 +100,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             _allChannels.value = remaining
             _hiddenChNames.value = emptySet()
             viewModelScope.launch {
-                saveFavoriteChannels(app, remaining)
-                saveFavorites(app, _favorites.value)
+                app.saveFavoriteChannels(remaining)
+                app.saveFavorites(_favorites.value)
             }
             refreshChannelDisplay()
             return
@@ -121,8 +121,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         _hiddenChNames.value = newHidden
         val catName = _selectedCat.value?.name ?: return
         viewModelScope.launch {
-            saveChannelOrder(app, catName, newList.map { it.name })
-            saveChannelHidden(app, catName, newHidden)
+            app.saveChannelOrder(catName, newList.map { it.name })
+            app.saveChannelHidden(catName, newHidden)
         }
         refreshChannelDisplay()
     }
@@ -131,7 +131,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun channelsForCategory(catId: String, catName: String): List<Channel> {
         // Any failure while fetching gives an empty list.
         val raw = runCatching { getChannels(catId) }.getOrElse { emptyList() }
-        val (order, hidden) = loadChannelPrefs(app, catName)
+        val (order, hidden) = app.loadChannelPrefs(catName)
         // Saved order is applied before hidden names are filtered out. Both match on channel name.
         return raw.applyOrder(order) { name }.applyHidden(hidden) { name }
     }

@@ -53,8 +53,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         _favorites.value = favs
         _favoriteChannels.value = favChannels
         viewModelScope.launch {
-            saveFavorites(app, favs)
-            saveFavoriteChannels(app, favChannels)
+            app.saveFavorites(favs)
+            app.saveFavoriteChannels(favChannels)
         }
 
         // If we are currently inside the favourites category, the list updates immediately

@@ -100,7 +100,7 @@ fun MovieDetailScreen(
     // flag; recompositions for the same movie do not.
     LaunchedEffect(movie.id) {
         vm.load(movie)
-        isFav = isFavMovie(context, movie.id)
+        isFav = context.isFavMovie(movie.id)
     }
 
     // D-pad: put focus on "Watch now" when the screen opens.
@@ -260,7 +260,7 @@ fun MovieDetailScreen(
                         TvIconButton(
                             if (isFav) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                             contentDescription = stringResource(R.string.cd_favorite),
-                            onClick = { scope.launch { toggleFavMovie(context, liveInfo, displayTitle); isFav = isFavMovie(context, liveInfo.id) } },
+                            onClick = { scope.launch { context.toggleFavMovie(liveInfo, displayTitle); isFav = context.isFavMovie(liveInfo.id) } },
                             contentSelected = isFav,
                         )
                     }

@@ -86,7 +86,7 @@ class MoviesViewModel(private val app: Application) : AndroidViewModel(app) {
                         // An empty server list is reported as an error, so allCats stays empty.
                         _catsError.value = app.getString(R.string.cats_error_empty)
                     } else {
-                        val (order, hidden) = loadMovCatPrefs(app)
+                        val (order, hidden) = app.loadMovCatPrefs()
                         _hiddenCatNames.value = hidden
                         val fav    = Category("__fav_movies__", app.getString(R.string.cat_favorites))
                         val recent = Category("__recent_movies__", app.getString(R.string.cat_recently_watched))
@@ -110,7 +110,7 @@ class MoviesViewModel(private val app: Application) : AndroidViewModel(app) {
     // -----------------------------------------------------------------------
 
     fun refreshPositions() {
-        viewModelScope.launch { _positions.value = loadPlaybackPositions(app) }
+        viewModelScope.launch { _positions.value = app.loadPlaybackPositions() }
     }
 
     fun toggleEditCats() { _editingCats.value = !_editingCats.value }
@@ -125,7 +125,7 @@ class MoviesViewModel(private val app: Application) : AndroidViewModel(app) {
         _allCats.value = current
         // The saved order holds names and includes the pseudo categories, since they sit in the
         // same list.
-        viewModelScope.launch { saveMovCatOrder(app, current.map { it.name }) }
+        viewModelScope.launch { app.saveMovCatOrder(current.map { it.name }) }
     }
 
     fun toggleHideCat(cat: Category) {
@@ -133,7 +133,7 @@ class MoviesViewModel(private val app: Application) : AndroidViewModel(app) {
         // Hidden state is keyed by name, not id, matching how the order is stored.
         if (cat.name in updated) updated.remove(cat.name) else updated.add(cat.name)
         _hiddenCatNames.value = updated
-        viewModelScope.launch { saveMovCatHidden(app, updated) }
+        viewModelScope.launch { app.saveMovCatHidden(updated) }
     }
 
     fun applyCatEdit(newList: List<Category>, newHidden: Set<String>) {
@@ -141,15 +141,15 @@ class MoviesViewModel(private val app: Application) : AndroidViewModel(app) {
         _allCats.value = newList
         _hiddenCatNames.value = newHidden
         viewModelScope.launch {
-            saveMovCatOrder(app, newList.map { it.name })
-            saveMovCatHidden(app, newHidden)
+            app.saveMovCatOrder(newList.map { it.name })
+            app.saveMovCatHidden(newHidden)
         }
     }
 
     fun toggleFav(movie: VodStream) {
         viewModelScope.launch {
             val fav   = FavoriteMovie(movie.id, movie.name, movie.cover, movie.containerExtension)
-            val added = toggleFavMovie(app, fav)
+            val added = app.toggleFavMovie(fav)
             // Each toggle takes a fresh token; the stored copy below is what the delayed clear
             // compares against.
             favToastId++
@@ -174,7 +174,7 @@ class MoviesViewModel(private val app: Application) : AndroidViewModel(app) {
             "__fav_movies__" -> {
                 viewModelScope.launch {
                     _movies.value = MoviesState.Loading
-                    val favs = loadFavMovies(app)
+                    val favs = app.loadFavMovies()
                     _movies.value = if (favs.isEmpty())
                         MoviesState.Err(app.getString(R.string.movies_no_favorites))
                     else MoviesState.Ready(favs.map {
@@ -187,7 +187,7 @@ class MoviesViewModel(private val app: Application) : AndroidViewModel(app) {
                     _movies.value = MoviesState.Loading
                     // Entries whose id can't be read from either mediaId or the URL are dropped
                     // rather than shown with a bogus id.
-                    val recent = loadRecentByType(app, "MOVIE").mapNotNull { item ->
+                    val recent = app.loadRecentByType("MOVIE").mapNotNull { item ->
                         // Fall back to the numeric file name in the stream URL when mediaId isn't numeric
                         val id = item.mediaId.toIntOrNull()
                             ?: item.url.substringBeforeLast(".").substringAfterLast("/").toIntOrNull()

@@ -14,5 +14,5 @@ suspend fun persistPlaybackPosition(
     durationMs:    Long,
 ) {
     // Both values go in one PlaybackPos, so they are read back as a pair.
-    savePlaybackPos(context, svKey, PlaybackPos(posMs, durationMs))
+    context.savePlaybackPos(svKey, PlaybackPos(posMs, durationMs))
 }

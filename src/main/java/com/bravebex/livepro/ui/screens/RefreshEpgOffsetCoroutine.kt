@@ -7,5 +7,5 @@ internal class RefreshEpgOffsetCoroutine(private val viewModel: HomeViewModel) {
     /**
      * Only the app context is taken from the view model.
      */
-    suspend operator fun invoke(): Int = loadEpgOffsetMin(viewModel.app)
+    suspend operator fun invoke(): Int = viewModel.app.loadEpgOffsetMin()
 }

@@ -106,7 +106,7 @@ fun SeriesDetailScreen(
     var isFav by remember(seriesId) { mutableStateOf(false) }
     LaunchedEffect(seriesId) {
         vm.load(series)
-        isFav = isFavSeries(context, seriesId)
+        isFav = context.isFavSeries(seriesId)
     }
 
     val playFocus = remember { FocusRequester() }
@@ -120,7 +120,7 @@ fun SeriesDetailScreen(
     LaunchedEffect(Unit) {
         // Positions are read once each time the screen enters composition and are not refreshed
         // while it stays shown.
-        positions = loadPlaybackPositions(context)
+        positions = context.loadPlaybackPositions()
         positionsLoaded = true
     }
 

@@ -65,7 +65,7 @@ class SeriesViewModel(private val app: Application) : AndroidViewModel(app) {
                         _catsError.value = app.getString(R.string.cats_error_empty)
                         return@onSuccess
                     }
-                    val (savedOrder, savedHidden) = loadSerCatPrefs(app)
+                    val (savedOrder, savedHidden) = app.loadSerCatPrefs()
                     _hiddenCatNames.value = savedHidden
                     val favCat = Category(FAV_SERIES_ID, app.getString(R.string.cat_favorites))
                     val recentCat = Category(RECENT_SERIES_ID, app.getString(R.string.cat_recently_watched))
@@ -91,7 +91,7 @@ class SeriesViewModel(private val app: Application) : AndroidViewModel(app) {
             l.add(to, l.removeAt(from))
             _allCats.value = l
             // The saved order lists every name, virtual ones included.
-            viewModelScope.launch { saveSerCatOrder(app, l.map { it.name }) }
+            viewModelScope.launch { app.saveSerCatOrder(l.map { it.name }) }
         }
     }
 
@@ -100,7 +100,7 @@ class SeriesViewModel(private val app: Application) : AndroidViewModel(app) {
         // Hidden state is keyed by name, so categories sharing a name hide and show together.
         if (cat.name in current) current.remove(cat.name) else current.add(cat.name)
         _hiddenCatNames.value = current
-        viewModelScope.launch { saveSerCatHidden(app, current) }
+        viewModelScope.launch { app.saveSerCatHidden(current) }
     }
 
     fun applyCatEdit(newList: List<Category>, newHidden: Set<String>) {
@@ -108,8 +108,8 @@ class SeriesViewModel(private val app: Application) : AndroidViewModel(app) {
         _allCats.value = newList
         _hiddenCatNames.value = newHidden
         viewModelScope.launch {
-            saveSerCatOrder(app, newList.map { it.name })
-            saveSerCatHidden(app, newHidden)
+            app.saveSerCatOrder(newList.map { it.name })
+            app.saveSerCatHidden(newHidden)
         }
     }
 
@@ -119,7 +119,7 @@ class SeriesViewModel(private val app: Application) : AndroidViewModel(app) {
 
     fun toggleFav(s: SeriesItem) {
         viewModelScope.launch {
-            val nowFav = toggleFavSeries(app, FavoriteSeries(s.seriesId, s.name, s.cover))
+            val nowFav = app.toggleFavSeries(FavoriteSeries(s.seriesId, s.name, s.cover))
             val msg = app.getString(if (nowFav) R.string.toast_added_favorites else R.string.toast_removed_favorites)
             // Each tap takes a new id, so only the most recent toast clears its own message. Taps
             // at 0 ms and 1000 ms keep the text until 2600 ms, because the first coroutine sees id
@@ -140,7 +140,7 @@ class SeriesViewModel(private val app: Application) : AndroidViewModel(app) {
         when (cat.id) {
             FAV_SERIES_ID -> viewModelScope.launch {
                 _series.value = SeriesState.Loading
-                val favs = loadFavSeries(app)
+                val favs = app.loadFavSeries()
                 val mapped = favs.map { f ->
                     SeriesItem(f.seriesId, f.name, f.cover, "", "", "", "", tmdbId = f.tmdbId)
                 }
@@ -151,7 +151,7 @@ class SeriesViewModel(private val app: Application) : AndroidViewModel(app) {
             }
             RECENT_SERIES_ID -> viewModelScope.launch {
                 _series.value = SeriesState.Loading
-                val recents = loadRecentByType(app, "SERIES")
+                val recents = app.loadRecentByType("SERIES")
                 // Recent entries whose mediaId is not an integer are dropped, since SeriesItem
                 // needs a numeric series id.
                 val mapped = recents.mapNotNull { w ->

@@ -75,10 +75,10 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
          * The defaults above stay visible until this load finishes.
          */
         viewModelScope.launch {
-            _liveEvents.value = loadLiveEventsPrefs(app)
-            _seekStepMs.value = loadSeekStepMs(app)
-            _epgOffsetMin.value = loadEpgOffsetMin(app)
-            _startup.value = loadStartupScreen(app)
+            _liveEvents.value = app.loadLiveEventsPrefs()
+            _seekStepMs.value = app.loadSeekStepMs()
+            _epgOffsetMin.value = app.loadEpgOffsetMin()
+            _startup.value = app.loadStartupScreen()
         }
     }
 
@@ -90,7 +90,7 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // The whole map is replaced after all profiles load in sequence. If usernames repeat,
             // the last profile wins.
-            _accountInfo.value = profiles.associate { p -> p.username to loadAccountInfo(app, p.username) }
+            _accountInfo.value = profiles.associate { p -> p.username to app.loadAccountInfo(p.username) }
         }
     }
 
@@ -107,21 +107,21 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
     private fun updateEvents(transform: (LiveEventsPrefs) -> LiveEventsPrefs) {
         val next = transform(_liveEvents.value)
         _liveEvents.value = next
-        viewModelScope.launch { saveLiveEventsPrefs(app, next) }
+        viewModelScope.launch { app.saveLiveEventsPrefs(next) }
     }
 
     // ---- Seek step / EPG time-shift / startup -------------------------------
     fun setSeekStep(ms: Long) {
         _seekStepMs.value = ms
-        viewModelScope.launch { saveSeekStepMs(app, ms) }
+        viewModelScope.launch { app.saveSeekStepMs(ms) }
     }
     fun setEpgOffset(min: Int) {
         _epgOffsetMin.value = min
-        viewModelScope.launch { saveEpgOffsetMin(app, min) }
+        viewModelScope.launch { app.saveEpgOffsetMin(min) }
     }
     fun setStartup(s: StartupScreen) {
         _startup.value = s
-        viewModelScope.launch { saveStartupScreen(app, s) }
+        viewModelScope.launch { app.saveStartupScreen(s) }
     }
 
     // ---- Manual EPG refresh -------------------------------------------------
@@ -214,13 +214,13 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
 
     // ---- Data & storage resets ----------------------------------------------
     fun resetOrder() = io {
-        resetCategoryAndChannelOrder(app)
+        app.resetCategoryAndChannelOrder()
     }
-    fun resetFavoritesAll() = io { resetFavorites(app) }
-    fun resetHistory() = io { resetWatchHistory(app) }
-    fun resetSubtitles() = io { resetSubtitleStyle(app) }
+    fun resetFavoritesAll() = io { app.resetFavorites() }
+    fun resetHistory() = io { app.resetWatchHistory() }
+    fun resetSubtitles() = io { app.resetSubtitleStyle() }
     fun resetEvents() = io {
-        resetLiveEventsPrefs(app)
+        app.resetLiveEventsPrefs()
         // The stored prefs are cleared first, then the in-memory copy is set to the same defaults.
         _liveEvents.value = LiveEventsPrefs()
     }
