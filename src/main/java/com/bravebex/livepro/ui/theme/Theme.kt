@@ -1,8 +1,5 @@
 package com.bravebex.livepro.ui.theme
 
-import android.app.UiModeManager
-import android.content.pm.PackageManager
-import android.content.res.Configuration
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
@@ -12,6 +9,7 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.platform.LocalContext
+import com.bravebex.livepro.device.isTelevisionDevice
 
 /**
  * `true` when the current device is an Android TV / Google TV / Amazon Fire TV
@@ -52,20 +50,7 @@ fun BravebexTheme(
     val context = LocalContext.current
     // Keyless remember computes this once per BravebexTheme composition; a later context change won't
     // re-run it.
-    val isTv = remember {
-        val pm = context.packageManager
-        // If the service is missing, the safe cast gives null and byMode is false, so the feature
-        // checks alone decide.
-        val uiMode = context.getSystemService(android.content.Context.UI_MODE_SERVICE) as? UiModeManager
-        val byMode = uiMode?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
-        // Any single signal marks the device as TV; the OR short-circuits, so feature lookups are
-        // skipped when the mode type already says TV.
-        byMode ||
-            pm.hasSystemFeature("android.software.leanback") ||
-            pm.hasSystemFeature(PackageManager.FEATURE_TELEVISION) ||
-            pm.hasSystemFeature("android.software.leanback_only") ||
-            pm.hasSystemFeature("amazon.hardware.fire_tv")
-    }
+    val isTv = remember { isTelevisionDevice(context) }
     // Composables outside this provider read the default false and get phone layout.
     CompositionLocalProvider(LocalIsTv provides isTv) {
         MaterialTheme(
