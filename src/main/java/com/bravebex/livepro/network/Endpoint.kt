@@ -1,6 +1,6 @@
 package com.bravebex.livepro.network
 
 /**
- * Private at top level, so only code in this file can use it.
+ * One scoreboard feed: its URL, sport and league name.
  */
-private data class Endpoint(val url: String, val sport: SportType, val league: String)
+data class Endpoint(val url: String, val sport: SportType, val league: String)

@@ -170,8 +170,8 @@ private fun fetchEndpointEvents(ep: Endpoint, now: Long, window: Long): List<Spo
                 all.add(
                     SportEvent(
                         id          = compId,
-                        title       = "$sessionName — $gpName",
-                        subtitle    = "${sessionAbbr.ifEmpty { sessionName }} · $gpShort",
+                        name        = "$sessionName — $gpName",
+                        shortName   = "${sessionAbbr.ifEmpty { sessionName }} · $gpShort",
                         sport       = SportType.F1,
                         league      = ep.league,
                         isLive      = live,
@@ -180,12 +180,12 @@ private fun fetchEndpointEvents(ep: Endpoint, now: Long, window: Long): List<Spo
                         awayTeam    = null,
                         homeScore   = "",
                         awayScore   = "",
-                        statusText  = detail,
-                        logoUrl     = "https://a.espncdn.com/i/teamlogos/leagues/500/f1.png",
-                        subVenue    = venueStr,
-                        bannerUrl   = imgs?.banner ?: "",
-                        fanartUrl   = imgs?.fanart ?: "",
-                        country     = city,
+                        statusDetail = detail,
+                        leagueLogoUrl = "https://a.espncdn.com/i/teamlogos/leagues/500/f1.png",
+                        venue       = venueStr,
+                        heroImageUrl = imgs?.banner ?: "",
+                        cardImageUrl = imgs?.fanart ?: "",
+                        city        = city,
                     )
                 )
               } catch (_: Exception) { /* malformed session — skip it, keep the rest */ }
@@ -277,8 +277,8 @@ private fun fetchEndpointEvents(ep: Endpoint, now: Long, window: Long): List<Spo
         }
         all.add(SportEvent(
             id          = evId,
-            title       = evName,
-            subtitle    = ev.get("shortName")?.asString ?: evName,
+            name        = evName,
+            shortName   = ev.get("shortName")?.asString ?: evName,
             sport       = ep.sport,
             league      = ep.league,
             isLive      = isLive,
@@ -287,11 +287,11 @@ private fun fetchEndpointEvents(ep: Endpoint, now: Long, window: Long): List<Spo
             awayTeam    = away,
             homeScore   = hs,
             awayScore   = aws,
-            statusText  = statusText,
-            logoUrl     = if (ep.sport == SportType.UFC) "https://a.espncdn.com/i/teamlogos/leagues/500/ufc.png" else "",
-            bannerUrl   = tsdbPoster.ifEmpty { imgs?.banner ?: "" },
-            fanartUrl   = tsdbPoster.ifEmpty { imgs?.fanart ?: "" },
-            posterReal  = tsdbPoster.isNotEmpty(),
+            statusDetail = statusText,
+            leagueLogoUrl = if (ep.sport == SportType.UFC) "https://a.espncdn.com/i/teamlogos/leagues/500/ufc.png" else "",
+            heroImageUrl = tsdbPoster.ifEmpty { imgs?.banner ?: "" },
+            cardImageUrl = tsdbPoster.ifEmpty { imgs?.fanart ?: "" },
+            hasPoster   = tsdbPoster.isNotEmpty(),
         ))
       } catch (_: Exception) { /* one bad event — skip it, keep the rest of the league */ }
     }

@@ -48,6 +48,12 @@ object HostRegistry {
         applyConfig(json)
     }
 
+    /** Caché y luego red: lo que la pantalla de login pide antes de listar los hosts. */
+    fun prefetch(context: Context) {
+        loadCached(context)
+        refresh(context)
+    }
+
     /** Refresca la config desde el panel y la cachea. Silencioso ante fallos. */
     fun refresh(context: Context) {
         // Network and parse errors are swallowed here; the config in memory stays as it was.

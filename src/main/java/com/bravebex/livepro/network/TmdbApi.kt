@@ -10,7 +10,7 @@ import java.net.URLEncoder
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 
-private val tmdbClient: OkHttpClient = getBaseHttpClient()
+private val tmdbClient: OkHttpClient = baseHttpClient
 private val tmdbGson: Gson = Gson()
 
 // ── URLs d'images ──────────────────────────────────────────────────────────────
@@ -62,7 +62,7 @@ private suspend fun fetchTmdbPage(path: String, mediaType: String): List<TmdbIte
                     backdropPath = obj["backdrop_path"]?.asString ?: "",
                     posterPath = obj["poster_path"]?.asString ?: "",
                     overview = obj["overview"]?.asString ?: "",
-                    rating = obj["vote_average"]?.asDouble ?: 0.0
+                    voteAverage = obj["vote_average"]?.asDouble ?: 0.0
                 )
             }.getOrNull()
         }
@@ -116,8 +116,8 @@ suspend fun getTmdbMovieDetails(tmdbId: Int): TmdbMovieDetail? {
         id          = json["id"]?.asInt ?: tmdbId,
         title       = json["title"]?.asString ?: "",
         overview    = overview,
-        rating      = json["vote_average"]?.asDouble ?: 0.0,
-        year        = releaseDate.take(4),
+        voteAverage = json["vote_average"]?.asDouble ?: 0.0,
+        releaseYear = releaseDate.take(4),
         runtime     = json["runtime"]?.asInt ?: 0,
         genres      = json.getAsJsonArray("genres")?.mapNotNull { it.asJsonObject["name"]?.asString } ?: emptyList(),
         backdropPath = json["backdrop_path"]?.asString ?: "",
@@ -215,14 +215,14 @@ suspend fun getTmdbSeriesDetails(tmdbId: Int): TmdbSeriesDetail? {
         id               = json["id"]?.asInt ?: tmdbId,
         name             = json["name"]?.asString ?: "",
         overview         = overview,
-        rating           = json["vote_average"]?.asDouble ?: 0.0,
-        year             = firstAirDate.take(4),
+        voteAverage      = json["vote_average"]?.asDouble ?: 0.0,
+        firstAirYear     = firstAirDate.take(4),
         genres           = json.getAsJsonArray("genres")?.mapNotNull { it.asJsonObject["name"]?.asString } ?: emptyList(),
         backdropPath     = json["backdrop_path"]?.asString ?: "",
         posterPath       = json["poster_path"]?.asString ?: "",
         cast             = parseCast(json),
         numberOfSeasons  = json["number_of_seasons"]?.asInt ?: 0,
-        createdBy        = createdBy,
+        creator          = createdBy,
         trailerKey       = parseTrailerKey(json)
     )
 }

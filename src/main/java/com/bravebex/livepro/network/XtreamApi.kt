@@ -19,13 +19,13 @@ const val PREMIUM_HOST = "http://host-one.example"
 const val STANDARD_HOST = "http://host-two.example"
 
 // Short timeouts for the player_api calls.
-private val client = getBaseHttpClient().newBuilder()
+private val client = baseHttpClient.newBuilder()
     .connectTimeout(5, TimeUnit.SECONDS)
     .readTimeout(15, TimeUnit.SECONDS)
     .build()
 
 // The XMLTV feed is a large download, so it gets a much longer read timeout.
-private val epgClient = getBaseHttpClient().newBuilder()
+private val epgClient = baseHttpClient.newBuilder()
     .connectTimeout(10, TimeUnit.SECONDS)
     .readTimeout(180, TimeUnit.SECONDS)
     .build()
@@ -177,11 +177,11 @@ suspend fun getChannels(categoryId: String): List<Channel> =
         runCatching {
             val o = el.asJsonObject
             Channel(
-                stream_id = o["stream_id"].asInt,
+                id = o["stream_id"].asInt,
                 name = o["name"].asString,
-                stream_icon = o["stream_icon"]?.asString.orEmpty(),
-                tv_archive = o["tv_archive"]?.asInt == 1,
-                epg_channel_id = o["epg_channel_id"]?.asString.orEmpty(),
+                iconUrl = o["stream_icon"]?.asString.orEmpty(),
+                tvArchive = o["tv_archive"]?.asInt == 1,
+                epgChannelId = o["epg_channel_id"]?.asString.orEmpty(),
             )
         }.getOrNull()
     }.orEmpty()
@@ -340,15 +340,15 @@ private fun parseXmltvTime(s: String): Long {
 suspend fun getVodCategories(): List<Category> = fetchCategories("get_vod_categories")
 
 private fun JsonObject.toVodStream() = VodStream(
-    stream_id = get("stream_id").asInt,
+    id = get("stream_id").asInt,
     name = get("name").asString,
     // An empty stream_icon falls back to cover.
     cover = get("stream_icon")?.asString?.takeIf { it.isNotEmpty() }
         ?: get("cover")?.asString.orEmpty(),
     rating = get("rating")?.asString.orEmpty(),
-    container_extension = get("container_extension")?.asString ?: "mp4",
+    containerExtension = get("container_extension")?.asString ?: "mp4",
     // A null or non-numeric tmdb reads as 0.
-    tmdb = get("tmdb").asIntOrNull() ?: 0,
+    tmdbId = get("tmdb").asIntOrNull() ?: 0,
     // Epoch seconds, read as a Long.
     added = get("added")?.asLong ?: 0L,
 )
@@ -367,12 +367,12 @@ suspend fun getVodInfo(vodId: Int): VodStream? = withContext(Dispatchers.IO) {
         val info = root.getAsJsonObject("info") ?: JsonObject()
         val movie = root.getAsJsonObject("movie_data") ?: JsonObject()
         VodStream(
-            stream_id = vodId,
+            id = vodId,
             name      = movie.str("name").ifEmpty { info.str("name") },
             cover     = info.str("movie_image").ifEmpty { info.str("cover_big") }.ifEmpty { info.str("cover") },
             rating    = info.str("rating"),
-            container_extension = movie.str("container_extension").ifEmpty { "mp4" },
-            tmdb      = info.get("tmdb_id").asIntOrNull() ?: 0,
+            containerExtension = movie.str("container_extension").ifEmpty { "mp4" },
+            tmdbId    = info.get("tmdb_id").asIntOrNull() ?: 0,
         )
     }.getOrNull()
 }
@@ -383,14 +383,14 @@ suspend fun getVodInfo(vodId: Int): VodStream? = withContext(Dispatchers.IO) {
 suspend fun getSeriesCategories(): List<Category> = fetchCategories("get_series_categories")
 
 private fun JsonObject.toSeriesItem() = SeriesItem(
-    series_id = get("series_id").asInt,
+    seriesId = get("series_id").asInt,
     name = get("name").asString,
     cover = get("cover")?.asString.orEmpty(),
     plot = get("plot")?.asString.orEmpty(),
     cast = get("cast")?.asString.orEmpty(),
     genre = get("genre")?.asString.orEmpty(),
     rating = get("rating")?.asString.orEmpty(),
-    tmdb = get("tmdb_id").asIntOrNull() ?: 0,
+    tmdbId = get("tmdb_id").asIntOrNull() ?: 0,
     added = (get("last_modified") ?: get("added"))?.asLong ?: 0L,
 )
 
@@ -408,14 +408,14 @@ suspend fun getSeriesInfo(seriesId: Int): SeriesInfo? = withContext(Dispatchers.
         val root = gson.fromJson(body, JsonObject::class.java) ?: return@runCatching null
         val info = root.getAsJsonObject("info") ?: return@runCatching null
         val item = SeriesItem(
-            series_id = seriesId,
+            seriesId = seriesId,
             name   = info.get("name")?.asString.orEmpty(),
             cover  = info.get("cover")?.asString.orEmpty(),
             plot   = info.get("plot")?.asString.orEmpty(),
             cast   = info.get("cast")?.asString.orEmpty(),
             genre  = info.get("genre")?.asString.orEmpty(),
             rating = info.get("rating")?.asString.orEmpty(),
-            tmdb   = info.get("tmdb_id").asIntOrNull() ?: info.get("tmdb").asIntOrNull() ?: 0,
+            tmdbId = info.get("tmdb_id").asIntOrNull() ?: info.get("tmdb").asIntOrNull() ?: 0,
         )
 
         val episodesObj = root.getAsJsonObject("episodes") ?: return@runCatching SeriesInfo(item, emptyMap())
@@ -431,7 +431,7 @@ suspend fun getSeriesInfo(seriesId: Int): SeriesInfo? = withContext(Dispatchers.
                             ?: "Episode ${o["episode_num"]?.asInt ?: ""}",
                         episodeNum = o["episode_num"]?.asInt ?: 0,
                         season = o["season"]?.asInt ?: seasonNum,
-                        container_extension = o["container_extension"]?.asString ?: "mkv",
+                        containerExtension = o["container_extension"]?.asString ?: "mkv",
                     )
                 }.getOrNull()
             }

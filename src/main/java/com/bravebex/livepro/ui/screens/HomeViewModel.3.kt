@@ -148,7 +148,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             p.setMediaItem(MediaItem.fromUri(miniSnap.url))
             p.prepare()
             p.playWhenReady = true
-            WatchPresence.started(title = miniSnap.channelName, type = "live")
+            WatchPresence.started(content = miniSnap.channelName, type = "live")
             // The retried stream gets its own watchdog, so a stream that stays unready chains into
             // the next, longer retry.
             armWatchdog()
@@ -270,7 +270,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
                 isFullscreen   = keep,
                 channelList    = channelList,
             )
-            WatchPresence.started(title = ch.name, type = "live")
+            WatchPresence.started(content = ch.name, type = "live")
         }
     }
 
