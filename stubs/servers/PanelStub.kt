@@ -59,7 +59,10 @@ class PanelStub(private val cat: JsonObject) {
 
     private fun sync(id: String, b: JsonObject): Reply = synchronized(playlists) {
         val mine = playlists.getOrPut(id) { linkedMapOf() }
-        b.arr("upserts").objs().forEach { mine[it.str("username").lowercase()] = it }
+        val ups = b.arr("upserts").objs()
+        if (ups.any { u -> listOf("username", "host", "password").any { u.str(it).isBlank() } })
+            return Reply.json(mapOf("error" to "username, host and password are required"), 422)
+        ups.forEach { mine[it.str("username").lowercase()] = it }
         b.arr("removes").forEach { mine.remove(it.asString.lowercase()) }
         val blocked = p.arr("blocked_usernames").map { it.asString.lowercase() }
         Reply.json(mapOf("playlists" to mine.values.map { pl ->
