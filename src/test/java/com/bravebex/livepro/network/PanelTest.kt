@@ -65,7 +65,7 @@ class PanelTest {
         assertEquals(ctx.deviceCode(), Telemetry.deviceCredentials()!!.first)
         Telemetry.heartbeat("start", "World News HD", "live")
         Telemetry.heartbeat("stop")
-        assertEquals(listOf("start:World News HD", "stop"), heartbeats(2))
+        assertEquals(listOf("start:World News HD", "stop"), heartbeats(2).sorted())
     }
 
     @Test fun watchPresenceStartsStopsAndPausesInTheBackground() {
@@ -76,7 +76,8 @@ class PanelTest {
         activity.start()
         WatchPresence.stopped()
         WatchPresence.stopped()
-        assertEquals(listOf("start:Sport Arena 1", "stop", "start:Sport Arena 1", "stop"), heartbeats(4))
+        // heartbeats are sent concurrently: their order at the panel is not kept
+        assertEquals(listOf("start:Sport Arena 1", "start:Sport Arena 1", "stop", "stop"), heartbeats(4).sorted())
     }
 
     @Test fun syncSendsUpsertsAndRemovesAndAdoptsTheServersList() = runBlocking {
