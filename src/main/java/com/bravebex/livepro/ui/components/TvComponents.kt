@@ -61,7 +61,7 @@ fun TvButton(
             .height(48.dp)
             .tvClickable(
                 shape = Dimens.shapePill,
-                focusedScale = 1.06f,
+                scale = 1.06f,
                 focusRequester = focusRequester,
                 onClick = onClick,
             )
@@ -100,9 +100,9 @@ fun TvOutlineButton(
             .height(48.dp)
             .tvClickable(
                 shape = Dimens.shapePill,
-                focusedScale = 1.06f,
+                scale = 1.06f,
                 focusRequester = focusRequester,
-                onFocusChange = { focused = it },
+                onFocusChanged = { focused = it },
                 onClick = onClick,
             )
             .clip(Dimens.shapePill)
@@ -151,9 +151,9 @@ fun TvIconButton(
             .size(size.dp)
             .tvClickable(
                 shape = Dimens.shapePill,
-                focusedScale = 1.06f,
+                scale = 1.06f,
                 focusRequester = focusRequester,
-                onFocusChange = { focused = it },
+                onFocusChanged = { focused = it },
                 onClick = onClick,
             )
             .clip(Dimens.shapePill)

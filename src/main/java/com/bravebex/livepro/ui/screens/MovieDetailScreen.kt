@@ -254,14 +254,14 @@ fun MovieDetailScreen(
                         TvButton(
                             stringResource(R.string.detail_watch_now),
                             onClick = { onPlayClick(buildVodUrl(liveInfo.id, liveInfo.containerExtension), displayTitle, liveInfo.cover) },
-                            leadingIcon = Icons.Default.PlayArrow,
+                            icon = Icons.Default.PlayArrow,
                             focusRequester = playFocus,
                         )
                         TvIconButton(
                             if (isFav) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                             contentDescription = stringResource(R.string.cd_favorite),
                             onClick = { scope.launch { context.toggleFavMovie(liveInfo, displayTitle); isFav = context.isFavMovie(liveInfo.id) } },
-                            contentSelected = isFav,
+                            active = isFav,
                         )
                     }
                 }

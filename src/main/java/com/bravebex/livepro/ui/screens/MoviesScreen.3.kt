@@ -139,8 +139,8 @@ private fun hideCategory(
 @Composable
 fun InListSearchBar(query: String, onQueryChange: (String) -> Unit) {
     TvSearchField(
-        value = query,
-        onValueChange = onQueryChange,
+        query = query,
+        onQueryChange = onQueryChange,
         modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
         placeholder = "Filter…",
         textSize = 13.sp,

@@ -278,7 +278,7 @@ private fun ProfileTile(
                     scale = 1.08f,
                     focusRequester = focusRequester,
                     onClick = onSelect,
-                    onLongPress = onLongPress,
+                    onLongClick = onLongPress,
                 )
                 .background(Gradients.brandSweep, RoundedCornerShape(Dimens.radiusXl)),
             contentAlignment = Alignment.Center,
@@ -407,7 +407,7 @@ private fun RemoveButton(onClick: () -> Unit) {
     Row(
         Modifier
             .height(48.dp)
-            .tvClickable(shape = Dimens.shapePill, scale = 1.06f, focusColor = LiveRed, onClick = onClick)
+            .tvClickable(shape = Dimens.shapePill, scale = 1.06f, ringColor = LiveRed, onClick = onClick)
             .background(LiveRed, Dimens.shapePill)
             .padding(horizontal = 24.dp),
         horizontalArrangement = Arrangement.Center,

@@ -120,8 +120,8 @@ fun SearchScreen(
             // autoFocus lets typing start as soon as the screen opens, including on TV where the
             // field would otherwise need D-pad focus.
             TvSearchField(
-                value = query,
-                onValueChange = vm::onQueryChange,
+                query = query,
+                onQueryChange = vm::onQueryChange,
                 modifier = Modifier.weight(1f),
                 placeholder = stringResource(R.string.search_placeholder),
                 autoFocus = true,

@@ -64,4 +64,14 @@ object Dimens {
      * 248 / 140 ≈ 1.77, close to 16:9.
      */
     val LandscapeH = 140.dp
+
+    // Lower-case spellings, as the screens and components use them.
+    @get:JvmName("overscanHLc") val overscanH get() = OverscanH
+    @get:JvmName("overscanVLc") val overscanV get() = OverscanV
+    @get:JvmName("focusRingWidthLc") val focusRingWidth get() = FocusRingWidth
+    @get:JvmName("radiusXlLc") val radiusXl get() = RadiusXl
+    @get:JvmName("shapeMdLc") val shapeMd get() = ShapeMd
+    @get:JvmName("shapeLgLc") val shapeLg get() = ShapeLg
+    @get:JvmName("shapePillLc") val shapePill get() = ShapePill
+    @get:JvmName("landscapeWLc") val landscapeW get() = LandscapeW
 }
