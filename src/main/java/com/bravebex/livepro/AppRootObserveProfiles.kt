@@ -14,7 +14,7 @@ import com.bravebex.livepro.network.PlaylistSync
 suspend fun appRootObserveProfiles(
         context: Context,
         profiles: MutableState<List<Profile>>,
-        stack: MutableState<List<Screen>>,
+        stack: MutableState<List<Screen>?>,
 ) {
     val list = PlaylistSync.reconcile(context)
     // Set on every call, even when unchanged.

@@ -10,7 +10,7 @@ import com.bravebex.livepro.network.PlaylistSync
 suspend fun appRootReconcileCount(
         context: Context,
         profiles: MutableState<List<Profile>>,
-        stack: MutableState<List<Screen>>,
+        stack: MutableState<List<Screen>?>,
 ): Int {
     val list = PlaylistSync.reconcile(context)
     profiles.value = list

@@ -12,11 +12,11 @@ import com.bravebex.livepro.ui.screens.HomeTab
 
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun appRootRemoveProfile(
+internal suspend fun appRootRemoveProfile(
         profile: Profile,
         context: Context,
         profiles: MutableState<List<Profile>>,
-        stack: MutableState<List<Screen>>,
+        stack: MutableState<List<Screen>?>,
         deviceCode: String,
         scope: CoroutineScope,
         homeTab: MutableState<HomeTab>,

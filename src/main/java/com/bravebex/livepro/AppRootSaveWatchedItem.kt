@@ -9,7 +9,7 @@ suspend fun appRootSaveWatchedItem(
         context: Context,
         h: WatchHistoryItem
 ) {
-    // The save time overrides any watchedAt already carried by h.
-    val item = h.copy(watchedAt = System.currentTimeMillis())
+    // The save time overrides any timestamp already carried by h.
+    val item = h.copy(timestamp = System.currentTimeMillis())
     context.saveWatchHistoryItem(item)
 }

@@ -14,7 +14,7 @@ suspend fun appRootSyncAndLoad(
         context: Context,
         saved: List<Profile>,
         profiles: MutableState<List<Profile>>,
-        stack: MutableState<List<Screen>>,
+        stack: MutableState<List<Screen>?>,
 ) {
     // Reconcile profiles and update the screen stack if they changed
     val synced = PlaylistSync.reconcile(context)

@@ -19,7 +19,7 @@ internal suspend fun addProfileAndSelect(
     context: Context,
     profile: Profile,
     profiles: MutableState<List<Profile>>,
-    stack: MutableState<List<Screen>>,
+    stack: MutableState<List<Screen>?>,
     deviceCode: String,
     scope: CoroutineScope,
     homeTab: MutableState<HomeTab>

@@ -14,7 +14,7 @@ import com.bravebex.livepro.network.PlaylistSync
 internal suspend fun reconcileProfiles(
     context: Context,
     profiles: MutableState<List<Profile>>,
-    stack: MutableState<List<Screen>>
+    stack: MutableState<List<Screen>?>
 ) {
     val reconciled = PlaylistSync.reconcile(context)
     profiles.value = reconciled

@@ -16,7 +16,7 @@ internal suspend fun removeProfileAndReconcile(
     context: Context,
     profile: Profile,
     profiles: MutableState<List<Profile>>,
-    stack: MutableState<List<Screen>>
+    stack: MutableState<List<Screen>?>
 ) {
     context.removeProfile(profile.username)
     // The list is re-read through reconcile after removal rather than filtered locally.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 object ComposableSingletonsWelcomeScreen {
   /**
-   * onGetStarted is a no-op, so the action triggers nothing here.
+   * onAddPlaylist is a no-op, so the action triggers nothing here.
    */
-  val lambda_1: @Composable () -> Unit = { WelcomeScreen(onGetStarted = {}) }
+  val lambda_1: @Composable () -> Unit = { WelcomeScreen(onAddPlaylist = {}) }
 }

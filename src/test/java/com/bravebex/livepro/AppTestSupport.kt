@@ -1,0 +1,60 @@
+package com.bravebex.livepro
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.provider.Settings
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.bravebex.livepro.data.Profile
+import com.bravebex.livepro.data.addOrUpdateProfile
+import com.bravebex.livepro.data.clearTombstones
+import com.bravebex.livepro.data.replaceProfiles
+import com.bravebex.livepro.device.deviceCode
+import com.bravebex.livepro.network.baseHttpClient
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+/** The app as a user starts it: a device of its own, the given saved playlists, then MainActivity. */
+object App {
+    val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+    fun profile(user: String, host: String = "http://premium-backup.example", blocked: Boolean = false) =
+        Profile(user, host, "${user}123", "premium", "Premium", blocked = blocked)
+
+    fun start(vararg saved: Profile): ActivityScenario<MainActivity> {
+        Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "dev${System.nanoTime()}")
+        ctx.getSharedPreferences("tlpanel", Context.MODE_PRIVATE).edit().clear().commit()
+        runBlocking {
+            ctx.replaceProfiles(emptyList()); ctx.clearTombstones()
+            saved.forEach { ctx.addOrUpdateProfile(it) }
+        }
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** The panel's operator puts a playlist on this device. */
+    fun assignOnPanel(user: String) {
+        val body = JSONObject().put("device_id", ctx.deviceCode()).put("username", user).put("password", "${user}123")
+            .put("host", "http://premium-backup.example").put("service_key", "premium").put("label", "")
+        baseHttpClient.newCall(Request.Builder().url("https://panel.sync.example/api/playlists/assign")
+            .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute().close()
+    }
+
+    fun text(id: Int, vararg args: Any): SemanticsMatcher = hasText(ctx.getString(id, *args))
+
+    fun ComposeTestRule.waitFor(m: SemanticsMatcher) = waitUntil(15_000) { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+
+    fun ComposeTestRule.screenshot(name: String) {
+        val bitmap = onRoot().captureToImage().asAndroidBitmap()
+        File("target", name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
