@@ -16,6 +16,7 @@ import com.bravebex.livepro.data.addOrUpdateProfile
 import com.bravebex.livepro.data.clearTombstones
 import com.bravebex.livepro.data.replaceProfiles
 import com.bravebex.livepro.device.deviceCode
+import com.bravebex.livepro.network.Session
 import com.bravebex.livepro.network.baseHttpClient
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -34,6 +35,7 @@ object App {
     fun start(vararg saved: Profile): ActivityScenario<MainActivity> {
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "dev${System.nanoTime()}")
         ctx.getSharedPreferences("tlpanel", Context.MODE_PRIVATE).edit().clear().commit()
+        Session.set("", "", "")
         runBlocking {
             ctx.replaceProfiles(emptyList()); ctx.clearTombstones()
             saved.forEach { ctx.addOrUpdateProfile(it) }
