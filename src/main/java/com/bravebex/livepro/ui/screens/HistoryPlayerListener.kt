@@ -1,5 +1,6 @@
 package com.bravebex.livepro.ui.screens
 
+import com.bravebex.livepro.data.saveWatchHistoryItem
 import androidx.lifecycle.viewModelScope
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -31,8 +32,7 @@ class HistoryPlayerListener(
                 val context = model.app
                 // Use the real category from the search index, falling back to the item's own category.
                 val realCat = com.bravebex.livepro.network.SearchIndex.liveCategoryOf(context, channel.id)
-                com.bravebex.livepro.data.saveWatchHistoryItem(
-                    context,
+                context.saveWatchHistoryItem(
                     watchItem.copy(categoryId = realCat ?: watchItem.categoryId),
                 )
             }

@@ -10,7 +10,7 @@ internal class RefreshEpgResolveCoroutine(
 ) {
     suspend operator fun invoke(): List<Channel> {
         val index = viewModel.matchIndex()
-        if (index.isEmpty()) return base
+        if (index.isEmpty) return base
         return base.map { ch ->
             val resolved =
                 ch.epgChannelId.takeIf { it.isNotEmpty() && index.idsWithPrograms.contains(it) }
