@@ -47,7 +47,7 @@ import com.bravebex.livepro.network.AppUpdate
 import com.bravebex.livepro.network.SearchIndex
 import com.bravebex.livepro.network.Session
 import com.bravebex.livepro.network.Telemetry
-//~ import com.bravebex.livepro.ui.screens.HomeScreen
+import com.bravebex.livepro.ui.screens.HomeScreen
 import com.bravebex.livepro.ui.screens.HomeTab
 import com.bravebex.livepro.ui.screens.LiveNavRequest
 import com.bravebex.livepro.ui.screens.LoginScreen
@@ -220,18 +220,18 @@ fun AppRoot() {
                 onLoggedIn = { p -> scope.launch {
                     addProfileAndSelect(ctx, p, profilesState, stackState, deviceCode, scope, homeTabState) } },
             )
-//~             Screen.Home -> HomeScreen(
-//~                 homeTab = homeTab,
-//~                 onHomeTabChange = { homeTab = it },
-//~                 onOpenSearch = { push(Screen.Search) },
-//~                 onOpenPlayer = { url, title -> push(Screen.Player(url, title)) },
-//~                 onOpenLiveEpgPlayer = { url, title, icon -> play(url, title, icon, "LIVE") },
-//~                 onPlayMovie = { movie, catId -> push(Screen.MovieDetail(movie, catId)) },
-//~                 onPlaySeries = { series, catId -> push(Screen.SeriesDetail(series, catId)) },
-//~                 liveNavRequest = pendingLiveNav,
-//~                 onLiveNavConsumed = { pendingLiveNav = null },
-//~                 onOpenSettings = { push(Screen.Settings()) },
-//~             )
+            Screen.Home -> HomeScreen(
+                homeTab = homeTab,
+                onHomeTabChange = { homeTab = it },
+                onOpenSearch = { push(Screen.Search) },
+                onOpenPlayer = { url, title -> push(Screen.Player(url, title)) },
+                onOpenLiveEpgPlayer = { url, title, icon -> play(url, title, icon, "LIVE") },
+                onPlayMovie = { movie, catId -> push(Screen.MovieDetail(movie, catId)) },
+                onPlaySeries = { series, catId -> push(Screen.SeriesDetail(series, catId)) },
+                liveNavRequest = pendingLiveNav,
+                onLiveNavConsumed = { pendingLiveNav = null },
+                onOpenSettings = { push(Screen.Settings()) },
+            )
 //~             is Screen.Settings -> com.bravebex.livepro.ui.screens.SettingsScreen(
 //~                 profiles = profiles,
 //~                 currentUsername = com.bravebex.livepro.network.Session.username,
@@ -304,47 +304,47 @@ fun AppRoot() {
         }
     }
 
-//~     // Lembretes disparados aparecem em qualquer tela após a escolha do perfil.
-//~     val screen = current.last()
-//~     // Reminders never appear before a profile is chosen: not on Welcome, Login or Profiles.
-//~     if (screen != Screen.Welcome && screen != Screen.Login && screen != Screen.Profiles) {
-//~         // The key includes the active profile's namespace, so each profile gets its own ViewModel
-//~         // instance and its own reminders.
-//~         val notifyVm: com.bravebex.livepro.ui.screens.HomeViewModel =
-//~             androidx.lifecycle.viewmodel.compose.viewModel(key = "home_${com.bravebex.livepro.network.ActiveProfile.ns}")
-//~         val fired by notifyVm.reminderFired.collectAsStateWithLifecycle()
-//~         fired?.let { r ->
-//~             com.bravebex.livepro.ui.screens.ReminderFiredDialog(
-//~                 reminder = r,
-//~                 onWatch = {
-//~                     homeTab = HomeTab.LIVE
-//~                     stack = listOf(Screen.Home)
-//~                     notifyVm.watchReminderFired()
-//~                 },
-//~                 onDismiss = notifyVm::dismissReminderFired,
-//~             )
-//~         }
-//~     }
+    // Lembretes disparados aparecem em qualquer tela após a escolha do perfil.
+    val screen = current.last()
+    // Reminders never appear before a profile is chosen: not on Welcome, Login or Profiles.
+    if (screen != Screen.Welcome && screen != Screen.Login && screen != Screen.Profiles) {
+        // The key includes the active profile's namespace, so each profile gets its own ViewModel
+        // instance and its own reminders.
+        val notifyVm: com.bravebex.livepro.ui.screens.HomeViewModel =
+            androidx.lifecycle.viewmodel.compose.viewModel(key = "home_${com.bravebex.livepro.network.ActiveProfile.ns}")
+        val fired by notifyVm.reminderFired.collectAsStateWithLifecycle()
+        fired?.let { r ->
+            com.bravebex.livepro.ui.screens.ReminderFiredDialog(
+                reminder = r,
+                onWatch = {
+                    homeTab = HomeTab.LIVE
+                    stack = listOf(Screen.Home)
+                    notifyVm.watchReminderFired()
+                },
+                onDismiss = notifyVm::dismissReminderFired,
+            )
+        }
+    }
 
     // Banner de nova versão: tocar abre Ajustes com a atualização. Some sozinho após alguns segundos.
     val pendingRelease = updateRelease
     // The banner shows only on Home. Once dismissed, by tap, close or timeout, it stays hidden for
     // the rest of this composition.
     if (pendingRelease != null && !updateBannerDismissed && current.last() == Screen.Home) {
-//~         com.bravebex.livepro.ui.screens.UpdateAvailableBanner(
-//~             version = pendingRelease.versionName,
-//~             onTap = {
-//~                 updateBannerDismissed = true
-//~                 push(Screen.Settings(openUpdate = true))
-//~             },
-//~             onDismiss = { updateBannerDismissed = true },
-//~         )
-//~         // The effect lives only while the banner is composed. Leaving Home cancels the 9 s
-//~         // countdown, and returning to Home starts it again from zero.
-//~         LaunchedEffect(pendingRelease) {
-//~             kotlinx.coroutines.delay(9000)
-//~             updateBannerDismissed = true
-//~         }
+        com.bravebex.livepro.ui.screens.UpdateAvailableBanner(
+            version = pendingRelease.versionName,
+            onTap = {
+                updateBannerDismissed = true
+                push(Screen.Settings(openUpdate = true))
+            },
+            onDismiss = { updateBannerDismissed = true },
+        )
+        // The effect lives only while the banner is composed. Leaving Home cancels the 9 s
+        // countdown, and returning to Home starts it again from zero.
+        LaunchedEffect(pendingRelease) {
+            kotlinx.coroutines.delay(9000)
+            updateBannerDismissed = true
+        }
     }
     }
 }

@@ -37,6 +37,7 @@ public final class R {
         private string() { }
 
         public static int app_name = 0x7f0c0001;
+        public static int home_tab = 0x7f0c0000;
 
         // ---- Bouquet management
         public static int bouquet_add_channels = 0x7f0c0003;

@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val app = App.closeAfterTest()
 
     @Test fun aFirstStartShowsWelcomeWithTheDeviceCode() {
         App.start()

@@ -24,6 +24,8 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
 
 /** The app as a user starts it: a device of its own, the given saved playlists, then MainActivity. */
 object App {
@@ -31,6 +33,13 @@ object App {
 
     fun profile(user: String, host: String = "http://premium-backup.example", blocked: Boolean = false) =
         Profile(user, host, "${user}123", "premium", "Premium", blocked = blocked)
+
+    private var current: ActivityScenario<MainActivity>? = null
+
+    /** Closes the activity a test started, so its view models and their work end with the test. */
+    fun closeAfterTest(): TestRule = object : ExternalResource() {
+        override fun after() { current?.close(); current = null }
+    }
 
     fun start(vararg saved: Profile): ActivityScenario<MainActivity> {
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "dev${System.nanoTime()}")
@@ -40,7 +49,7 @@ object App {
             ctx.replaceProfiles(emptyList()); ctx.clearTombstones()
             saved.forEach { ctx.addOrUpdateProfile(it) }
         }
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { current = it }
     }
 
     /** The panel's operator puts a playlist on this device. */

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LoginFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val app = App.closeAfterTest()
 
     private fun string(id: Int) = App.ctx.getString(id)
 

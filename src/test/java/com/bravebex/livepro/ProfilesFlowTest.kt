@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ProfilesFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val app = App.closeAfterTest()
 
     private fun click(id: Int) = compose.onNodeWithText(App.ctx.getString(id)).performClick()
 
@@ -37,6 +38,8 @@ class ProfilesFlowTest {
 
     @Test fun aProfileThePanelBlocksIsNotOpened() {
         App.start(App.profile("banned"))
+        // the panel's verdict arrives with the first sync after the start
+        compose.waitUntil(15_000) { runBlocking { App.ctx.loadProfiles().singleOrNull()?.blocked == true } }
         compose.waitFor(hasText("banned"))
         compose.onNodeWithText("B").performClick()
         compose.waitFor(text(R.string.login_error_invalid))

@@ -69,6 +69,10 @@ class PanelTest {
     }
 
     @Test fun watchPresenceStartsStopsAndPausesInTheBackground() {
+        // What an earlier test left playing is stopped, and its heartbeat sent, before this device starts.
+        WatchPresence.stopped()
+        Thread.sleep(500)
+        newDevice()
         WatchPresence.init(ctx as Application)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         WatchPresence.started("Sport Arena 1", "live")

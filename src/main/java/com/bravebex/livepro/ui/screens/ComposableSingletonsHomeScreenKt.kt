@@ -20,8 +20,6 @@ import androidx.compose.material.icons.filled.PowerSettingsNew
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -39,20 +37,15 @@ import com.bravebex.livepro.ui.theme.textSecondary
 import com.bravebex.livepro.ui.theme.textTertiary
 
 /** Shared composable lambdas used by the home screen. */
-@Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object ComposableSingletonsHomeScreen {
   /**
    * Each value is held in this object, so it is built once and the same lambda instance is passed
-   * on every recomposition. The cast picks the arity the caller's slot expects. This pill has its
+   * on every recomposition. This pill has its
    * 56.dp bottom padding applied before the background, so the gap stays outside the rounded
    * shape. The 18/11.dp padding comes after the background, so it sits inside. The alpha byte 0xEE
    * is 238/255, about 93% opaque, so content behind shows faintly.
    */
-  internal val `lambda$1592632732`: Function3<AnimatedVisibilityScope, Composer, Int, Unit> =
-      composableLambdaInstance(
-          1592632732,
-          false,
-          @Composable { _: AnimatedVisibilityScope ->
+  val lambda_1: @Composable AnimatedVisibilityScope.() -> Unit = {
               Row(
                   modifier = Modifier
                       .padding(bottom = 56.dp)
@@ -78,61 +71,43 @@ internal object `ComposableSingletons$HomeScreenKt` {
                       fontSize = 13.sp,
                   )
               }
-          },
-      ) as Function3<AnimatedVisibilityScope, Composer, Int, Unit>
+          }
 
   /**
    * Bold with the bright brand colour marks exit as the confirming action. The cancel label below
    * uses Medium weight in secondary colour.
    */
-  internal val `lambda$761396885`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(
-          761396885,
-          false,
-          @Composable { _: RowScope ->
+  val lambda_2: @Composable RowScope.() -> Unit = {
               Text(
                   text = stringResource(R.string.common_exit),
                   color = brandBlueBright,
                   fontSize = 15.sp,
                   fontWeight = FontWeight.Bold,
               )
-          },
-      ) as Function3<RowScope, Composer, Int, Unit>
+          }
 
-  internal val `lambda$492231507`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(
-          492231507,
-          false,
-          @Composable { _: RowScope ->
+  val lambda_3: @Composable RowScope.() -> Unit = {
               Text(
                   text = stringResource(R.string.common_cancel),
                   color = textSecondary,
                   fontSize = 15.sp,
                   fontWeight = FontWeight.Medium,
               )
-          },
-      ) as Function3<RowScope, Composer, Int, Unit>
+          }
 
   /**
    * This icon, title and body fill the icon, title and text slots of the exit confirmation.
    */
-  internal val `lambda$1448138831`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-      1448138831,
-      false,
-      @Composable {
+  val lambda_4: @Composable () -> Unit = {
           Icon(
               Icons.Default.PowerSettingsNew,
               modifier = Modifier.size(34.dp),
               contentDescription = null,
               tint = brandBlueBright,
           )
-      },
-  ) as Function2<Composer, Int, Unit>
+      }
 
-  internal val `lambda$1313556142`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-      1313556142,
-      false,
-      @Composable {
+  val lambda_5: @Composable () -> Unit = {
           // fillMaxWidth is needed for TextAlign.Center to take effect. Without it, the Text is
           // only as wide as its content and centres nothing.
           Text(
@@ -142,13 +117,9 @@ internal object `ComposableSingletons$HomeScreenKt` {
               fontWeight = FontWeight.Bold,
               textAlign = TextAlign.Center,
           )
-      },
-  ) as Function2<Composer, Int, Unit>
+      }
 
-  internal val `lambda$1178973453`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-      1178973453,
-      false,
-      @Composable {
+  val lambda_6: @Composable () -> Unit = {
           // Same width rule as the title, so wrapped lines of the body stay centred.
           Text(
               text = stringResource(R.string.live_exit_body),
@@ -156,59 +127,37 @@ internal object `ComposableSingletons$HomeScreenKt` {
               fontSize = 14.sp,
               textAlign = TextAlign.Center,
           )
-      },
-  ) as Function2<Composer, Int, Unit>
+      }
 
   /**
    * Confirm and dismiss labels for the save prompt. Only the confirming label gets the brand
    * colour and bold weight.
    */
-  internal val `lambda$-276833907`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(
-          -276833907,
-          false,
-          @Composable { _: RowScope ->
+  val lambda_7: @Composable RowScope.() -> Unit = {
               Text(
                   text = stringResource(R.string.common_save),
                   color = brand,
                   fontWeight = FontWeight.Bold,
               )
-          },
-      ) as Function3<RowScope, Composer, Int, Unit>
+          }
 
-  internal val `lambda$-1998836593`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(
-          -1998836593,
-          false,
-          @Composable { _: RowScope ->
+  val lambda_8: @Composable RowScope.() -> Unit = {
               Text(text = stringResource(R.string.common_discard), color = textSecondary)
-          },
-      ) as Function3<RowScope, Composer, Int, Unit>
+          }
 
   /**
    * Title and body of the save prompt, in primary and secondary text colours so the title reads
    * first.
    */
-  internal val `lambda$548481172`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-      548481172,
-      false,
-      @Composable {
+  val lambda_9: @Composable () -> Unit = {
           Text(text = stringResource(R.string.live_save_title), color = textPrimary)
-      },
-  ) as Function2<Composer, Int, Unit>
+      }
 
-  internal val `lambda$1834963477`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-      1834963477,
-      false,
-      @Composable {
+  val lambda_10: @Composable () -> Unit = {
           Text(text = stringResource(R.string.live_save_body), color = textSecondary)
-      },
-  ) as Function2<Composer, Int, Unit>
+      }
 
-  internal val `lambda$905529603`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-      905529603,
-      false,
-      @Composable {
+  val lambda_11: @Composable () -> Unit = {
           // The description comes from resources, so accessibility services read it in the device
           // language.
           Icon(
@@ -217,26 +166,18 @@ internal object `ComposableSingletons$HomeScreenKt` {
               contentDescription = stringResource(R.string.cd_fullscreen),
               tint = Color.White,
           )
-      },
-  ) as Function2<Composer, Int, Unit>
+      }
 
-  internal val `lambda$-1790765588`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-      -1790765588,
-      false,
-      @Composable {
+  val lambda_12: @Composable () -> Unit = {
           Icon(
               Icons.Default.Close,
               modifier = Modifier.size(18.dp),
               contentDescription = "Stop",
               tint = Color.White,
           )
-      },
-  ) as Function2<Composer, Int, Unit>
+      }
 
-  internal val `lambda$-34464798`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-      -34464798,
-      false,
-      @Composable {
+  val lambda_13: @Composable () -> Unit = {
           // Back arrow shown while in fullscreen. Its description names the exit-fullscreen action
           // rather than the arrow.
           Icon(
@@ -245,26 +186,18 @@ internal object `ComposableSingletons$HomeScreenKt` {
               contentDescription = stringResource(R.string.cd_exit_fullscreen),
               tint = Color.White,
           )
-      },
-  ) as Function2<Composer, Int, Unit>
+      }
 
-  internal val `lambda$136477171`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-      136477171,
-      false,
-      @Composable {
+  val lambda_14: @Composable () -> Unit = {
           Icon(
               Icons.Default.Close,
               modifier = Modifier.size(16.dp),
               contentDescription = "Close",
               tint = textTertiary,
           )
-      },
-  ) as Function2<Composer, Int, Unit>
+      }
 
-  internal val `lambda$872737787`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-      872737787,
-      false,
-      @Composable {
+  val lambda_15: @Composable () -> Unit = {
           // align(Center) on the Text overrides the Box's TopStart alignment for this child only.
           // Later children added to the Box would still start at the top-left.
           Box(
@@ -277,6 +210,5 @@ internal object `ComposableSingletons$HomeScreenKt` {
                   color = textTertiary,
               )
           }
-      },
-  ) as Function2<Composer, Int, Unit>
+      }
 }
