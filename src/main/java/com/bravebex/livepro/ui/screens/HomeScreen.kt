@@ -110,7 +110,8 @@ internal fun HomeScreen(
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 when (homeTab) {
                     HomeTab.HOME -> DashboardContent(vm, dashVm, onOpenPlayer, onOpenLiveEpgPlayer, onPlayMovie, onPlaySeries)
-                    // The LIVE, MOVIES and SERIES contents come into the build with their own screens.
+                    HomeTab.LIVE -> LiveTvContent(vm)
+                    // The MOVIES and SERIES contents come into the build with their own screens.
                     else -> Unit
                 }
             }

@@ -789,12 +789,12 @@ class HomeViewModel(internal val app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun favoritesCatLocalized(): Category =
+    internal fun favoritesCatLocalized(): Category =
         FAVORITES_CAT.copy(
             name = app.getString(R.string.cat_favorites)
         )
 
-    private fun recentCatLocalized(): Category =
+    internal fun recentCatLocalized(): Category =
         RECENT_CAT.copy(
             name = app.getString(R.string.cat_recently_watched)
         )

@@ -15,7 +15,7 @@ import sh.calvin.reorderable.ReorderableCollectionItemScope
  * Item content for the reorderable category list. Each row reads and writes screen state through
  * the MutableState holders passed in.
  */
-private class LiveCatItemContent(
+internal class LiveCatItemContent(
     private val cat: Category,
     private val selectedCat: Category?,
     private val editing: Boolean,
@@ -33,9 +33,9 @@ private class LiveCatItemContent(
     private val menuCatNeighborIdState: MutableState<String?>,
     private val menuCatState: MutableState<Category?>,
     private val focusedCatKeyState: MutableState<String?>
-) : @Composable ReorderableCollectionItemScope.(Boolean) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: ReorderableCollectionItemScope, isDragging: Boolean) {
+    operator fun invoke(scope: ReorderableCollectionItemScope, isDragging: Boolean) {
         // Remembered per row so the same requesters survive recomposition.
         val eyeFocus = remember { FocusRequester() }
         val catFocus = remember { FocusRequester() }
@@ -70,16 +70,16 @@ private class LiveCatItemContent(
                 Modifier
             }
         val onCatRowClick = remember(editing, onSelectCat, cat) { onClick@{
-            onCatClick(editing, onSelectCat, cat)
+            CatSelectAction(editing, onSelectCat, cat)()
         } }
-        val onToggleHidden = remember(editing, cat) { { toggleCatHidden(editing, cat, workingHiddenState) } }
-        val onStartGrabIndex = remember(editing, isTv, index) { { startGrabIndex(editing, isTv, index, grabbedIndexState) } }
+        val onToggleHidden = remember(editing, cat) { { ToggleHiddenCatAction(editing, cat, workingHiddenState)() } }
+        val onStartGrabIndex = remember(editing, isTv, index) { { GrabIndexAction(editing, isTv, index, grabbedIndexState)() } }
         val onOpenCatMenuRow =
             remember(editing, displayCats, index, cat, isTv) {
-                { openCatMenu(editing, displayCats, index, cat, isTv, menuCatNeighborIdState, menuCatState, grabbedIndexState) }
+                { CatMenuAction(editing, displayCats, index, cat, isTv, menuCatNeighborIdState, menuCatState, grabbedIndexState)() }
             }
         val onCatFocused =
-            remember(cat) { { focusCatKey(cat, focusedCatKeyState) } }
+            remember(cat) { { FocusCatAction(cat, focusedCatKeyState)() } }
         // While editing, row focus is dropped in favour of the eye and grab requesters.
         // Selected-row focus applies only outside editing.
         LiveCatRow(

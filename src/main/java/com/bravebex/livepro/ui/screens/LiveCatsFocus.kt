@@ -2,6 +2,7 @@ package com.bravebex.livepro.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.ui.focus.FocusRequester
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 private suspend fun scrollCatsThenFocus(
@@ -13,3 +14,7 @@ private suspend fun scrollCatsThenFocus(
     delay(40)
     runCatching { firstCatFocus.requestFocus() }
 }
+
+/** The launch block that brings focus back to the first category (a Down from the last one wraps). */
+internal fun FocusFirstCatAction(listState: LazyListState, firstCatFocus: FocusRequester): suspend CoroutineScope.() -> Unit =
+    { scrollCatsThenFocus(listState, firstCatFocus) }

@@ -1,0 +1,359 @@
+package com.bravebex.livepro.ui.screens
+
+import android.view.SurfaceView
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.StarBorder
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import coil3.compose.AsyncImage
+import com.bravebex.livepro.R
+import com.bravebex.livepro.network.Category
+import com.bravebex.livepro.network.Channel
+import com.bravebex.livepro.network.EpgProgram
+import com.bravebex.livepro.ui.components.PlaybackErrorOverlay
+import com.bravebex.livepro.ui.components.TvButton
+import com.bravebex.livepro.ui.components.TvIconButton
+import com.bravebex.livepro.ui.components.TvOutlineButton
+import com.bravebex.livepro.ui.components.tvClickable
+import com.bravebex.livepro.ui.theme.Gold
+import com.bravebex.livepro.ui.theme.LocalIsTv
+import com.bravebex.livepro.ui.theme.PopupSurface
+import com.bravebex.livepro.ui.theme.SelectedFill
+import com.bravebex.livepro.ui.theme.SurfaceElevated
+import com.bravebex.livepro.ui.theme.brandBlue
+import com.bravebex.livepro.ui.theme.textPrimary
+import com.bravebex.livepro.ui.theme.textSecondary
+import com.bravebex.livepro.ui.theme.textTertiary
+import kotlinx.coroutines.delay
+import sh.calvin.reorderable.ReorderableItem
+import sh.calvin.reorderable.rememberReorderableLazyListState
+
+/**
+ * The LIVE tab: the categories (Favorites, Recently watched, bouquets, then the portal's), the
+ * channels of the selected one, and the mini-player, which goes fullscreen on a second click.
+ */
+@Composable
+internal fun LiveTvContent(vm: HomeViewModel) {
+    val isTv = LocalIsTv.current
+    val scope = rememberCoroutineScope()
+    val allCats by vm.allCats.collectAsStateWithLifecycle()
+    val hiddenCatNames by vm.hiddenCatNames.collectAsStateWithLifecycle()
+    val catsError by vm.catsError.collectAsStateWithLifecycle()
+    val selectedCat by vm.selectedCat.collectAsStateWithLifecycle()
+    val bouquets by vm.bouquets.collectAsStateWithLifecycle()
+    val channels by vm.channels.collectAsStateWithLifecycle()
+    val favorites by vm.favorites.collectAsStateWithLifecycle()
+    val epgData by vm.epgData.collectAsStateWithLifecycle()
+    val miniPlayer by vm.miniPlayer.collectAsStateWithLifecycle()
+    val pendingFocus by vm.pendingFocusChannelId.collectAsStateWithLifecycle()
+    val editing by vm.editingCats.collectAsStateWithLifecycle()
+    val editingChannels by vm.editingChannels.collectAsStateWithLifecycle()
+    val now = remember { mutableLongStateOf(System.currentTimeMillis() / 1000) }
+    LaunchedEffect(Unit) { while (true) { delay(30_000); now.longValue = System.currentTimeMillis() / 1000 } }
+
+    val displayCats = listOf(vm.favoritesCatLocalized(), vm.recentCatLocalized()) +
+        bouquets.map(::bouquetCategory) + allCats.filterNot { it.name in hiddenCatNames }
+    val catsListState = rememberLazyListState()
+    val catsReorder = rememberReorderableLazyListState(catsListState) { _, _ -> }
+    val workingCats = remember { mutableStateOf(displayCats) }
+    val workingHidden = remember { mutableStateOf(hiddenCatNames) }
+    val workingBouquets = remember { mutableStateOf(bouquets) }
+    val grabbedIndex = remember { mutableStateOf<Int?>(null) }
+    val grabbedBouquetIndex = remember { mutableStateOf<Int?>(null) }
+    val focusedCatKey = remember { mutableStateOf<String?>(null) }
+    val restoreCatFocusId = remember { mutableStateOf<String?>(null) }
+    val menuCat = remember { mutableStateOf<Category?>(null) }
+    val menuCatNeighborId = remember { mutableStateOf<String?>(null) }
+    val swallowOk = remember { mutableStateOf(false) }
+    val firstCatFocus = remember { FocusRequester() }
+    val selectedCatFocus = remember { FocusRequester() }
+    val grabFocus = remember { FocusRequester() }
+    val grabBiv = remember { BringIntoViewRequester() }
+
+    val chListState = rememberLazyListState()
+    val chReorder = rememberReorderableLazyListState(chListState) { _, _ -> }
+    val filteredChannels = (channels as? HomeViewModel.ChState.Ready)?.list.orEmpty()
+    val workingChannels = remember { mutableStateOf(filteredChannels) }
+    val workingHiddenCh = remember { mutableStateOf(emptySet<String>()) }
+    val grabbedChIndex = remember { mutableStateOf<Int?>(null) }
+    val focusedChannelIndex = remember { mutableStateOf(0) }
+    val pendingWrapId = remember { mutableStateOf<Int?>(null) }
+    val restoreFocusId = remember { mutableStateOf<Int?>(null) }
+    val menuChannel = remember { mutableStateOf<Channel?>(null) }
+    val menuNeighborId = remember { mutableStateOf<Int?>(null) }
+    val chSwallowOk = remember { mutableStateOf(false) }
+    val epgFocus = remember { FocusRequester() }
+    val playingFocus = remember { FocusRequester() }
+    val chGrabFocus = remember { FocusRequester() }
+    val chGrabBiv = remember { BringIntoViewRequester() }
+    var guideChannel by remember { mutableStateOf<Channel?>(null) }
+
+    Row(Modifier.fillMaxSize().padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        LazyColumn(
+            state = catsListState,
+            modifier = Modifier.width(220.dp).fillMaxHeight().onPreviewKeyEvent(
+                LiveCatsKeyHandler(editing, displayCats, bouquets, scope, swallowOk, focusedCatKey, catsListState,
+                    firstCatFocus, grabbedBouquetIndex, workingBouquets, grabbedIndex, workingCats),
+            ),
+        ) {
+            catsError?.let { msg -> item { Text(msg, color = textSecondary, fontSize = 13.sp, modifier = Modifier.padding(8.dp)) } }
+            itemsIndexed(displayCats, key = { _, c -> c.id }) { index, cat ->
+                ReorderableItem(catsReorder, key = cat.id) { isDragging ->
+                    LiveCatItemContent(
+                        cat, selectedCat, editing, hiddenCatNames, index, grabFocus, selectedCatFocus, grabBiv, isTv,
+                        vm::selectCategory, displayCats, restoreCatFocusId, workingHidden, grabbedIndex,
+                        menuCatNeighborId, menuCat, focusedCatKey,
+                    )(this, isDragging)
+                }
+            }
+        }
+        LazyColumn(
+            state = chListState,
+            modifier = Modifier.weight(1f).fillMaxHeight().onPreviewKeyEvent(
+                LiveChannelsKeyHandler(editingChannels, { runCatching { selectedCatFocus.requestFocus() } }, filteredChannels,
+                    scope, chSwallowOk, focusedChannelIndex, chListState, pendingWrapId, grabbedChIndex, workingChannels),
+            ),
+        ) {
+            when (val ch = channels) {
+                is HomeViewModel.ChState.Err -> item { Text(ch.msg, color = textSecondary, fontSize = 14.sp, modifier = Modifier.padding(12.dp)) }
+                is HomeViewModel.ChState.Loading -> item { LinearProgressIndicator(Modifier.fillMaxWidth().padding(12.dp), color = brandBlue) }
+                is HomeViewModel.ChState.Idle -> item { Text(stringResource(R.string.live_select_channel), color = textTertiary, modifier = Modifier.padding(12.dp)) }
+                is HomeViewModel.ChState.Ready -> itemsIndexed(ch.list, key = { _, c -> c.id }) { index, channel ->
+                    ReorderableItem(chReorder, key = channel.id) { isDragging ->
+                        LiveChannelReorderableItem(
+                            pendingFocus, channel, vm::consumeFocus, editingChannels, emptySet(), favorites, miniPlayer?.channelId,
+                            selectedCat, index, epgData, chGrabFocus, epgFocus, guideChannel?.id, playingFocus, chGrabBiv, false, isTv,
+                            vm::onChannelRowClick, vm::toggleFavorite, ch.list, { guideChannel = it }, restoreFocusId, pendingWrapId,
+                            now, workingHiddenCh, grabbedChIndex, menuNeighborId, menuChannel, focusedChannelIndex,
+                        )(this, isDragging)
+                    }
+                }
+            }
+        }
+        Column(Modifier.width(360.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            val mini = miniPlayer
+            if (mini != null && !mini.isFullscreen) LivePlayerView(vm, Modifier.fillMaxWidth().height(200.dp))
+            val guide = guideChannel ?: mini?.let { m -> filteredChannels.find { it.id == m.channelId } }
+            guide?.let { Text(it.name, color = textPrimary, fontSize = 15.sp) }
+            epgData[guide?.epgChannelId].orEmpty().filter { it.stopTimestamp > now.longValue }.take(8).forEach { p ->
+                Text(p.title, color = textSecondary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
+    }
+    if (miniPlayer?.isFullscreen == true) {
+        Box(Modifier.fillMaxSize().background(Color.Black)) {
+            LivePlayerView(vm, Modifier.fillMaxSize())
+            Row(Modifier.align(Alignment.TopStart).padding(16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                TvIconButton(Icons.Default.ArrowBack, stringResource(R.string.cd_exit_fullscreen), onClick = vm::exitFullscreen)
+                TvIconButton(Icons.Default.SkipPrevious, stringResource(R.string.cd_prev_channel), onClick = vm::prevChannel)
+                TvIconButton(Icons.Default.SkipNext, stringResource(R.string.cd_next_channel), onClick = vm::nextChannel)
+            }
+        }
+    }
+    menuCat.value?.let { cat ->
+        CategoryActionMenu(cat.name, onReorder = { vm.toggleEditCats(); menuCat.value = null },
+            onHide = { vm.toggleHideCat(cat); menuCat.value = null }, onDismiss = { menuCat.value = null })
+    }
+    menuChannel.value?.let { ch ->
+        ChannelActionMenu(ch, isFavorite = ch.name in favorites, onFavorite = { vm.toggleFavorite(ch); menuChannel.value = null },
+            onHide = { vm.toggleHideChannel(ch); menuChannel.value = null }, onDismiss = { menuChannel.value = null })
+    }
+}
+
+/** The live stream on a surface, with the error overlay when it failed for good. */
+@Composable
+private fun LivePlayerView(vm: HomeViewModel, modifier: Modifier) {
+    val player by vm.exoPlayer.collectAsStateWithLifecycle()
+    val error by vm.playbackError.collectAsStateWithLifecycle()
+    Box(modifier.background(Color.Black)) {
+        AndroidView(factory = { SurfaceView(it) }, update = { view -> player?.setVideoSurfaceView(view) }, modifier = Modifier.fillMaxSize())
+        error?.let { PlaybackErrorOverlay(it, isLive = true) }
+    }
+}
+
+@Composable
+internal fun LiveCatRow(
+    cat: Category,
+    isSelected: Boolean,
+    isHidden: Boolean,
+    editing: Boolean,
+    rowLifted: Boolean,
+    onClick: () -> Unit,
+    onEyeClick: () -> Unit,
+    onDpadReorderUp: () -> Unit,
+    onDpadReorderMenu: () -> Unit,
+    onRowFocused: () -> Unit,
+    isTv: Boolean,
+    rowFocus: FocusRequester?,
+    grabModeFocus: FocusRequester?,
+    grabEyeFocus: FocusRequester?,
+    selectedRowFocus: FocusRequester?,
+    catEditBroughtIntoView: BringIntoViewRequester?,
+    dragHandleModifier: Modifier,
+    longPressHandleModifier: Modifier,
+) {
+    val focus = grabModeFocus ?: selectedRowFocus ?: rowFocus
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 2.dp)
+            .then(if (catEditBroughtIntoView != null) Modifier.bringIntoViewRequester(catEditBroughtIntoView) else Modifier)
+            .then(longPressHandleModifier)
+            .tvClickable(focusRequester = focus, onFocusChanged = { if (it) onRowFocused() },
+                onLongClick = if (editing) onDpadReorderUp else onDpadReorderMenu, onClick = onClick)
+            .background(if (isSelected) SelectedFill else if (rowLifted) SurfaceElevated else Color.Transparent, RoundedCornerShape(10.dp))
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(cat.name, color = if (isHidden) textTertiary else if (isSelected) brandBlue else textPrimary, fontSize = 14.sp,
+            maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f).then(dragHandleModifier))
+        if (editing) TvIconButton(if (isHidden) Icons.Default.VisibilityOff else Icons.Default.Visibility, null, onClick = onEyeClick,
+            size = 32, focusRequester = grabEyeFocus)
+    }
+}
+
+@Composable
+internal fun LiveChannelRow(
+    channel: Channel,
+    now: Long,
+    isHidden: Boolean,
+    isFavorite: Boolean,
+    isPlaying: Boolean,
+    inFavoritesCat: Boolean,
+    editing: Boolean,
+    grabbed: Boolean,
+    programs: List<EpgProgram>?,
+    isTv: Boolean,
+    focusRequester: FocusRequester,
+    grabFocus: FocusRequester?,
+    epgFocusRequester: FocusRequester?,
+    playingFocusRequester: FocusRequester?,
+    favFocus: FocusRequester?,
+    eyeFocus: FocusRequester?,
+    bringIntoView: BringIntoViewRequester?,
+    onClick: () -> Unit,
+    onFavorite: () -> Unit,
+    onToggleHidden: () -> Unit,
+    onGrab: () -> Unit,
+    onMenu: () -> Unit,
+    onFocused: () -> Unit,
+    dragHandleModifier: Modifier,
+    longPressHandleModifier: Modifier,
+) {
+    val current = programs?.firstOrNull { it.startTimestamp <= now && now < it.stopTimestamp }
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 2.dp)
+            .then(if (bringIntoView != null) Modifier.bringIntoViewRequester(bringIntoView) else Modifier)
+            .then(longPressHandleModifier)
+            .focusRequester(grabFocus ?: focusRequester)
+            .tvClickable(onFocusChanged = { if (it) onFocused() }, onLongClick = if (editing) onGrab else onMenu, onClick = onClick)
+            .background(if (isPlaying) SelectedFill else if (grabbed) SurfaceElevated else Color.Transparent, RoundedCornerShape(10.dp))
+            .then(if (isPlaying) Modifier.border(1.dp, brandBlue, RoundedCornerShape(10.dp)) else Modifier)
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        AsyncImage(model = channel.iconUrl, contentDescription = null, modifier = Modifier.size(40.dp).then(dragHandleModifier))
+        Column(Modifier.weight(1f)) {
+            Text(channel.name, color = if (isHidden) textTertiary else textPrimary, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (current != null) {
+                Text(current.title, color = textSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                LinearProgressIndicator(
+                    progress = { ((now - current.startTimestamp).toFloat() / (current.stopTimestamp - current.startTimestamp)).coerceIn(0f, 1f) },
+                    modifier = Modifier.fillMaxWidth().height(3.dp), color = brandBlue,
+                )
+            }
+        }
+        if (editing) TvIconButton(if (isHidden) Icons.Default.VisibilityOff else Icons.Default.Visibility, null, onClick = onToggleHidden,
+            size = 32, focusRequester = eyeFocus)
+        else TvIconButton(if (isFavorite) Icons.Default.Star else Icons.Default.StarBorder, stringResource(R.string.cd_favorite),
+            onClick = onFavorite, size = 32, active = isFavorite, focusRequester = favFocus)
+    }
+}
+
+/** Asks whether to keep the edits made to an order or to the hidden set. */
+@Composable
+internal fun SaveChangesDialog(onSave: () -> Unit, onDiscard: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDiscard,
+        title = ComposableSingletonsHomeScreen.lambda_9,
+        text = ComposableSingletonsHomeScreen.lambda_10,
+        confirmButton = { TextButton(onClick = onSave, content = ComposableSingletonsHomeScreen.lambda_7) },
+        dismissButton = { TextButton(onClick = onDiscard, content = ComposableSingletonsHomeScreen.lambda_8) },
+        containerColor = PopupSurface,
+    )
+}
+
+@Composable
+internal fun CategoryActionMenu(catName: String, onReorder: () -> Unit, onHide: () -> Unit, onDismiss: () -> Unit) {
+    ActionMenu(stringResource(R.string.menu_category_options), catName, onDismiss) {
+        TvOutlineButton(stringResource(R.string.menu_move_reorder), onClick = onReorder)
+        TvOutlineButton(stringResource(R.string.menu_hide_category), onClick = onHide)
+    }
+}
+
+@Composable
+internal fun ChannelActionMenu(channel: Channel, isFavorite: Boolean, onFavorite: () -> Unit, onHide: () -> Unit, onDismiss: () -> Unit) {
+    ActionMenu(stringResource(R.string.menu_channel_options), channel.name, onDismiss) {
+        TvButton(stringResource(if (isFavorite) R.string.menu_remove_favorites else R.string.menu_add_favorites), onClick = onFavorite)
+        TvOutlineButton(stringResource(R.string.menu_hide_channel), onClick = onHide)
+    }
+}
+
+@Composable
+private fun ActionMenu(title: String, subject: String, onDismiss: () -> Unit, actions: @Composable () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title, color = textPrimary) },
+        text = { Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { Text(subject, color = Gold); actions() } },
+        confirmButton = {},
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsHomeScreen.lambda_3) },
+        containerColor = PopupSurface,
+    )
+}
