@@ -60,9 +60,29 @@ object App {
             .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute().close()
     }
 
+    /** The events the panel recorded of this device's heartbeats, as "event" or "event:content". */
+    fun heartbeats(): List<String> {
+        val body = baseHttpClient.newCall(Request.Builder()
+            .url("https://panel.example/api/heartbeat?device_id=${ctx.deviceCode()}").build()).execute().body!!.string()
+        val arr = org.json.JSONArray(body)
+        return (0 until arr.length()).map { i -> arr.getJSONObject(i).run { getString("event") + optString("content").let { if (it.isEmpty()) "" else ":$it" } } }
+    }
+
+    /** The user presses Back. */
+    fun back(compose: ComposeTestRule) {
+        current!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
     fun text(id: Int, vararg args: Any): SemanticsMatcher = hasText(ctx.getString(id, *args))
 
-    fun ComposeTestRule.waitFor(m: SemanticsMatcher) = waitUntil(15_000) { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for [cond], letting the main looper run the app's posted work in between (waitUntil does not). */
+    fun ComposeTestRule.until(what: String = "condition", cond: () -> Boolean) {
+        repeat(150) { waitForIdle(); if (cond()) return; Thread.sleep(100) }
+        throw AssertionError("$what not met after 15 s")
+    }
+
+    fun ComposeTestRule.waitFor(m: SemanticsMatcher) = until(m.description) { onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     fun ComposeTestRule.screenshot(name: String) {
         val bitmap = onRoot().captureToImage().asAndroidBitmap()

@@ -5,13 +5,23 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.bravebex.livepro.App.text
+import com.bravebex.livepro.App.until
 import com.bravebex.livepro.App.waitFor
 import com.bravebex.livepro.data.StartupScreen
+import android.os.Looper
+import com.bravebex.livepro.data.loadLiveCatPrefs
+import com.bravebex.livepro.data.loadRecentByType
 import com.bravebex.livepro.data.removeProfile
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import com.bravebex.livepro.data.WatchHistoryItem
 import com.bravebex.livepro.data.saveStartupScreen
+import com.bravebex.livepro.data.saveWatchHistoryItem
 import com.bravebex.livepro.network.ActiveProfile
 import com.bravebex.livepro.network.buildLiveUrl
 import com.bravebex.livepro.ui.screens.HomeViewModel
@@ -29,11 +39,6 @@ class LiveTvTest {
 
     private fun string(id: Int) = App.ctx.getString(id)
 
-    /** The player's work is posted to the main looper, which waitForIdle (not waitUntil) runs. */
-    private fun until(cond: () -> Boolean) {
-        repeat(100) { compose.waitForIdle(); if (cond()) return; Thread.sleep(100) }
-        error("condition not met")
-    }
 
     /** Opens the demo playlist on the LIVE tab; returns the Home view model the screen uses. */
     private fun openLive(): HomeViewModel {
@@ -55,11 +60,11 @@ class LiveTvTest {
         openLive()
         compose.waitFor(text(R.string.cat_favorites))
         compose.waitFor(text(R.string.cat_recently_watched))
-        compose.waitFor(hasText("News")); compose.waitFor(hasText("Kids"))
+        compose.waitFor(hasText("News"))
         compose.onNodeWithText(string(R.string.cat_favorites)).performClick()
         compose.waitFor(text(R.string.live_no_fav_channels))
         compose.onNodeWithText("Sports").performClick()
-        compose.waitFor(hasText("Sport Arena 2")); compose.waitFor(hasText("Broken Feed"))
+        compose.waitFor(hasText("Sport Arena 1")); compose.waitFor(hasText("Broken Feed"))
     }
 
     @Test fun aChannelPlaysInTheMiniPlayerThenFullscreenAndBack() {
@@ -67,24 +72,99 @@ class LiveTvTest {
         compose.onNodeWithText("Sports").performClick()
         compose.waitFor(hasText("Sport Arena 1"))
         compose.onNodeWithText("Sport Arena 1").performClick()
-        until { vm.miniPlayer.value != null }
+        compose.until { vm.miniPlayer.value != null }
         assertEquals(buildLiveUrl(201), vm.miniPlayer.value!!.url)
         compose.onAllNodes(hasText("Sport Arena 1")).onFirst().performClick()
         compose.waitFor(hasContentDescription(string(R.string.cd_exit_fullscreen)))
         compose.onNode(hasContentDescription(string(R.string.cd_next_channel))).performClick()
-        until { vm.miniPlayer.value?.channelId == 202 }
+        compose.until { vm.miniPlayer.value?.channelId == 202 }
         compose.onNode(hasContentDescription(string(R.string.cd_exit_fullscreen))).performClick()
-        until { vm.miniPlayer.value?.isFullscreen == false }
+        compose.until { vm.miniPlayer.value?.isFullscreen == false }
     }
 
     @Test fun aFavouriteChannelIsToastedAndListedUnderFavorites() {
         openLive()
         compose.onNodeWithText("Sports").performClick()
-        compose.waitFor(hasText("Sport Arena 2"))
+        compose.waitFor(hasText("Sport Arena 1"))
         compose.onAllNodes(hasContentDescription(string(R.string.cd_favorite))).onFirst().performClick()
         compose.waitFor(text(R.string.toast_added_favorites))
         compose.onNodeWithText(string(R.string.cat_favorites)).performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(text(R.string.live_no_fav_channels)).fetchSemanticsNodes().isEmpty() }
         compose.waitFor(hasText("Sport Arena 1"))
+    }
+
+    @Test fun categoriesAreHiddenInTheEditModeAndKeptOnlyWhenSaved() {
+        openLive()
+        compose.onNode(hasContentDescription(string(R.string.cd_edit_categories))).performClick()
+        // Favorites, Recently watched, News, Sports, Kids: the fifth eye is Kids'
+        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription(string(R.string.menu_hide_category))).fetchSemanticsNodes().size == 5 }
+        compose.onAllNodes(hasContentDescription(string(R.string.menu_hide_category)))[4].performClick()
+        App.back(compose)
+        compose.waitFor(text(R.string.live_save_title))
+        compose.onNodeWithText(string(R.string.common_discard)).performClick()
+        compose.waitFor(hasText("Kids"))
+        compose.onNode(hasContentDescription(string(R.string.cd_edit_categories))).performClick()
+        compose.onAllNodes(hasContentDescription(string(R.string.menu_hide_category)))[4].performClick()
+        compose.onNode(hasContentDescription(string(R.string.cd_done_editing))).performClick()
+        compose.onNodeWithText(string(R.string.common_save)).performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Kids")).fetchSemanticsNodes().isEmpty() }
+        compose.until { runBlocking { App.ctx.loadLiveCatPrefs().second } == setOf("Kids") }
+    }
+
+    @Test fun theChannelMenuHidesAChannel() {
+        openLive()
+        compose.onNodeWithText("News").performClick()
+        compose.waitFor(hasText("Business Today"))
+        compose.onNodeWithText("Business Today").performTouchInput { longClick() }
+        compose.waitFor(text(R.string.menu_channel_options))
+        compose.onNodeWithText(string(R.string.menu_hide_channel)).performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Business Today")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun aFailingStreamReconnects() {
+        val vm = openLive()
+        compose.onNodeWithText("Sports").performClick()
+        compose.until { (vm.channels.value as? HomeViewModel.ChState.Ready)?.list?.any { it.id == 203 } == true }
+        val broken = (vm.channels.value as HomeViewModel.ChState.Ready).list.first { it.id == 203 }
+        compose.runOnUiThread { vm.onChannelRowClick(broken) }
+        repeat(60) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); compose.waitForIdle()
+            if (vm.reconnecting.value) return@repeat
+            Thread.sleep(50)
+        }
+        assertEquals(true, vm.reconnecting.value)
+        compose.waitFor(text(R.string.player_reconnecting))
+    }
+
+    @Test fun watchingAChannelSavesItToRecentlyWatchedAndTellsThePanel() {
+        openLive()
+        compose.onNodeWithText("Sports").performClick()
+        compose.waitFor(hasText("Sport Arena 1"))
+        compose.onNodeWithText("Sport Arena 1").performClick()
+        repeat(80) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); compose.waitForIdle()
+            if (runBlocking { App.ctx.loadRecentByType("LIVE") }.isNotEmpty()) return@repeat
+            Thread.sleep(50)
+        }
+        assertEquals(listOf("Sport Arena 1"), runBlocking { App.ctx.loadRecentByType("LIVE") }.map { it.title })
+        compose.waitUntil(10_000) { "start:Sport Arena 1" in App.heartbeats() }
+        compose.onNodeWithText(string(R.string.cat_recently_watched)).performClick()
+        compose.waitFor(hasText("Sport Arena 1"))
+    }
+
+    @Test fun theLastChannelStartupSettingReopensIt() {
+        runBlocking {
+            App.ctx.removeProfile("demo")
+            ActiveProfile.set("demo")
+            App.ctx.saveStartupScreen(StartupScreen.LAST_CHANNEL)
+            App.ctx.saveWatchHistoryItem(WatchHistoryItem("Sport Arena 2", "", buildLiveUrl(202), "LIVE", 1, "2"))
+        }
+        val scenario = App.start(App.profile("demo"))
+        compose.waitFor(hasText("demo"))
+        compose.onNodeWithText("D").performClick()
+        compose.waitFor(hasText("Sports"))
+        var vm: HomeViewModel? = null
+        scenario.onActivity { vm = ViewModelProvider(it)["home_demo", HomeViewModel::class.java] }
+        compose.until { vm!!.miniPlayer.value?.channelId == 202 }
     }
 }

@@ -22,6 +22,9 @@ import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material.icons.filled.Star
@@ -59,6 +62,7 @@ import com.bravebex.livepro.network.Category
 import com.bravebex.livepro.network.Channel
 import com.bravebex.livepro.network.EpgProgram
 import com.bravebex.livepro.ui.components.PlaybackErrorOverlay
+import com.bravebex.livepro.ui.components.ReconnectingOverlay
 import com.bravebex.livepro.ui.components.TvButton
 import com.bravebex.livepro.ui.components.TvIconButton
 import com.bravebex.livepro.ui.components.TvOutlineButton
@@ -99,11 +103,21 @@ internal fun LiveTvContent(vm: HomeViewModel) {
     val now = remember { mutableLongStateOf(System.currentTimeMillis() / 1000) }
     LaunchedEffect(Unit) { while (true) { delay(30_000); now.longValue = System.currentTimeMillis() / 1000 } }
 
-    val displayCats = listOf(vm.favoritesCatLocalized(), vm.recentCatLocalized()) +
-        bouquets.map(::bouquetCategory) + allCats.filterNot { it.name in hiddenCatNames }
+    val allChannels by vm.allChannels.collectAsStateWithLifecycle()
+    val hiddenChNames by vm.hiddenChNames.collectAsStateWithLifecycle()
+    val pendingScroll by vm.pendingScrollChannelId.collectAsStateWithLifecycle()
+    val virtualCats = listOf(vm.favoritesCatLocalized(), vm.recentCatLocalized()) + bouquets.map(::bouquetCategory)
     val catsListState = rememberLazyListState()
-    val catsReorder = rememberReorderableLazyListState(catsListState) { _, _ -> }
-    val workingCats = remember { mutableStateOf(displayCats) }
+    val workingCats = remember { mutableStateOf(allCats) }
+    // While editing, the portal's categories show with the hidden ones, in the working order.
+    val displayCats = virtualCats + if (editing) workingCats.value else allCats.filterNot { it.name in hiddenCatNames }
+    val catsReorder = rememberReorderableLazyListState(catsListState) { from, to ->
+        val offset = virtualCats.size
+        val list = workingCats.value.toMutableList()
+        if (from.index - offset in list.indices && to.index - offset in list.indices) {
+            list.add(to.index - offset, list.removeAt(from.index - offset)); workingCats.value = list
+        }
+    }
     val workingHidden = remember { mutableStateOf(hiddenCatNames) }
     val workingBouquets = remember { mutableStateOf(bouquets) }
     val grabbedIndex = remember { mutableStateOf<Int?>(null) }
@@ -119,9 +133,12 @@ internal fun LiveTvContent(vm: HomeViewModel) {
     val grabBiv = remember { BringIntoViewRequester() }
 
     val chListState = rememberLazyListState()
-    val chReorder = rememberReorderableLazyListState(chListState) { _, _ -> }
-    val filteredChannels = (channels as? HomeViewModel.ChState.Ready)?.list.orEmpty()
-    val workingChannels = remember { mutableStateOf(filteredChannels) }
+    val workingChannels = remember { mutableStateOf(allChannels) }
+    val chReorder = rememberReorderableLazyListState(chListState) { from, to ->
+        val list = workingChannels.value.toMutableList()
+        if (from.index in list.indices && to.index in list.indices) { list.add(to.index, list.removeAt(from.index)); workingChannels.value = list }
+    }
+    val filteredChannels = if (editingChannels) workingChannels.value else (channels as? HomeViewModel.ChState.Ready)?.list.orEmpty()
     val workingHiddenCh = remember { mutableStateOf(emptySet<String>()) }
     val grabbedChIndex = remember { mutableStateOf<Int?>(null) }
     val focusedChannelIndex = remember { mutableStateOf(0) }
@@ -135,11 +152,38 @@ internal fun LiveTvContent(vm: HomeViewModel) {
     val chGrabFocus = remember { FocusRequester() }
     val chGrabBiv = remember { BringIntoViewRequester() }
     var guideChannel by remember { mutableStateOf<Channel?>(null) }
+    var askSave by remember { mutableStateOf(false) }
+    val showChannelList = remember { mutableStateOf(false) }
+
+    LaunchedEffect(editing) {
+        if (editing) { workingCats.value = allCats; workingHidden.value = hiddenCatNames; workingBouquets.value = bouquets }
+    }
+    LaunchedEffect(editingChannels) {
+        if (editingChannels) { workingChannels.value = allChannels; workingHiddenCh.value = hiddenChNames }
+    }
+    // A jump to a channel scrolls the list to it; the row takes focus through pendingFocusChannelId.
+    LaunchedEffect(pendingScroll, filteredChannels) {
+        val id = pendingScroll ?: return@LaunchedEffect
+        val index = filteredChannels.indexOfFirst { it.id == id }
+        if (index >= 0) { chListState.scrollToItem(index); vm.consumeScroll() }
+    }
+    // Back first lets go of a grabbed row, then asks whether to keep the edits.
+    androidx.activity.compose.BackHandler(enabled = editing || editingChannels) {
+        when {
+            grabbedIndex.value != null -> grabbedIndex.value = null
+            grabbedChIndex.value != null -> grabbedChIndex.value = null
+            else -> askSave = true
+        }
+    }
 
     Row(Modifier.fillMaxSize().padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Column(Modifier.width(220.dp).fillMaxHeight()) {
+        TvIconButton(if (editing) Icons.Default.Check else Icons.Default.Edit,
+            stringResource(if (editing) R.string.cd_done_editing else R.string.cd_edit_categories),
+            onClick = { if (editing) askSave = true else vm.toggleEditCats() }, size = 36)
         LazyColumn(
             state = catsListState,
-            modifier = Modifier.width(220.dp).fillMaxHeight().onPreviewKeyEvent(
+            modifier = Modifier.fillMaxWidth().weight(1f).onPreviewKeyEvent(
                 LiveCatsKeyHandler(editing, displayCats, bouquets, scope, swallowOk, focusedCatKey, catsListState,
                     firstCatFocus, grabbedBouquetIndex, workingBouquets, grabbedIndex, workingCats),
             ),
@@ -155,9 +199,14 @@ internal fun LiveTvContent(vm: HomeViewModel) {
                 }
             }
         }
+        }
+        Column(Modifier.weight(1f).fillMaxHeight()) {
+        TvIconButton(if (editingChannels) Icons.Default.Check else Icons.Default.Edit,
+            stringResource(if (editingChannels) R.string.cd_done_editing else R.string.cd_edit_channels),
+            onClick = { if (editingChannels) askSave = true else vm.toggleEditChannels() }, size = 36)
         LazyColumn(
             state = chListState,
-            modifier = Modifier.weight(1f).fillMaxHeight().onPreviewKeyEvent(
+            modifier = Modifier.fillMaxWidth().weight(1f).onPreviewKeyEvent(
                 LiveChannelsKeyHandler(editingChannels, { runCatching { selectedCatFocus.requestFocus() } }, filteredChannels,
                     scope, chSwallowOk, focusedChannelIndex, chListState, pendingWrapId, grabbedChIndex, workingChannels),
             ),
@@ -166,17 +215,19 @@ internal fun LiveTvContent(vm: HomeViewModel) {
                 is HomeViewModel.ChState.Err -> item { Text(ch.msg, color = textSecondary, fontSize = 14.sp, modifier = Modifier.padding(12.dp)) }
                 is HomeViewModel.ChState.Loading -> item { LinearProgressIndicator(Modifier.fillMaxWidth().padding(12.dp), color = brandBlue) }
                 is HomeViewModel.ChState.Idle -> item { Text(stringResource(R.string.live_select_channel), color = textTertiary, modifier = Modifier.padding(12.dp)) }
-                is HomeViewModel.ChState.Ready -> itemsIndexed(ch.list, key = { _, c -> c.id }) { index, channel ->
+                is HomeViewModel.ChState.Ready -> itemsIndexed(filteredChannels, key = { _, c -> c.id }) { index, channel ->
                     ReorderableItem(chReorder, key = channel.id) { isDragging ->
                         LiveChannelReorderableItem(
-                            pendingFocus, channel, vm::consumeFocus, editingChannels, emptySet(), favorites, miniPlayer?.channelId,
-                            selectedCat, index, epgData, chGrabFocus, epgFocus, guideChannel?.id, playingFocus, chGrabBiv, false, isTv,
-                            vm::onChannelRowClick, vm::toggleFavorite, ch.list, { guideChannel = it }, restoreFocusId, pendingWrapId,
+                            pendingFocus, channel, vm::consumeFocus, editingChannels, hiddenChNames, favorites, miniPlayer?.channelId,
+                            selectedCat, index, epgData, chGrabFocus, epgFocus, guideChannel?.id, playingFocus, chGrabBiv,
+                            editingChannels && selectedCat?.id != RECENT_CAT.id, isTv,
+                            vm::onChannelRowClick, vm::toggleFavorite, filteredChannels, { guideChannel = it }, restoreFocusId, pendingWrapId,
                             now, workingHiddenCh, grabbedChIndex, menuNeighborId, menuChannel, focusedChannelIndex,
                         )(this, isDragging)
                     }
                 }
             }
+        }
         }
         Column(Modifier.width(360.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             val mini = miniPlayer
@@ -189,14 +240,40 @@ internal fun LiveTvContent(vm: HomeViewModel) {
         }
     }
     if (miniPlayer?.isFullscreen == true) {
+        androidx.activity.compose.BackHandler {
+            if (showChannelList.value) showChannelList.value = false else { restoreFocusId.value = miniPlayer?.channelId; vm.exitFullscreen() }
+        }
         Box(Modifier.fillMaxSize().background(Color.Black)) {
             LivePlayerView(vm, Modifier.fillMaxSize())
             Row(Modifier.align(Alignment.TopStart).padding(16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 TvIconButton(Icons.Default.ArrowBack, stringResource(R.string.cd_exit_fullscreen), onClick = vm::exitFullscreen)
                 TvIconButton(Icons.Default.SkipPrevious, stringResource(R.string.cd_prev_channel), onClick = vm::prevChannel)
                 TvIconButton(Icons.Default.SkipNext, stringResource(R.string.cd_next_channel), onClick = vm::nextChannel)
+                TvIconButton(Icons.Default.List, stringResource(R.string.live_channels_header), onClick = { showChannelList.value = !showChannelList.value })
+            }
+            if (showChannelList.value) {
+                LazyColumn(Modifier.align(Alignment.CenterStart).width(320.dp).fillMaxHeight().background(PopupSurface).padding(8.dp)) {
+                    itemsIndexed(miniPlayer?.channelList.orEmpty(), key = { _, c -> c.id }) { _, c ->
+                        Text(c.name, color = if (c.id == miniPlayer?.channelId) brandBlue else textPrimary, fontSize = 14.sp,
+                            modifier = Modifier.fillMaxWidth().tvClickable(onClick = { vm.selectChannelInList(c); showChannelList.value = false }).padding(10.dp))
+                    }
+                }
             }
         }
+    }
+    if (askSave) {
+        SaveChangesDialog(
+            onSave = {
+                if (editing) { vm.applyCatEdit(workingCats.value, workingHidden.value); vm.applyBouquetOrder(workingBouquets.value); vm.toggleEditCats() }
+                if (editingChannels) { vm.applyChannelEdit(workingChannels.value, workingHiddenCh.value); vm.toggleEditChannels() }
+                askSave = false
+            },
+            onDiscard = {
+                if (editing) vm.toggleEditCats()
+                if (editingChannels) vm.toggleEditChannels()
+                askSave = false
+            },
+        )
     }
     menuCat.value?.let { cat ->
         CategoryActionMenu(cat.name, onReorder = { vm.toggleEditCats(); menuCat.value = null },
@@ -213,9 +290,11 @@ internal fun LiveTvContent(vm: HomeViewModel) {
 private fun LivePlayerView(vm: HomeViewModel, modifier: Modifier) {
     val player by vm.exoPlayer.collectAsStateWithLifecycle()
     val error by vm.playbackError.collectAsStateWithLifecycle()
+    val reconnecting by vm.reconnecting.collectAsStateWithLifecycle()
     Box(modifier.background(Color.Black)) {
         AndroidView(factory = { SurfaceView(it) }, update = { view -> player?.setVideoSurfaceView(view) }, modifier = Modifier.fillMaxSize())
         error?.let { PlaybackErrorOverlay(it, isLive = true) }
+        if (reconnecting && error == null) ReconnectingOverlay(stringResource(R.string.player_reconnecting))
     }
 }
 
@@ -253,7 +332,7 @@ internal fun LiveCatRow(
     ) {
         Text(cat.name, color = if (isHidden) textTertiary else if (isSelected) brandBlue else textPrimary, fontSize = 14.sp,
             maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f).then(dragHandleModifier))
-        if (editing) TvIconButton(if (isHidden) Icons.Default.VisibilityOff else Icons.Default.Visibility, null, onClick = onEyeClick,
+        if (editing) TvIconButton(if (isHidden) Icons.Default.VisibilityOff else Icons.Default.Visibility, stringResource(R.string.menu_hide_category), onClick = onEyeClick,
             size = 32, focusRequester = grabEyeFocus)
     }
 }
@@ -310,7 +389,7 @@ internal fun LiveChannelRow(
                 )
             }
         }
-        if (editing) TvIconButton(if (isHidden) Icons.Default.VisibilityOff else Icons.Default.Visibility, null, onClick = onToggleHidden,
+        if (editing) TvIconButton(if (isHidden) Icons.Default.VisibilityOff else Icons.Default.Visibility, stringResource(R.string.menu_hide_channel), onClick = onToggleHidden,
             size = 32, focusRequester = eyeFocus)
         else TvIconButton(if (isFavorite) Icons.Default.Star else Icons.Default.StarBorder, stringResource(R.string.cd_favorite),
             onClick = onFavorite, size = 32, active = isFavorite, focusRequester = favFocus)
