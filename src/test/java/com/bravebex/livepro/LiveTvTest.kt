@@ -14,6 +14,7 @@ import com.bravebex.livepro.App.until
 import com.bravebex.livepro.App.waitFor
 import com.bravebex.livepro.data.StartupScreen
 import android.os.Looper
+import com.bravebex.livepro.data.loadChannelPrefs
 import com.bravebex.livepro.data.loadLiveCatPrefs
 import com.bravebex.livepro.data.loadRecentByType
 import com.bravebex.livepro.data.removeProfile
@@ -53,6 +54,8 @@ class LiveTvTest {
         compose.waitFor(hasText("Sports"))
         var vm: HomeViewModel? = null
         scenario.onActivity { vm = ViewModelProvider(it)["home_demo", HomeViewModel::class.java] }
+        // The tab first opens a category by itself; a click before that load ends would race it.
+        compose.until { vm!!.selectedCat.value != null && vm!!.channels.value.let { it is HomeViewModel.ChState.Ready || it is HomeViewModel.ChState.Err } }
         return vm!!
     }
 
@@ -166,5 +169,31 @@ class LiveTvTest {
         var vm: HomeViewModel? = null
         scenario.onActivity { vm = ViewModelProvider(it)["home_demo", HomeViewModel::class.java] }
         compose.until { vm!!.miniPlayer.value?.channelId == 202 }
+    }
+
+    @Test fun channelsAreHiddenInTheirEditModeAndKeptWhenSaved() {
+        openLive()
+        compose.onNodeWithText("Sports").performClick()
+        compose.waitFor(hasText("Broken Feed"))
+        compose.onNode(hasContentDescription(string(R.string.cd_edit_channels))).performClick()
+        compose.until { compose.onAllNodes(hasContentDescription(string(R.string.menu_hide_channel))).fetchSemanticsNodes().size == 3 }
+        compose.onAllNodes(hasContentDescription(string(R.string.menu_hide_channel)))[2].performClick()
+        compose.onNode(hasContentDescription(string(R.string.cd_done_editing))).performClick()
+        compose.onNodeWithText(string(R.string.common_save)).performClick()
+        compose.until { compose.onAllNodes(hasText("Broken Feed")).fetchSemanticsNodes().isEmpty() }
+        compose.until { runBlocking { App.ctx.loadChannelPrefs("Sports").second } == setOf("Broken Feed") }
+    }
+
+    @Test fun backLeavesFullscreenForTheChannelList() {
+        val vm = openLive()
+        compose.onNodeWithText("Sports").performClick()
+        compose.waitFor(hasText("Sport Arena 2"))
+        compose.onNodeWithText("Sport Arena 2").performClick()
+        compose.until { vm.miniPlayer.value != null }
+        compose.onAllNodes(hasText("Sport Arena 2")).onFirst().performClick()
+        compose.until { vm.miniPlayer.value?.isFullscreen == true }
+        App.back(compose)
+        compose.until { vm.miniPlayer.value?.isFullscreen == false }
+        compose.waitFor(hasText("Sports"))
     }
 }
