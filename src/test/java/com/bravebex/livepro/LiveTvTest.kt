@@ -196,4 +196,19 @@ class LiveTvTest {
         compose.until { vm.miniPlayer.value?.isFullscreen == false }
         compose.waitFor(hasText("Sports"))
     }
+
+    @Test fun aCategoryDraggedInTheEditModeKeepsItsNewPlace() {
+        openLive()
+        compose.onNode(hasContentDescription(string(R.string.cd_edit_categories))).performClick()
+        compose.waitFor(hasText("Kids"))
+        val rowHeight = compose.onNodeWithText("Sports").fetchSemanticsNode().boundsInRoot.height
+        compose.onNodeWithText("Kids", useUnmergedTree = true).performTouchInput {
+            down(center)
+            repeat(10) { moveBy(androidx.compose.ui.geometry.Offset(0f, -rowHeight * 2.2f / 10)) }
+            up()
+        }
+        compose.onNode(hasContentDescription(string(R.string.cd_done_editing))).performClick()
+        compose.onNodeWithText(string(R.string.common_save)).performClick()
+        compose.until { runBlocking { App.ctx.loadLiveCatPrefs().first } == listOf("Kids", "News", "Sports") }
+    }
 }
