@@ -21,6 +21,7 @@ import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Edit
@@ -153,6 +154,11 @@ internal fun LiveTvContent(vm: HomeViewModel) {
     val chGrabBiv = remember { BringIntoViewRequester() }
     var guideChannel by remember { mutableStateOf<Channel?>(null) }
     var askSave by remember { mutableStateOf(false) }
+    // Bouquet dialogs: the editor (null bouquet = a new one), the delete confirm, the quick add.
+    var editBouquet by remember { mutableStateOf<com.bravebex.livepro.data.Bouquet?>(null) }
+    var creatingBouquet by remember { mutableStateOf(false) }
+    var deleteBouquet by remember { mutableStateOf<com.bravebex.livepro.data.Bouquet?>(null) }
+    var quickAdd by remember { mutableStateOf<Channel?>(null) }
     val showChannelList = remember { mutableStateOf(false) }
 
     LaunchedEffect(editing) {
@@ -178,9 +184,12 @@ internal fun LiveTvContent(vm: HomeViewModel) {
 
     Row(Modifier.fillMaxSize().padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         Column(Modifier.width(220.dp).fillMaxHeight()) {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         TvIconButton(if (editing) Icons.Default.Check else Icons.Default.Edit,
             stringResource(if (editing) R.string.cd_done_editing else R.string.cd_edit_categories),
             onClick = { if (editing) askSave = true else vm.toggleEditCats() }, size = 36)
+        TvIconButton(Icons.Default.Add, stringResource(R.string.live_manage_bouquets), onClick = { creatingBouquet = true }, size = 36)
+        }
         LazyColumn(
             state = catsListState,
             modifier = Modifier.fillMaxWidth().weight(1f).onPreviewKeyEvent(
@@ -276,12 +285,33 @@ internal fun LiveTvContent(vm: HomeViewModel) {
         )
     }
     menuCat.value?.let { cat ->
-        CategoryActionMenu(cat.name, onReorder = { vm.toggleEditCats(); menuCat.value = null },
+        val bouquet = bouquets.firstOrNull { bouquetCatId(it.id) == cat.id }
+        if (bouquet != null) BouquetActionMenu(bouquet,
+            onRename = { editBouquet = bouquet; menuCat.value = null },
+            onReorder = { vm.toggleEditCats(); menuCat.value = null },
+            onDelete = { deleteBouquet = bouquet; menuCat.value = null },
+            onDismiss = { menuCat.value = null })
+        else CategoryActionMenu(cat.name, onReorder = { vm.toggleEditCats(); menuCat.value = null },
             onHide = { vm.toggleHideCat(cat); menuCat.value = null }, onDismiss = { menuCat.value = null })
     }
     menuChannel.value?.let { ch ->
-        ChannelActionMenu(ch, isFavorite = ch.name in favorites, onFavorite = { vm.toggleFavorite(ch); menuChannel.value = null },
+        ChannelActionMenu(ch, isFavorite = ch.name in favorites, inBouquet = selectedCat?.id?.let(::isBouquetCat) == true,
+            onFavorite = { vm.toggleFavorite(ch); menuChannel.value = null },
+            onAddToBouquet = { quickAdd = ch; menuChannel.value = null },
             onHide = { vm.toggleHideChannel(ch); menuChannel.value = null }, onDismiss = { menuChannel.value = null })
+    }
+    quickAdd?.let { ch ->
+        QuickAddBouquetDialog(ch, bouquets, onToggle = { vm.toggleChannelInBouquet(it.id, ch) },
+            onCreate = { name, icon -> vm.toggleChannelInBouquet(vm.createBouquet(name, icon), ch) }, onDismiss = { quickAdd = null })
+    }
+    if (creatingBouquet || editBouquet != null) {
+        BouquetEditorDialog(editBouquet, onSave = { name, icon ->
+            editBouquet?.let { vm.renameBouquet(it.id, name, icon) } ?: vm.createBouquet(name, icon)
+            editBouquet = null; creatingBouquet = false
+        }, onDismiss = { editBouquet = null; creatingBouquet = false })
+    }
+    deleteBouquet?.let { b ->
+        BouquetDeleteDialog(b, onConfirm = { vm.deleteBouquet(b.id); deleteBouquet = null }, onDismiss = { deleteBouquet = null })
     }
 }
 
@@ -418,10 +448,14 @@ internal fun CategoryActionMenu(catName: String, onReorder: () -> Unit, onHide: 
 }
 
 @Composable
-internal fun ChannelActionMenu(channel: Channel, isFavorite: Boolean, onFavorite: () -> Unit, onHide: () -> Unit, onDismiss: () -> Unit) {
+internal fun ChannelActionMenu(
+    channel: Channel, isFavorite: Boolean, inBouquet: Boolean,
+    onFavorite: () -> Unit, onAddToBouquet: () -> Unit, onHide: () -> Unit, onDismiss: () -> Unit,
+) {
     ActionMenu(stringResource(R.string.menu_channel_options), channel.name, onDismiss) {
         TvButton(stringResource(if (isFavorite) R.string.menu_remove_favorites else R.string.menu_add_favorites), onClick = onFavorite)
-        TvOutlineButton(stringResource(R.string.menu_hide_channel), onClick = onHide)
+        TvOutlineButton(stringResource(R.string.menu_add_to_bouquet), onClick = onAddToBouquet)
+        TvOutlineButton(stringResource(if (inBouquet) R.string.menu_remove_from_bouquet else R.string.menu_hide_channel), onClick = onHide)
     }
 }
 
