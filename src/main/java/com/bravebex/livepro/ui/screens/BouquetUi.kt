@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
@@ -105,7 +106,7 @@ internal fun QuickAddBouquetDialog(
                     }
                 }
                 Text(stringResource(R.string.bouquet_new_section), color = textSecondary)
-                TvTextField(name, { name = it }, Modifier.fillMaxWidth(), placeholder = stringResource(R.string.bouquet_name_placeholder))
+                TvTextField(name, { name = it }, Modifier.width(320.dp), placeholder = stringResource(R.string.bouquet_name_placeholder))
                 TvOutlineButton(stringResource(R.string.bouquet_create_add), onClick = { onCreate(name, "tv"); name = "" })
             }
         },
@@ -125,7 +126,7 @@ internal fun BouquetEditorDialog(bouquet: Bouquet?, onSave: (name: String, icon:
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(stringResource(R.string.bouquet_label_name), color = textSecondary)
-                TvTextField(name, { name = it }, Modifier.fillMaxWidth(), placeholder = stringResource(R.string.bouquet_name_placeholder2))
+                TvTextField(name, { name = it }, Modifier.width(320.dp), placeholder = stringResource(R.string.bouquet_name_placeholder2))
                 Text(stringResource(R.string.bouquet_label_icon), color = textSecondary)
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     Box(Modifier.size(40.dp).tvClickable(shape = CircleShape, onClick = { icon = "" })

@@ -1,0 +1,113 @@
+package com.bravebex.livepro
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import com.bravebex.livepro.App.text
+import com.bravebex.livepro.App.until
+import com.bravebex.livepro.App.waitFor
+import com.bravebex.livepro.data.StartupScreen
+import android.os.Looper
+import com.bravebex.livepro.data.loadBouquets
+import com.bravebex.livepro.data.loadChannelPrefs
+import com.bravebex.livepro.data.loadLiveCatPrefs
+import com.bravebex.livepro.data.loadRecentByType
+import com.bravebex.livepro.data.removeProfile
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import com.bravebex.livepro.data.WatchHistoryItem
+import com.bravebex.livepro.data.saveStartupScreen
+import com.bravebex.livepro.data.saveWatchHistoryItem
+import com.bravebex.livepro.network.ActiveProfile
+import com.bravebex.livepro.network.buildLiveUrl
+import com.bravebex.livepro.ui.screens.HomeViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BouquetTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val app = App.closeAfterTest()
+
+    private fun string(id: Int) = App.ctx.getString(id)
+
+
+    /** Opens the demo playlist on the LIVE tab; returns the Home view model the screen uses. */
+    private fun openLive(): HomeViewModel {
+        runBlocking {
+            App.ctx.removeProfile("demo")
+            ActiveProfile.set("demo")
+            App.ctx.saveStartupScreen(StartupScreen.LIVE)
+        }
+        val scenario = App.start(App.profile("demo"))
+        compose.waitFor(hasText("demo"))
+        compose.onNodeWithText("D").performClick()
+        compose.waitFor(hasText("Sports"))
+        var vm: HomeViewModel? = null
+        scenario.onActivity { vm = ViewModelProvider(it)["home_demo", HomeViewModel::class.java] }
+        // The tab first opens a category by itself; a click before that load ends would race it.
+        compose.until { vm!!.selectedCat.value != null && vm!!.channels.value.let { it is HomeViewModel.ChState.Ready || it is HomeViewModel.ChState.Err } }
+        return vm!!
+    }
+
+    private fun longClickText(s: String) = compose.onAllNodes(hasText(s)).onFirst().performTouchInput { longClick() }
+    private fun type(s: String) = compose.onAllNodes(androidx.compose.ui.test.hasSetTextAction()).onFirst().performTextReplacement(s)
+
+    @Test fun bouquetsAreCreatedFilledOpenedAndEmptied() {
+        openLive()
+        compose.onNode(hasContentDescription(string(R.string.live_manage_bouquets))).performClick()
+        compose.waitFor(text(R.string.bouquet_label_icon))
+        compose.onNodeWithText(string(R.string.common_create)).performClick()
+        compose.waitFor(text(R.string.bouquet_new_title))
+        compose.onNodeWithText(string(R.string.bouquet_new_title)).performClick()
+        compose.waitFor(text(R.string.live_bouquet_empty))
+        compose.onNodeWithText("Sports").performClick()
+        compose.waitFor(hasText("Sport Arena 1"))
+        longClickText("Sport Arena 1")
+        compose.onNodeWithText(string(R.string.menu_add_to_bouquet)).performClick()
+        compose.waitFor(text(R.string.bouquet_your_bouquets))
+        compose.onAllNodes(hasText(string(R.string.bouquet_new_title))).onLast().performClick()
+        type("Match night")
+        compose.onNodeWithText(string(R.string.bouquet_create_add)).performClick()
+        compose.waitFor(hasText("Match night"))
+        compose.onNodeWithText(string(R.string.bouquet_done)).performClick()
+        compose.until { runBlocking { App.ctx.loadBouquets() }.map { it.name to it.channels.map { c -> c.id } } ==
+            listOf(string(R.string.bouquet_new_title) to listOf(201), "Match night" to listOf(201)) }
+        compose.onNodeWithText("Match night").performClick()
+        compose.waitFor(hasText("Sport Arena 1"))
+        longClickText("Sport Arena 1")
+        compose.onNodeWithText(string(R.string.menu_remove_from_bouquet)).performClick()
+        compose.waitFor(text(R.string.live_bouquet_empty))
+    }
+
+    @Test fun aBouquetIsRenamedAndDeletedAfterConfirming() {
+        openLive()
+        compose.onNode(hasContentDescription(string(R.string.live_manage_bouquets))).performClick()
+        type("Kids corner")
+        compose.onNodeWithText(string(R.string.common_create)).performClick()
+        compose.waitFor(hasText("Kids corner"))
+        longClickText("Kids corner")
+        compose.onNodeWithText(string(R.string.common_rename)).performClick()
+        type("Family")
+        compose.onNodeWithText(string(R.string.common_save)).performClick()
+        compose.waitFor(hasText("Family"))
+        longClickText("Family")
+        compose.onNodeWithText(string(R.string.menu_delete_bouquet)).performClick()
+        compose.waitFor(text(R.string.bouquet_delete_title, "Family"))
+        compose.onNodeWithText(string(R.string.common_delete)).performClick()
+        compose.until { compose.onAllNodes(hasText("Family")).fetchSemanticsNodes().isEmpty() }
+        compose.until { runBlocking { App.ctx.loadBouquets() }.isEmpty() }
+    }
+}
