@@ -110,4 +110,24 @@ class BouquetTest {
         compose.until { compose.onAllNodes(hasText("Family")).fetchSemanticsNodes().isEmpty() }
         compose.until { runBlocking { App.ctx.loadBouquets() }.isEmpty() }
     }
+
+    @Test fun bouquetsAreReorderedInTheCategoryEditMode() {
+        openLive()
+        for (name in listOf("First", "Second")) {
+            compose.onNode(hasContentDescription(string(R.string.live_manage_bouquets))).performClick()
+            type(name)
+            compose.onNodeWithText(string(R.string.common_create)).performClick()
+            compose.waitFor(hasText(name))
+        }
+        compose.onNode(hasContentDescription(string(R.string.cd_edit_categories))).performClick()
+        val rowHeight = compose.onNodeWithText("First").fetchSemanticsNode().boundsInRoot.height
+        compose.onNodeWithText("Second", useUnmergedTree = true).performTouchInput {
+            down(center)
+            repeat(10) { moveBy(androidx.compose.ui.geometry.Offset(0f, -rowHeight * 1.2f / 10)) }
+            up()
+        }
+        compose.onNode(hasContentDescription(string(R.string.cd_done_editing))).performClick()
+        compose.onNodeWithText(string(R.string.common_save)).performClick()
+        compose.until { runBlocking { App.ctx.loadBouquets() }.map { it.name } == listOf("Second", "First") }
+    }
 }

@@ -107,12 +107,20 @@ internal fun LiveTvContent(vm: HomeViewModel) {
     val allChannels by vm.allChannels.collectAsStateWithLifecycle()
     val hiddenChNames by vm.hiddenChNames.collectAsStateWithLifecycle()
     val pendingScroll by vm.pendingScrollChannelId.collectAsStateWithLifecycle()
-    val virtualCats = listOf(vm.favoritesCatLocalized(), vm.recentCatLocalized()) + bouquets.map(::bouquetCategory)
+    val workingBouquets = remember { mutableStateOf(bouquets) }
+    // While editing, the bouquets show in their working order too.
+    val virtualCats = listOf(vm.favoritesCatLocalized(), vm.recentCatLocalized()) +
+        (if (editing) workingBouquets.value else bouquets).map(::bouquetCategory)
     val catsListState = rememberLazyListState()
     val workingCats = remember { mutableStateOf(allCats) }
     // While editing, the portal's categories show with the hidden ones, in the working order.
     val displayCats = virtualCats + if (editing) workingCats.value else allCats.filterNot { it.name in hiddenCatNames }
     val catsReorder = rememberReorderableLazyListState(catsListState) { from, to ->
+        // Bouquets move among the bouquets (after Favorites and Recently watched), categories among the categories.
+        val bqs = workingBouquets.value.toMutableList()
+        if (from.index - 2 in bqs.indices && to.index - 2 in bqs.indices) {
+            bqs.add(to.index - 2, bqs.removeAt(from.index - 2)); workingBouquets.value = bqs; return@rememberReorderableLazyListState
+        }
         val offset = virtualCats.size
         val list = workingCats.value.toMutableList()
         if (from.index - offset in list.indices && to.index - offset in list.indices) {
@@ -120,7 +128,6 @@ internal fun LiveTvContent(vm: HomeViewModel) {
         }
     }
     val workingHidden = remember { mutableStateOf(hiddenCatNames) }
-    val workingBouquets = remember { mutableStateOf(bouquets) }
     val grabbedIndex = remember { mutableStateOf<Int?>(null) }
     val grabbedBouquetIndex = remember { mutableStateOf<Int?>(null) }
     val focusedCatKey = remember { mutableStateOf<String?>(null) }
