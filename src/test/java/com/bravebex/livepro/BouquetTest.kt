@@ -130,4 +130,28 @@ class BouquetTest {
         compose.onNodeWithText(string(R.string.common_save)).performClick()
         compose.until { runBlocking { App.ctx.loadBouquets() }.map { it.name } == listOf("Second", "First") }
     }
+
+    @Test fun aBouquetsChannelsPlayAndAreReorderedInside() {
+        val vm = openLive()
+        compose.onNodeWithText("Sports").performClick()
+        compose.until { (vm.channels.value as? HomeViewModel.ChState.Ready)?.list?.size == 3 }
+        val (a1, a2) = (vm.channels.value as HomeViewModel.ChState.Ready).list
+        compose.runOnUiThread { val id = vm.createBouquet("Pair", "tv"); vm.toggleChannelInBouquet(id, a1); vm.toggleChannelInBouquet(id, a2) }
+        compose.waitFor(hasText("Pair"))
+        compose.onNodeWithText("Pair").performClick()
+        compose.waitFor(hasText("Sport Arena 2"))
+        compose.onNode(hasContentDescription(string(R.string.cd_edit_channels))).performClick()
+        val rowHeight = compose.onNodeWithText("Sport Arena 1").fetchSemanticsNode().boundsInRoot.height
+        // the channel's logo, at the row's start, is its drag handle
+        compose.onAllNodes(hasText("Sport Arena 2")).onFirst().performTouchInput {
+            down(androidx.compose.ui.geometry.Offset(30f, centerY))
+            repeat(10) { moveBy(androidx.compose.ui.geometry.Offset(0f, -rowHeight * 1.3f / 10)) }
+            up()
+        }
+        compose.onNode(hasContentDescription(string(R.string.cd_done_editing))).performClick()
+        compose.onNodeWithText(string(R.string.common_save)).performClick()
+        compose.until { runBlocking { App.ctx.loadBouquets() }.single().channels.map { it.id } == listOf(202, 201) }
+        compose.onAllNodes(hasText("Sport Arena 2")).onFirst().performClick()
+        compose.until { vm.miniPlayer.value?.channelId == 202 }
+    }
 }
