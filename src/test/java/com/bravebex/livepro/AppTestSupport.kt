@@ -11,7 +11,15 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import com.bravebex.livepro.data.Profile
+import com.bravebex.livepro.data.StartupScreen
+import com.bravebex.livepro.data.removeProfile
+import com.bravebex.livepro.data.saveStartupScreen
+import com.bravebex.livepro.network.ActiveProfile
+import com.bravebex.livepro.ui.screens.HomeViewModel
 import com.bravebex.livepro.data.addOrUpdateProfile
 import com.bravebex.livepro.data.clearTombstones
 import com.bravebex.livepro.data.replaceProfiles
@@ -50,6 +58,37 @@ object App {
             saved.forEach { ctx.addOrUpdateProfile(it) }
         }
         return ActivityScenario.launch(MainActivity::class.java).also { current = it }
+    }
+
+    /** Starts with the demo playlist on [startup], after [prepare] stored what that profile holds, and opens it. */
+    fun openDemo(compose: ComposeTestRule, startup: StartupScreen, prepare: suspend () -> Unit = {}): ActivityScenario<MainActivity> {
+        runBlocking {
+            ctx.removeProfile("demo") // what an earlier test left for this profile goes
+            ActiveProfile.set("demo")
+            ctx.saveStartupScreen(startup)
+        }
+        val scenario = start(profile("demo"))
+        runBlocking { prepare() }
+        compose.waitFor(hasText("demo"))
+        compose.onNodeWithText("D").performClick()
+        return scenario
+    }
+
+    /** The Home view model the screens of the demo profile share. */
+    fun homeVm(scenario: ActivityScenario<MainActivity>): HomeViewModel {
+        var vm: HomeViewModel? = null
+        scenario.onActivity { vm = ViewModelProvider(it)["home_demo", HomeViewModel::class.java] }
+        return vm!!
+    }
+
+    /** Opens the demo playlist on the LIVE tab; returns the Home view model the screen uses. */
+    fun openLive(compose: ComposeTestRule): HomeViewModel {
+        val scenario = openDemo(compose, StartupScreen.LIVE)
+        compose.waitFor(hasText("Sports"))
+        val vm = homeVm(scenario)
+        // The tab first opens a category by itself; a click before that load ends would race it.
+        compose.until { vm.selectedCat.value != null && vm.channels.value.let { it is HomeViewModel.ChState.Ready || it is HomeViewModel.ChState.Err } }
+        return vm
     }
 
     /** The panel's operator puts a playlist on this device. */

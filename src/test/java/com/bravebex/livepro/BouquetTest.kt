@@ -10,7 +10,6 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import com.bravebex.livepro.App.text
 import com.bravebex.livepro.App.until
 import com.bravebex.livepro.App.waitFor
@@ -20,13 +19,10 @@ import com.bravebex.livepro.data.loadBouquets
 import com.bravebex.livepro.data.loadChannelPrefs
 import com.bravebex.livepro.data.loadLiveCatPrefs
 import com.bravebex.livepro.data.loadRecentByType
-import com.bravebex.livepro.data.removeProfile
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import com.bravebex.livepro.data.WatchHistoryItem
-import com.bravebex.livepro.data.saveStartupScreen
 import com.bravebex.livepro.data.saveWatchHistoryItem
-import com.bravebex.livepro.network.ActiveProfile
 import com.bravebex.livepro.network.buildLiveUrl
 import com.bravebex.livepro.ui.screens.HomeViewModel
 import kotlinx.coroutines.runBlocking
@@ -43,24 +39,7 @@ class BouquetTest {
 
     private fun string(id: Int) = App.ctx.getString(id)
 
-
-    /** Opens the demo playlist on the LIVE tab; returns the Home view model the screen uses. */
-    private fun openLive(): HomeViewModel {
-        runBlocking {
-            App.ctx.removeProfile("demo")
-            ActiveProfile.set("demo")
-            App.ctx.saveStartupScreen(StartupScreen.LIVE)
-        }
-        val scenario = App.start(App.profile("demo"))
-        compose.waitFor(hasText("demo"))
-        compose.onNodeWithText("D").performClick()
-        compose.waitFor(hasText("Sports"))
-        var vm: HomeViewModel? = null
-        scenario.onActivity { vm = ViewModelProvider(it)["home_demo", HomeViewModel::class.java] }
-        // The tab first opens a category by itself; a click before that load ends would race it.
-        compose.until { vm!!.selectedCat.value != null && vm!!.channels.value.let { it is HomeViewModel.ChState.Ready || it is HomeViewModel.ChState.Err } }
-        return vm!!
-    }
+    private fun openLive() = App.openLive(compose)
 
     private fun longClickText(s: String) = compose.onAllNodes(hasText(s)).onFirst().performTouchInput { longClick() }
     private fun type(s: String) = compose.onAllNodes(androidx.compose.ui.test.hasSetTextAction()).onFirst().performTextReplacement(s)

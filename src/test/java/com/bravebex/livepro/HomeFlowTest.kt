@@ -14,13 +14,10 @@ import com.bravebex.livepro.data.FavoriteMovie
 import com.bravebex.livepro.data.Reminder
 import com.bravebex.livepro.data.StartupScreen
 import com.bravebex.livepro.data.WatchHistoryItem
-import com.bravebex.livepro.data.removeProfile
 import com.bravebex.livepro.data.saveFavoriteChannels
 import com.bravebex.livepro.data.saveReminders
-import com.bravebex.livepro.data.saveStartupScreen
 import com.bravebex.livepro.data.saveWatchHistoryItem
 import com.bravebex.livepro.data.toggleFavMovie
-import com.bravebex.livepro.network.ActiveProfile
 import com.bravebex.livepro.network.Channel
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -39,19 +36,8 @@ class HomeFlowTest {
     private fun gone(id: Int) = compose.waitUntil(15_000) { compose.onAllNodes(text(id)).fetchSemanticsNodes().isEmpty() }
 
     /** Starts with the demo playlist, after [prepare] stored what that profile holds, and opens it. */
-    private fun openHome(startup: StartupScreen = StartupScreen.DASHBOARD, prepare: suspend () -> Unit = {}) = run {
-        runBlocking {
-            App.ctx.removeProfile("demo") // what an earlier test left for this profile goes
-            ActiveProfile.set("demo")
-            App.ctx.saveStartupScreen(startup)
-        }
-        val scenario = App.start(App.profile("demo"))
-        runBlocking { prepare() }
-        compose.waitFor(hasText("demo"))
-        compose.onNodeWithText("D").performClick()
-        compose.waitFor(text(R.string.content_movies))
-        scenario
-    }
+    private fun openHome(startup: StartupScreen = StartupScreen.DASHBOARD, prepare: suspend () -> Unit = {}) =
+        App.openDemo(compose, startup, prepare).also { compose.waitFor(text(R.string.content_movies)) }
 
     private fun scrollTo(label: String) {
         compose.waitUntil(15_000) {

@@ -14,8 +14,6 @@ import com.bravebex.livepro.data.loadTombstones
 import com.bravebex.livepro.data.replaceProfiles
 import com.bravebex.livepro.device.deviceCode
 import kotlinx.coroutines.runBlocking
-import okhttp3.Request
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,12 +38,8 @@ class PanelTest {
     /** What the panel recorded of this device's heartbeats, once [n] of them arrived. */
     private fun heartbeats(n: Int): List<String> {
         repeat(50) {
-            val body = baseHttpClient.newCall(Request.Builder()
-                .url("https://panel.example/api/heartbeat?device_id=${ctx.deviceCode()}").build()).execute().body!!.string()
-            val arr = JSONArray(body)
-            if (arr.length() >= n) return (0 until arr.length()).map { i ->
-                arr.getJSONObject(i).run { getString("event") + (optString("content").let { if (it.isEmpty()) "" else ":$it" }) }
-            }
+            val events = com.bravebex.livepro.App.heartbeats()
+            if (events.size >= n) return events
             Thread.sleep(100)
         }
         error("fewer than $n heartbeats")
