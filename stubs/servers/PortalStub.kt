@@ -27,7 +27,9 @@ class PortalStub(cat: JsonObject) {
             r.path == "/player_api.php" ->
                 if (acct == null) Reply.json(mapOf("user_info" to mapOf("auth" to 0)))
                 else playerApi(acct, r.query)
-            r.path == "/xmltv.php" -> if (acct == null) Reply.text("unauthorised", 401) else Reply.text(xmltv(), type = "application/xml")
+            r.path == "/xmltv.php" -> if (acct == null) Reply.text("unauthorised", 401)
+                else if (live.arr("no_guide_hosts").any { it.asString == r.host }) Reply.notFound
+                else Reply.text(xmltv(), type = "application/xml")
             else -> stream(r)
         }
     }

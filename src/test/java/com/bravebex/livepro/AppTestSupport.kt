@@ -51,6 +51,8 @@ object App {
 
     fun start(vararg saved: Profile): ActivityScenario<MainActivity> {
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "dev${System.nanoTime()}")
+        // Android keeps one view-model factory per process, made with the first test's Application: each test gets its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         ctx.getSharedPreferences("tlpanel", Context.MODE_PRIVATE).edit().clear().commit()
         Session.set("", "", "")
         runBlocking {

@@ -3,6 +3,10 @@ package com.bravebex.livepro.ui.screens
 import android.view.SurfaceView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -33,6 +37,7 @@ import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
@@ -52,6 +57,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -79,6 +85,10 @@ import com.bravebex.livepro.ui.theme.textSecondary
 import com.bravebex.livepro.ui.theme.textTertiary
 import kotlinx.coroutines.delay
 import sh.calvin.reorderable.ReorderableItem
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import sh.calvin.reorderable.rememberReorderableLazyListState
 
 /**
@@ -97,6 +107,9 @@ internal fun LiveTvContent(vm: HomeViewModel) {
     val channels by vm.channels.collectAsStateWithLifecycle()
     val favorites by vm.favorites.collectAsStateWithLifecycle()
     val epgData by vm.epgData.collectAsStateWithLifecycle()
+    val epgStatus by vm.epgStatus.collectAsStateWithLifecycle()
+    val epgDetail by vm.epgDetail.collectAsStateWithLifecycle()
+    val reminders = vm.reminders.collectAsStateWithLifecycle()
     val miniPlayer by vm.miniPlayer.collectAsStateWithLifecycle()
     val pendingFocus by vm.pendingFocusChannelId.collectAsStateWithLifecycle()
     val editing by vm.editingCats.collectAsStateWithLifecycle()
@@ -249,11 +262,38 @@ internal fun LiveTvContent(vm: HomeViewModel) {
             val mini = miniPlayer
             if (mini != null && !mini.isFullscreen) LivePlayerView(vm, Modifier.fillMaxWidth().height(200.dp))
             val guide = guideChannel ?: mini?.let { m -> filteredChannels.find { it.id == m.channelId } }
-            guide?.let { Text(it.name, color = textPrimary, fontSize = 15.sp) }
-            epgData[guide?.epgChannelId].orEmpty().filter { it.stopTimestamp > now.longValue }.take(8).forEach { p ->
-                Text(p.title, color = textSecondary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            when (epgStatus) {
+                HomeViewModel.EpgStatus.Downloading -> R.string.live_downloading_epg
+                HomeViewModel.EpgStatus.Error -> R.string.live_epg_failed
+                HomeViewModel.EpgStatus.Ready -> R.string.live_epg_loaded
+                else -> null
+            }?.let { Text(stringResource(it), color = textTertiary, fontSize = 12.sp) }
+            if (guide == null) Text(stringResource(R.string.live_select_channel_guide), color = textTertiary, fontSize = 13.sp)
+            guide?.let { ch ->
+                Text(ch.name, color = textPrimary, fontSize = 15.sp)
+                val items = epgItems(epgData[ch.epgChannelId].orEmpty(), now.longValue, stringResource(R.string.day_today),
+                    stringResource(R.string.day_tomorrow), stringResource(R.string.day_yesterday))
+                if (items.isEmpty()) Text(stringResource(R.string.live_no_guide), color = textTertiary, fontSize = 13.sp)
+                // The guide opens on the programme on now, which D-pad right from a channel reaches first.
+                val onNow = items.indexOfFirst { it.program != null && it.program.stopTimestamp > now.longValue }
+                val guideState = rememberLazyListState()
+                LaunchedEffect(ch.id, onNow) { if (onNow > 0) guideState.scrollToItem(onNow - 1) }
+                LazyColumn(Modifier.fillMaxWidth().weight(1f), state = guideState) {
+                    itemsIndexed(items) { index, item ->
+                        EpgRow(item, now.longValue, if (index == onNow) epgFocus else null) {
+                            OpenEpgDetailRef(vm)(ch, item.program!!)
+                        }
+                    }
+                }
             }
         }
+    }
+    epgDetail?.let { target ->
+        EpgDetailDialog(target, now.longValue, reminders.value.let { vm.isReminderSet(target.channel.id, target.program.startTimestamp) },
+            onToggleReminder = { vm.toggleReminder(target.channel, target.program) },
+            onWatchNow = { vm.playChannel(target.channel); vm.closeEpgDetail() },
+            onGoToChannel = { vm.focusLiveChannel(target.channel); vm.closeEpgDetail() },
+            onDismiss = vm::closeEpgDetail)
     }
     if (miniPlayer?.isFullscreen == true) {
         androidx.activity.compose.BackHandler {
@@ -431,6 +471,107 @@ internal fun LiveChannelRow(
         else TvIconButton(if (isFavorite) Icons.Default.Star else Icons.Default.StarBorder, stringResource(R.string.cd_favorite),
             onClick = onFavorite, size = 32, active = isFavorite, focusRequester = favFocus)
     }
+}
+
+/** The guide's rows from the start of today: a day header, then that day's programmes. */
+private fun epgItems(programs: List<EpgProgram>, now: Long, todayLabel: String, tomorrowLabel: String, yesterdayLabel: String): List<EpgItem> {
+    val zone = ZoneId.systemDefault()
+    val today = LocalDate.now(zone)
+    val dayStart = today.atStartOfDay(zone).toEpochSecond()
+    val fmt = DateTimeFormatter.ofPattern("EEE d MMM")
+    var lastDay: LocalDate? = null
+    return programs.filter { it.stopTimestamp > minOf(now, dayStart) }.sortedBy { it.startTimestamp }.flatMap { p ->
+        val day = Instant.ofEpochSecond(p.startTimestamp).atZone(zone).toLocalDate()
+        val header = if (day == lastDay) null else EpgItem(null, when (day) {
+            today -> todayLabel
+            today.plusDays(1) -> tomorrowLabel
+            today.minusDays(1) -> yesterdayLabel
+            else -> day.format(fmt)
+        })
+        lastDay = day
+        listOfNotNull(header, EpgItem(p, null))
+    }
+}
+
+private fun hhmm(seconds: Long): String =
+    Instant.ofEpochSecond(seconds).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm"))
+
+@Composable
+private fun EpgRow(item: EpgItem, now: Long, focusRequester: FocusRequester?, onClick: () -> Unit) {
+    val label = item.dayLabel
+    val p = item.program
+    if (label != null) {
+        Text(label, color = Gold, fontSize = 12.sp,
+            fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp, bottom = 4.dp))
+    } else if (p != null) {
+        val onNow = p.startTimestamp <= now && now < p.stopTimestamp
+        Column(Modifier.fillMaxWidth().padding(vertical = 2.dp)
+            .tvClickable(focusRequester = focusRequester, onClick = onClick)
+            .background(if (onNow) SelectedFill else Color.Transparent, RoundedCornerShape(8.dp)).padding(8.dp)) {
+            Text("${hhmm(p.startTimestamp)}  ${p.title}", color = if (p.stopTimestamp <= now) textTertiary else textPrimary,
+                fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (onNow) LinearProgressIndicator(
+                progress = { ((now - p.startTimestamp).toFloat() / (p.stopTimestamp - p.startTimestamp)).coerceIn(0f, 1f) },
+                modifier = Modifier.fillMaxWidth().padding(top = 4.dp).height(3.dp), color = brandBlue,
+            )
+        }
+    }
+}
+
+/** A programme of the guide: its times, state and synopsis, with Watch now, Go to channel and the reminder. */
+@Composable
+internal fun EpgDetailDialog(
+    target: HomeViewModel.EpgDetailTarget, now: Long, isReminderSet: Boolean,
+    onToggleReminder: () -> Unit, onWatchNow: () -> Unit, onGoToChannel: () -> Unit, onDismiss: () -> Unit,
+) {
+    val p = target.program
+    val bodyScroll = rememberScrollState()
+    val scope = rememberCoroutineScope()
+    val upcoming = now < p.startTimestamp
+    val ended = p.stopTimestamp <= now
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(p.title, color = textPrimary, modifier = Modifier.weight(1f))
+                IconButton(onClick = onDismiss, content = ComposableSingletonsHomeScreen.lambda_14)
+            }
+        },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("${target.channel.name} · ${hhmm(p.startTimestamp)} – ${hhmm(p.stopTimestamp)}", color = textSecondary, fontSize = 13.sp)
+                val left = (p.stopTimestamp - now + 59) / 60
+                val until = (p.startTimestamp - now + 59) / 60
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(stringResource(when { upcoming -> R.string.epg_badge_upcoming; ended -> R.string.epg_badge_ended; else -> R.string.epg_badge_now }),
+                    color = Color.Black, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+                    modifier = Modifier.background(if (upcoming) Gold else if (ended) textTertiary else brandBlue, RoundedCornerShape(4.dp)).padding(horizontal = 6.dp, vertical = 2.dp))
+                Text(
+                        when {
+                            ended -> stringResource(R.string.epg_ended)
+                            !upcoming -> stringResource(R.string.epg_min_left, left)
+                            until <= 1 -> stringResource(R.string.epg_starting_now)
+                            until < 60 -> stringResource(R.string.epg_starts_in, stringResource(R.string.epg_gap_min, until))
+                            else -> stringResource(R.string.epg_starts_in, stringResource(R.string.epg_gap_hm, until / 60, until % 60))
+                        },
+                    color = if (upcoming) Gold else brandBlue, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                )
+                }
+                Text(stringResource(R.string.epg_synopsis), color = textTertiary, fontSize = 12.sp)
+                Text(p.desc.ifBlank { stringResource(R.string.epg_no_description) }, color = textPrimary, fontSize = 14.sp,
+                    modifier = Modifier.heightIn(max = 160.dp).focusable().onPreviewKeyEvent(BodyScrollKeyHandler(bodyScroll, scope))
+                        .verticalScroll(bodyScroll))
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    if (!ended) TvButton(stringResource(R.string.epg_watch_now), onClick = onWatchNow)
+                    TvOutlineButton(stringResource(R.string.epg_go_to_channel), onClick = onGoToChannel)
+                    if (upcoming) TvOutlineButton(stringResource(if (isReminderSet) R.string.epg_reminder_set else R.string.epg_set_reminder),
+                        onClick = onToggleReminder)
+                }
+            }
+        },
+        confirmButton = {},
+        containerColor = PopupSurface,
+    )
 }
 
 /** Asks whether to keep the edits made to an order or to the hidden set. */
