@@ -56,7 +56,8 @@ class PortalStub(cat: JsonObject) {
                 mapOf("stream_id" to it.get("id").asInt, "name" to it.str("name"), "stream_icon" to "https://image.tmdb.org/t/p/w185/ch${it.get("id")}.png",
                     "epg_channel_id" to it.str("epg"), "tv_archive" to it.get("archive").asInt, "category_id" to it.str("cat"))
             })
-            "get_vod_streams" -> Reply.json(inCat(vod.arr("movies").objs()) {
+            "get_vod_streams" -> if (vod.arr("categories").objs().any { it.str("id") == catId && it.str("broken") == "true" }) Reply.text("unavailable", 503)
+                else Reply.json(inCat(vod.arr("movies").objs()) {
                 mapOf("stream_id" to it.get("id").asInt, "name" to it.str("name"), "stream_icon" to "https://image.tmdb.org/t/p/w342/m${it.get("id")}.jpg",
                     "rating" to it.str("rating"), "container_extension" to it.str("ext"), "tmdb" to it.get("tmdb").asInt.takeIf { t -> t > 0 }?.toString(),
                     "added" to added(it), "category_id" to it.str("cat"))

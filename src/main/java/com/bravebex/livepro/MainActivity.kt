@@ -51,7 +51,7 @@ import com.bravebex.livepro.ui.screens.HomeScreen
 import com.bravebex.livepro.ui.screens.HomeTab
 import com.bravebex.livepro.ui.screens.LiveNavRequest
 import com.bravebex.livepro.ui.screens.LoginScreen
-//~ import com.bravebex.livepro.ui.screens.MovieDetailScreen
+import com.bravebex.livepro.ui.screens.MovieDetailScreen
 import com.bravebex.livepro.ui.screens.PlayerQueueItem
 //~ import com.bravebex.livepro.ui.screens.PlayerScreen
 //~ import com.bravebex.livepro.ui.screens.SeriesDetailScreen
@@ -256,17 +256,17 @@ fun AppRoot() {
 //~                     com.bravebex.livepro.network.SeriesItem(r.id, r.name, r.imageUrl, "", "", "", ""))) },
 //~                 onBack = { pop() },
 //~             )
-//~             is Screen.MovieDetail -> MovieDetailScreen(
-//~                 movie = s.movie,
-//~                 onOpenPlayer = { url, title, icon ->
-//~                     play(url, title, icon, "MOVIE", mediaId = s.movie.id.toString(), categoryId = s.categoryId)
-//~                 },
-//~                 onBack = {
-//~                     // Se o detalhe foi aberto pelo Home, volta na aba de filmes.
-//~                     if (parentIsHome()) homeTab = HomeTab.MOVIES
-//~                     pop()
-//~                 },
-//~             )
+            is Screen.MovieDetail -> MovieDetailScreen(
+                movie = s.movie,
+                onPlayClick = { url, title, icon ->
+                    play(url, title, icon, "MOVIE", mediaId = s.movie.id.toString(), categoryId = s.categoryId)
+                },
+                onBack = {
+                    // Se o detalhe foi aberto pelo Home, volta na aba de filmes.
+                    if (parentIsHome()) homeTab = HomeTab.MOVIES
+                    pop()
+                },
+            )
 //~             is Screen.SeriesDetail -> SeriesDetailScreen(
 //~                 series = s.series,
 //~                 onOpenEpisode = { list, index, seriesId ->

@@ -44,7 +44,7 @@ class XtreamApiTest {
         val sports = getChannels("2")
         assertEquals(listOf(201, 202, 203), sports.map { it.id })
         assertEquals("arena1.de", sports[0].epgChannelId)
-        assertEquals(listOf("Action", "Drama", "Documentary"), getVodCategories().map { it.name })
+        assertEquals(listOf("Action", "Drama", "Documentary", "Classics"), getVodCategories().map { it.name })
         assertEquals(listOf(501, 502), getVodStreams("10").map { it.id })
         assertEquals("mkv", getVodStreams("10")[1].containerExtension)
         assertEquals(listOf("Crime", "Comedy"), getSeriesCategories().map { it.name })

@@ -26,31 +26,31 @@ internal class EditableCatItem(
     private val editingCats: State<Boolean>,
     private val vm: MoviesViewModel,
     private val displayCats: List<Category>,
-    private val restoreCatFocusId: MutableState<String>,
+    private val restoreCatFocusId: MutableState<String?>,
     private val selectedCat: State<Category?>,
     private val workingHidden: MutableState<Set<String>>,
     private val hiddenCatNames: State<Set<String>>,
     private val grabbedIndex: MutableState<Int?>,
-    private val menuCatNeighborId: MutableState<String>,
+    private val menuCatNeighborId: MutableState<String?>,
     private val menuCat: MutableState<Category?>,
     private val focusedCatIndex: MutableState<Int>,
-) : @Composable ReorderableCollectionItemScope.(isDragging: Boolean) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ReorderableCollectionItemScope, isDragging: Boolean) {
+    operator fun invoke(scope: ReorderableCollectionItemScope, isDragging: Boolean) {
         val eyeFocus = remember { FocusRequester() }
         val catFocus = remember { FocusRequester() }
-        val ri = moviesContentLambda42(restoreCatFocusId)
+        val ri = readRestoreCatFocusId(restoreCatFocusId)
         // Keyed on the value read from restoreCatFocusId, so the restore attempt reruns for every
         // row whenever that value changes.
         LaunchedEffect(ri) { restoreCatFocus(cat, restoreCatFocusId, catFocus) }
         val name = cat.name
-        val isSelected = cat.id == moviesContentLambda5(selectedCat)?.id
+        val isSelected = cat.id == readSelectedCat(selectedCat)?.id
         // Hidden state is matched by category name, not id: the working set while editing, the
         // saved set otherwise.
-        val isHidden = if (moviesContentLambda6(editingCats)) moviesContentLambda27(workingHidden).contains(cat.name)
-                       else moviesContentLambda1(hiddenCatNames).contains(cat.name)
-        val showAlways = moviesContentLambda6(editingCats)
-        val isGrabbed = showAlways && moviesContentLambda30(grabbedIndex) == index
+        val isHidden = if (readEditingCats(editingCats)) workingHidden.value.contains(cat.name)
+                       else readHiddenCatNames(hiddenCatNames).contains(cat.name)
+        val showAlways = readEditingCats(editingCats)
+        val isGrabbed = showAlways && readGrabbedIndex(grabbedIndex) == index
         // A row looks grabbed when selected for keyboard moving or while a touch drag is in
         // progress.
         val rowDim = (showAlways && isGrabbed) || isDragging
@@ -66,7 +66,7 @@ internal class EditableCatItem(
         }
         val selectFr = when {
             // The selected-row requester applies only outside edit mode.
-            !showAlways && cat.id == moviesContentLambda5(selectedCat)?.id -> selectedCatFocus
+            !showAlways && cat.id == readSelectedCat(selectedCat)?.id -> selectedCatFocus
             else -> null
         }
         // Eye/visibility button gets its own focus requester when the row can be reordered.
@@ -93,25 +93,25 @@ internal class EditableCatItem(
             Modifier
         }
         val onEdit = androidx.compose.runtime.remember(editingCats, vm, cat) {
-            EditCatAction(vm, cat, editingCats)
+            SelectCategoryAction(vm, cat, editingCats)
         }
         val onHide = androidx.compose.runtime.remember(editingCats, cat) {
-            HideCatAction(cat, editingCats, workingHidden)
+            ToggleHiddenAction(cat, editingCats, workingHidden)
         }
         // Keyed on index, so a row that moves gets an action with its new index.
         val onGrab = androidx.compose.runtime.remember(canReorderRow, isTv, index) {
-            GrabCatAction(canReorderRow, isTv, index, grabbedIndex)
+            GrabRowAction(canReorderRow, isTv, index, grabbedIndex)
         }
         val onMenu = androidx.compose.runtime.remember(
             editingCats, index, displayCats, cat, canReorderRow, isTv,
         ) {
             // Rebuilt when displayCats changes, since the menu is given the whole list as well as
             // this row's index.
-            MenuCatAction(index, displayCats, cat, canReorderRow, isTv, editingCats, menuCatNeighborId, menuCat, grabbedIndex)
+            RowMenuAction(index, displayCats, cat, canReorderRow, isTv, editingCats, menuCatNeighborId, menuCat, grabbedIndex)
         }
         // Keyed only on index; focusedCatIndex is the same state object across recompositions.
         val onFocus = androidx.compose.runtime.remember(index) {
-            FocusCatAction(index, focusedCatIndex)
+            FocusCategoryAction(index, focusedCatIndex)
         }
         // isGrabbed receives rowDim, so a touch-dragged row is drawn the same as a
         // keyboard-grabbed one.

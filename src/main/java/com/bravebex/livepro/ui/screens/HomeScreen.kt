@@ -81,6 +81,7 @@ internal fun HomeScreen(
 ) {
     val vm: HomeViewModel = viewModel(key = "home_${ActiveProfile.ns}")
     val dashVm: DashboardViewModel = viewModel(key = "dash_${ActiveProfile.ns}")
+    val moviesVm: MoviesViewModel = viewModel(key = "movies_${ActiveProfile.ns}")
     val favToast by vm.favToast.collectAsStateWithLifecycle()
     val activity = LocalContext.current.findActivity()
     var showExitHint by remember { mutableStateOf(false) }
@@ -111,7 +112,8 @@ internal fun HomeScreen(
                 when (homeTab) {
                     HomeTab.HOME -> DashboardContent(vm, dashVm, onOpenPlayer, onOpenLiveEpgPlayer, onPlayMovie, onPlaySeries)
                     HomeTab.LIVE -> LiveTvContent(vm)
-                    // The MOVIES and SERIES contents come into the build with their own screens.
+                    HomeTab.MOVIES -> MoviesContent({ onPlayMovie(it, moviesVm.selectedCat.value?.id ?: "") }, moviesVm)
+                    // The SERIES content comes into the build with its own screens.
                     else -> Unit
                 }
             }

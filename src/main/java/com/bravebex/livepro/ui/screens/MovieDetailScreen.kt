@@ -93,8 +93,7 @@ fun MovieDetailScreen(
     // effect below reads the stored value.
     var isFav by remember(movie.id) { mutableStateOf(false) }
 
-    // Registered disabled: system back is not intercepted by this screen.
-    BackHandler(false) { onBack() }
+    BackHandler { onBack() }
 
     // Keyed on the movie id, so opening a different movie reloads it and re-reads its favorite
     // flag; recompositions for the same movie do not.
@@ -260,7 +259,7 @@ fun MovieDetailScreen(
                         TvIconButton(
                             if (isFav) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                             contentDescription = stringResource(R.string.cd_favorite),
-                            onClick = { scope.launch { context.toggleFavMovie(liveInfo, displayTitle); isFav = context.isFavMovie(liveInfo.id) } },
+                            onClick = { scope.launch { context.toggleFavMovie(com.bravebex.livepro.data.FavoriteMovie(liveInfo.id, displayTitle, liveInfo.cover, liveInfo.containerExtension, liveInfo.tmdbId)); isFav = context.isFavMovie(liveInfo.id) } },
                             active = isFav,
                         )
                     }

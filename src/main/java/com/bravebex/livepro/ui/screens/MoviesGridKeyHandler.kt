@@ -38,19 +38,19 @@ internal class MoviesGridKeyHandler(
         val multiRow = colCount > 0 && filtered.size > colCount
         return when {
             // LEFT past first column → focus the selected category in the sidebar
-            kev.key == Key.DirectionLeft && colCount > 0 && moviesContentLambda64(focusedGridIndex) % colCount == 0 -> {
-                moviesContentGoToCategory(scope, allCats, hiddenCatNames, selectedCat, catsListState, selectedCatFocus)
+            kev.key == Key.DirectionLeft && colCount > 0 && readFocusedGridIndex(focusedGridIndex) % colCount == 0 -> {
+                goToCategory(scope, allCats, hiddenCatNames, selectedCat, catsListState, selectedCatFocus)
                 // Returning true consumes the key so default focus search does not also move.
                 true
             }
             // DOWN past last row → wrap to first row, same column
-            multiRow && kev.key == Key.DirectionDown && moviesContentLambda64(focusedGridIndex) / colCount == filtered.lastIndex / colCount -> {
+            multiRow && kev.key == Key.DirectionDown && readFocusedGridIndex(focusedGridIndex) / colCount == filtered.lastIndex / colCount -> {
                 // Example: 4 columns, 10 items, focus on 9: last row is 9/4 = 2, column 1, so
                 // focus wraps to item 1.
-                val targetCol = minOf(moviesContentLambda64(focusedGridIndex) % colCount, filtered.lastIndex)
+                val targetCol = minOf(readFocusedGridIndex(focusedGridIndex) % colCount, filtered.lastIndex)
                 // scrollToItem suspends, so the second call runs only after the scroll to the top
                 // has finished.
-                scope.launch { gridState.scrollToItem(0); moviesContentLambda68(pendingGridWrapId, filtered[targetCol].id) }
+                scope.launch { gridState.scrollToItem(0); writePendingGridWrapId(pendingGridWrapId, filtered[targetCol].id) }
                 true
             }
             else -> false

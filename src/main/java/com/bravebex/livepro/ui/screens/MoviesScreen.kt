@@ -1,5 +1,16 @@
 package com.bravebex.livepro.ui.screens
 
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.DragHandle
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
+import com.bravebex.livepro.ui.components.TvIconButton
+import com.bravebex.livepro.ui.theme.SelectedFill
+import com.bravebex.livepro.ui.theme.TextPrimary
+import com.bravebex.livepro.data.playbackKey
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -76,6 +87,24 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import sh.calvin.reorderable.ReorderableItem
 import sh.calvin.reorderable.rememberReorderableLazyListState
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.bravebex.livepro.data.PlaybackPos
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import coil3.ImageLoader
+import com.bravebex.livepro.ui.components.TvSearchField
+import com.bravebex.livepro.ui.theme.outline
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import coil3.compose.AsyncImage
+import com.bravebex.livepro.ui.components.tvClickable
+import com.bravebex.livepro.ui.theme.brand
+import com.bravebex.livepro.ui.theme.surfaceElevated
+import com.bravebex.livepro.ui.theme.textPrimary
 
 private const val MOV_FAV_CAT_ID = "__fav_movies__"
 private const val MOV_LOCKED_PREFIX = 2
@@ -130,10 +159,10 @@ fun MoviesContent(
     // Persist scroll whenever this composable leaves composition.
     DisposableEffect(Unit) {
         onDispose {
-            vm.saveCatsScroll(catsListState.firstVisibleItemIndex, catsListState.firstVisibleItemScrollOffset)
+            vm.catsScrollIndex = catsListState.firstVisibleItemIndex; vm.catsScrollOffset = catsListState.firstVisibleItemScrollOffset
             // The category id is saved with the position so a later return restores it only for
             // that same category.
-            vm.saveGridScroll(gridState.firstVisibleItemIndex, gridState.firstVisibleItemScrollOffset, selectedCat?.id)
+            vm.gridScrollIndex = gridState.firstVisibleItemIndex; vm.gridScrollOffset = gridState.firstVisibleItemScrollOffset; vm.gridScrollCategoryId = selectedCat?.id
         }
     }
     // Reset grid scroll when the active category changes.
@@ -234,7 +263,7 @@ fun MoviesContent(
 
     if (showSaveDialog) {
         SaveChangesDialog(
-            { vm.saveCatEdits(workingCats, workingHidden); showSaveDialog = false },
+            { vm.applyCatEdit(workingCats, workingHidden); vm.toggleEditCats(); showSaveDialog = false },
             { vm.toggleEditCats(); showSaveDialog = false },
         )
     }
@@ -407,7 +436,7 @@ fun MoviesContent(
                                                 // row again releases it.
                                                 if (i >= MOV_LOCKED_PREFIX) grabbedIndex = if (grabbedIndex == i) null else i
                                             } else {
-                                                vm.selectCatId(cat.id)
+                                                vm.selectCategory(cat)
                                             }
                                         },
                                         onLongPress = {
@@ -498,7 +527,7 @@ fun MoviesContent(
                                 MovieGridCard(
                                         movie = movie,
                                     imageLoader = imageLoader,
-                                    progress = positions[movie.id],
+                                    progress = positions[playbackKey(movie.id, "VOD")]?.let { it.positionMs.toFloat() / it.durationMs } ?: 0f,
                                     focusRequester = requester,
                                     modifier = Modifier
                                         .onFocusChanged { if (it.isFocused) focusedGridIndex = index }
@@ -527,6 +556,7 @@ fun MoviesContent(
                                                 else -> false
                                             }
                                         },
+                                    onLongClick = ToggleFavoriteAction(vm, movie),
                                     onClick = {
                                         vm.lastClickedMovieId = movie.id
                                         onMovieClick(movie)
@@ -572,7 +602,7 @@ fun MoviesContent(
                 },
                 {
                     menuCat = null
-                    vm.hideCategory(cat.name)
+                    vm.toggleHideCat(cat)
                     val neighborId = menuCatNeighborId
                     // With no neighbour left, focus falls back to the first category.
                     if (neighborId != null) restoreCatFocusId = neighborId
@@ -587,4 +617,486 @@ fun MoviesContent(
         }
 
     }
+}
+
+
+// State readers and writers used by the movies screen, plus the helper that scrolls
+// the category list to the selected category and moves focus onto it.
+
+private fun readAllCats(allCats: State<List<Category>>): List<Category> = allCats.value
+
+internal fun readHiddenCatNames(hiddenCatNames: State<Set<String>>): Set<String> =
+    hiddenCatNames.value
+
+private fun readCatsLoading(catsLoading: State<Boolean>): Boolean = catsLoading.value
+
+private fun readCatsError(catsError: State<String?>): String? = catsError.value
+
+private fun readMoviesState(
+    moviesState: State<MoviesViewModel.MoviesState>
+): MoviesViewModel.MoviesState = moviesState.value
+
+internal fun readSelectedCat(selectedCat: State<Category?>): Category? = selectedCat.value
+
+internal fun readEditingCats(editingCats: State<Boolean>): Boolean = editingCats.value
+
+internal fun readPositions(
+    positions: State<Map<String, PlaybackPos>>
+): Map<String, PlaybackPos> = positions.value
+
+private fun readFavToast(favToast: State<String?>): String? = favToast.value
+
+internal fun readFocusRestored(focusRestored: MutableState<Boolean>): Boolean = focusRestored.value
+
+private fun writeFocusRestored(focusRestored: MutableState<Boolean>, value: Boolean) {
+    focusRestored.value = value
+}
+
+internal fun readWorkingCats(workingCats: MutableState<List<Category>?>): List<Category>? =
+    workingCats.value
+
+private fun writeWorkingCats(workingCats: MutableState<List<Category>?>, value: List<Category>?) {
+    workingCats.value = value
+}
+
+internal fun readWorkingHidden(workingHidden: MutableState<Set<String>?>): Set<String>? =
+    workingHidden.value
+
+private fun writeWorkingHidden(workingHidden: MutableState<Set<String>?>, value: Set<String>?) {
+    workingHidden.value = value
+}
+
+internal fun readGrabbedIndex(grabbedIndex: MutableState<Int?>): Int? = grabbedIndex.value
+
+private fun writeGrabbedIndex(grabbedIndex: MutableState<Int?>, value: Int?) {
+    grabbedIndex.value = value
+}
+
+private fun readPendingGrabCatId(pendingGrabCatId: MutableState<String?>): String? = pendingGrabCatId.value
+
+private fun writePendingGrabCatId(pendingGrabCatId: MutableState<String?>, value: String?) {
+    pendingGrabCatId.value = value
+}
+
+private fun readMenuCat(menuCat: MutableState<Category?>): Category? = menuCat.value
+
+private fun writeMenuCat(menuCat: MutableState<Category?>, value: Category?) {
+    menuCat.value = value
+}
+
+private fun readMenuCatNeighborId(menuCatNeighborId: MutableState<String?>): String? = menuCatNeighborId.value
+
+private fun writeMenuCatNeighborId(menuCatNeighborId: MutableState<String?>, value: String?) {
+    menuCatNeighborId.value = value
+}
+
+internal fun readRestoreCatFocusId(restoreCatFocusId: MutableState<String?>): String? = restoreCatFocusId.value
+
+private fun writeRestoreCatFocusId(restoreCatFocusId: MutableState<String?>, value: String?) {
+    restoreCatFocusId.value = value
+}
+
+internal fun readFocusedCatIndex(focusedCatIndex: MutableState<Int>): Int = focusedCatIndex.value
+
+private fun writeFocusedCatIndex(focusedCatIndex: MutableState<Int>, value: Int) {
+    focusedCatIndex.value = value
+}
+
+private fun readShowSaveDialog(showSaveDialog: MutableState<Boolean>): Boolean = showSaveDialog.value
+
+private fun writeShowSaveDialog(showSaveDialog: MutableState<Boolean>, value: Boolean) {
+    showSaveDialog.value = value
+}
+
+internal fun readSwallowOk(swallowOk: MutableState<Boolean>): Boolean = swallowOk.value
+
+private fun writeSwallowOk(swallowOk: MutableState<Boolean>, value: Boolean) {
+    swallowOk.value = value
+}
+
+private fun readContentHasFocus(contentHasFocus: MutableState<Boolean>): Boolean = contentHasFocus.value
+
+private fun writeContentHasFocus(contentHasFocus: MutableState<Boolean>, value: Boolean) {
+    contentHasFocus.value = value
+}
+
+private fun readGridHasFocus(gridHasFocus: MutableState<Boolean>): Boolean = gridHasFocus.value
+
+private fun writeGridHasFocus(gridHasFocus: MutableState<Boolean>, value: Boolean) {
+    gridHasFocus.value = value
+}
+
+internal fun readFocusedGridIndex(focusedGridIndex: MutableState<Int>): Int = focusedGridIndex.value
+
+internal fun writeFocusedGridIndex(focusedGridIndex: MutableState<Int>, value: Int) {
+    focusedGridIndex.value = value
+}
+
+private fun readPendingGridWrapId(pendingGridWrapId: MutableState<Int?>): Int? = pendingGridWrapId.value
+
+internal fun writePendingGridWrapId(pendingGridWrapId: MutableState<Int?>, value: Int?) {
+    pendingGridWrapId.value = value
+}
+
+internal fun goToCategory(
+    scope: CoroutineScope,
+    allCats: State<List<Category>>,
+    hiddenCatNames: State<Set<String>>,
+    selectedCat: State<Category?>,
+    catsListState: LazyListState,
+    selectedCatFocus: FocusRequester
+) {
+    // Hidden categories are dropped by name before indexing, so the target index counts only
+    // categories not in the hidden set.
+    val list = readAllCats(allCats).filter { it.name !in readHiddenCatNames(hiddenCatNames) }
+    // Gives -1 when nothing is selected or the selected category is among the hidden ones.
+    val i = list.indexOfFirst { it.id == readSelectedCat(selectedCat)?.id }
+    // A -1 index falls back to the first item, which is also the target when the filtered list is
+    // empty.
+    val target = i.coerceAtLeast(0)
+    // The scroll and focus run later in the coroutine, so this function returns before either has
+    // happened.
+    scope.launch {
+        // Only scroll if the item is not fully in view; it then lands about a third down the viewport.
+        val info = catsListState.layoutInfo
+        // visibleItemsInfo holds only laid-out items, so an item outside it is treated as not
+        // visible.
+        val vis = info.visibleItemsInfo.firstOrNull { it.index == target }
+        // Only a fully shown item counts; one clipped at either edge still triggers a scroll.
+        val alreadyVisible = vis != null &&
+            vis.offset >= info.viewportStartOffset &&
+            vis.offset + vis.size <= info.viewportEndOffset
+        if (!alreadyVisible) {
+            val viewport = info.viewportEndOffset - info.viewportStartOffset
+            // A failed scroll is swallowed so the focus request below still runs.
+            runCatching {
+                // A negative scrollOffset puts the item below the viewport start; with a 1000px
+                // viewport the offset is -350, so the item starts about 350px down.
+                catsListState.scrollToItem(target, scrollOffset = (viewport * -0.35f).toInt())
+            }
+            delay(40) // let the new layout place it before focusing
+        }
+        // requestFocus throws when the requester is not attached to a composed item; runCatching
+        // turns that into a silent no-op instead of a crash.
+        runCatching { selectedCatFocus.requestFocus() }
+    }
+}
+
+
+private fun applyCatEditAndClose(
+    vm: MoviesViewModel,
+    workingCats: MutableState<List<Category>>,
+    workingHidden: MutableState<Set<String>>,
+    showSaveDialog: MutableState<Boolean>,
+) {
+    // Commits the working order and hidden set before leaving edit mode, then closes the dialog.
+    vm.applyCatEdit(workingCats.value, workingHidden.value)
+    vm.toggleEditCats()
+    writeShowSaveDialog(showSaveDialog, false)
+}
+
+private fun onEditCatsButton(
+    vm: MoviesViewModel,
+    editingCats: State<Boolean>,
+    showSaveDialog: MutableState<Boolean>,
+) {
+    // While editing, the button opens the save dialog instead of toggling, so leaving edit mode
+    // goes through a save choice.
+    if (readEditingCats(editingCats)) writeShowSaveDialog(showSaveDialog, true) else vm.toggleEditCats()
+}
+
+@Composable
+private fun MovieGrid(
+    colCount: Int, filtered: List<VodStream>, allCats: State<List<Category>>,
+    hiddenCatNames: State<Set<String>>, selectedCat: State<Category?>,
+    scope: CoroutineScope, catsListState: LazyListState, gridState: LazyGridState,
+    pad: androidx.compose.ui.unit.Dp, gridColumns: GridCells, positions: State<Map<String, PlaybackPos>>,
+    imageLoader: ImageLoader, vm: MoviesViewModel, onMovieClick: (VodStream) -> Unit,
+    gridHasFocus: MutableState<Boolean>, focusedGridIndex: MutableState<Int>, selectedCatFocus: FocusRequester,
+    pendingGridWrapId: MutableState<Int?>, gridWrapFocus: FocusRequester, restoreFocusId: Int?,
+    restoreFocus: FocusRequester, focusRestored: MutableState<Boolean>,
+) {
+    // hasFocus is true when any cell inside the grid holds focus, not just the grid itself.
+    LazyVerticalGrid(
+        columns = gridColumns,
+        modifier = Modifier
+            .fillMaxSize()
+            .onFocusChanged { writeGridHasFocus(gridHasFocus, it.hasFocus) }
+            .onPreviewKeyEvent(remember(
+                colCount, filtered, allCats, hiddenCatNames, selectedCat,
+                scope, catsListState, gridState,
+            ) {
+                // Built inside remember, so a new handler is created only when one of the listed
+                // keys changes. The other arguments are captured from the composition that built
+                // it.
+                MoviesGridKeyHandler(
+                    colCount = colCount, filtered = filtered, scope = scope,
+                    focusedGridIndex = focusedGridIndex, allCats = allCats,
+                    hiddenCatNames = hiddenCatNames, selectedCat = selectedCat,
+                    catsListState = catsListState,
+                    selectedCatFocus = selectedCatFocus,
+                    gridState = gridState,
+                    pendingGridWrapId = pendingGridWrapId,
+                )
+            }),
+        state = gridState,
+        contentPadding = PaddingValues(horizontal = pad, vertical = 14.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        // Keying items by movie id keeps each cell's state and focus attached to its movie when
+        // the filtered list changes. Two movies with the same id in one list make the lazy grid
+        // throw.
+        itemsIndexed(filtered, key = { _, m -> m.id }) { index, movie ->
+            MovieGridItem(
+                filtered = filtered, index = index, movie = movie,
+                gridWrapFocus = gridWrapFocus, restoreFocusId = restoreFocusId,
+                restoreFocus = restoreFocus, imageLoader = imageLoader,
+                vm = vm, onMovieClick = onMovieClick,
+                positions = positions, pendingGridWrapId = pendingGridWrapId,
+                focusRestored = focusRestored, focusedGridIndex = focusedGridIndex,
+            )
+        }
+    }
+}
+
+private fun grabCategory(
+    cat: Category, vm: MoviesViewModel,
+    pendingGrabCatId: MutableState<String?>, menuCat: MutableState<Category?>,
+) {
+    // The grab target is recorded and the menu closed before edit mode is switched on.
+    writePendingGrabCatId(pendingGrabCatId, cat.id)
+    writeMenuCat(menuCat, null)
+    vm.toggleEditCats()
+}
+
+private fun hideCategory(
+    vm: MoviesViewModel, cat: Category, scope: CoroutineScope,
+    menuCatNeighborId: MutableState<String?>, restoreCatFocusId: MutableState<String?>,
+    firstCatFocus: FocusRequester, menuCat: MutableState<Category?>,
+) {
+    // The category is hidden before focus is moved, so focus never targets the hidden entry.
+    vm.toggleHideCat(cat)
+    // Move focus to the neighbouring category, or to the first one when there is none.
+    val n = readMenuCatNeighborId(menuCatNeighborId)
+    if (n != null) {
+        // Only the target id is stored here; the neighbour is not focused directly.
+        writeRestoreCatFocusId(restoreCatFocusId, n)
+    } else {
+        scope.launch { firstCatFocus.requestFocus() }
+    }
+    writeMenuCat(menuCat, null)
+}
+
+@Composable
+fun InListSearchBar(query: String, onQueryChange: (String) -> Unit) {
+    TvSearchField(
+        query = query,
+        onQueryChange = onQueryChange,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
+        placeholder = "Filter…",
+        textSize = 13.sp,
+    )
+    androidx.compose.foundation.layout.Box(
+        modifier = Modifier.fillMaxWidth().height(1.dp).background(outline)
+    )
+}
+
+
+// Movie tile: poster, an optional rating badge and progress bar, and the title.
+@Composable
+internal fun MovieGridCard(
+    movie: VodStream,
+    imageLoader: ImageLoader,
+    progress: Float,
+    focusRequester: FocusRequester? = null,
+    onFocused: (() -> Unit)? = null,
+    onLongClick: (() -> Unit)? = null,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit
+) {
+    val shape = RoundedCornerShape(8.dp)
+    Column(
+        // onFocused fires when focus lands on this card.
+        modifier = modifier.tvClickable(
+            shape = shape,
+            onFocusChanged = { focused -> if (focused) onFocused?.invoke() },
+            onLongClick = onLongClick,
+            onClick = { onClick() },
+            focusRequester = focusRequester
+        ),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // The fixed 2:3 box sets the poster height from the card width. Tiles keep the same size
+        // whether or not an image loads.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .aspectRatio(2f / 3f)
+                .background(surfaceElevated),
+            contentAlignment = Alignment.Center
+        ) {
+            // With an empty cover no request is made, and the surfaceElevated background stays as
+            // the placeholder.
+            if (movie.cover.isNotEmpty()) {
+                // Crop fills the 2:3 box and trims posters of any other ratio instead of
+                // letterboxing them.
+                AsyncImage(
+                    model = movie.cover,
+                    contentDescription = null,
+                    imageLoader = imageLoader,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop
+                )
+            }
+
+            // Rating badge
+            val rating = movie.rating.toFloatOrNull()?.let { String.format("%.1f", it) } ?: movie.rating.takeIf { it.isNotEmpty() }
+            // An empty rating gives null, so no badge is drawn. A numeric rating is shown with one
+            // decimal, e.g. "7.25" becomes "7.3". String.format uses the default locale, so the
+            // separator may be a comma. Any other non-empty text is shown unchanged.
+            if (rating != null) {
+                Box(
+                    modifier = Modifier
+                        .align(Alignment.TopEnd)
+                        .padding(4.dp)
+                        .background(Color.Black.copy(alpha = 0.7f), RoundedCornerShape(4.dp))
+                        .padding(horizontal = 4.dp, vertical = 2.dp),
+                    contentAlignment = Alignment.TopStart
+                ) {
+                    Text(
+                        text = "★ $rating",
+                        color = Color.Yellow,
+                        fontSize = 9.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                }
+            }
+
+            // Progress bar
+            if (progress > 0) {
+                Box(
+                    modifier = Modifier
+                        .align(Alignment.BottomCenter)
+                        .fillMaxWidth()
+                        .height(3.dp)
+                        .background(Color.Black.copy(alpha = 0.5f)),
+                    contentAlignment = Alignment.TopStart
+                ) {
+                    // fillMaxWidth takes a fraction of the track, so progress is read as 0..1:
+                    // 0.25 fills a quarter. Zero or below hides the whole bar, track included.
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth(progress)
+                            .fillMaxHeight()
+                            .background(brand)
+                    )
+                }
+            }
+        }
+
+        // Long titles wrap to two lines and end in an ellipsis, so text height stays bounded.
+        Text(
+            text = movie.name,
+            modifier = Modifier.padding(horizontal = 4.dp, vertical = 5.dp),
+            color = textPrimary,
+            fontSize = 12.sp,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 2,
+            textAlign = TextAlign.Center
+        )
+    }
+}
+
+// ── Panel pieces shared by the category lists and grids ─────────────────────
+
+/** A small labelled icon action in a panel header. */
+@Composable
+internal fun RowActionIcon(icon: ImageVector, label: String, tint: Color, onClick: () -> Unit, width: Dp, height: Dp) {
+    Box(
+        Modifier.size(width + 12.dp, height + 16.dp).tvClickable(shape = RoundedCornerShape(6.dp), onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(icon, contentDescription = label, tint = tint, modifier = Modifier.size(width.coerceAtMost(height)))
+    }
+}
+
+/** The title bar above a grid. */
+@Composable
+internal fun PanelHeader(title: String) {
+    Text(title, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
+        overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp))
+    Box(Modifier.fillMaxWidth().height(1.dp).background(Outline))
+}
+
+/** A category of the movies list: selected, grabbed or dragged, and hidden (while editing) show apart. */
+@Composable
+internal fun CategoryRow(
+    label: String, selected: Boolean, isGrabbed: Boolean, isDragging: Boolean, hidden: Boolean,
+    dragHandleModifier: Modifier, dragIconDescription: String, modifier: Modifier,
+    focusRequester: FocusRequester?, onClick: () -> Unit, onLongPress: () -> Unit,
+) {
+    Row(
+        modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 2.dp)
+            .tvClickable(focusRequester = focusRequester, onLongClick = onLongPress, onClick = onClick)
+            .background(if (isGrabbed || isDragging) SurfaceElevated else if (selected) SelectedFill else Color.Transparent, RoundedCornerShape(8.dp))
+            .padding(horizontal = 10.dp, vertical = 9.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(label, color = if (hidden) TextTertiary else if (selected) Brand else TextPrimary, fontSize = 13.sp,
+            maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+        if (hidden) Icon(Icons.Default.VisibilityOff, null, tint = TextTertiary, modifier = Modifier.size(16.dp))
+        if (dragHandleModifier != Modifier) Icon(Icons.Default.DragHandle, dragIconDescription, tint = TextSecondary,
+            modifier = dragHandleModifier.size(20.dp))
+    }
+}
+
+/** A category of an editable list: select, eye (hide), grab and menu actions. */
+@Composable
+internal fun EditableCatRow(
+    name: String, isSelected: Boolean, isHidden: Boolean, editing: Boolean, isGrabbed: Boolean, canReorder: Boolean,
+    showMenuButton: Boolean, onEdit: () -> Unit, onHide: () -> Unit, onGrab: () -> Unit, onMenu: () -> Unit, onFocus: () -> Unit,
+    focusRequester: FocusRequester?, grabFocusRequester: FocusRequester?, eyeFocusRequester: FocusRequester?,
+    selectFocusRequester: FocusRequester?, scrollToView: BringIntoViewRequester?, dragHandle: Modifier, longPressDragHandle: Modifier,
+) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 2.dp)
+            .then(if (scrollToView != null) Modifier.bringIntoViewRequester(scrollToView) else Modifier)
+            .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
+            .then(if (selectFocusRequester != null) Modifier.focusRequester(selectFocusRequester) else Modifier)
+            .then(longPressDragHandle)
+            .tvClickable(focusRequester = grabFocusRequester, onFocusChanged = { if (it) onFocus() },
+                onLongClick = if (showMenuButton || editing) onMenu else onGrab, onClick = if (editing && canReorder) onGrab else onEdit)
+            .background(if (isGrabbed) SurfaceElevated else if (isSelected) SelectedFill else Color.Transparent, RoundedCornerShape(8.dp))
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(name, color = if (isHidden) TextTertiary else if (isSelected) Brand else TextPrimary, fontSize = 13.sp,
+            maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f).then(dragHandle))
+        if (editing && canReorder) TvIconButton(if (isHidden) Icons.Default.VisibilityOff else Icons.Default.Visibility,
+            stringResource(R.string.menu_hide_category), onClick = onHide, size = 30, focusRequester = eyeFocusRequester)
+    }
+}
+
+/** One card of [MovieGrid]: keeps the focus restore and wrap requesters and the focused index. */
+@Composable
+private fun MovieGridItem(
+    filtered: List<VodStream>, index: Int, movie: VodStream, gridWrapFocus: FocusRequester, restoreFocusId: Int?,
+    restoreFocus: FocusRequester, imageLoader: ImageLoader, vm: MoviesViewModel, onMovieClick: (VodStream) -> Unit,
+    positions: State<Map<String, PlaybackPos>>, pendingGridWrapId: MutableState<Int?>, focusRestored: MutableState<Boolean>,
+    focusedGridIndex: MutableState<Int>,
+) {
+    MovieGridCard(
+        movie = filtered[index], imageLoader = imageLoader,
+        progress = positions.value[playbackKey(movie.id, "VOD")]?.let { it.positionMs.toFloat() / it.durationMs } ?: 0f,
+        focusRequester = when {
+            movie.id == pendingGridWrapId.value -> gridWrapFocus
+            movie.id == restoreFocusId && !readFocusRestored(focusRestored) -> restoreFocus
+            else -> null
+        },
+        onFocused = SetFocusedGridIndexAction(index, focusedGridIndex),
+        onLongClick = ToggleFavoriteAction(vm, movie),
+        onClick = { vm.lastClickedMovieId = movie.id; onMovieClick(movie) },
+    )
 }

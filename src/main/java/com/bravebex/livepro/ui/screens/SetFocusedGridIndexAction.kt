@@ -11,6 +11,6 @@ internal class SetFocusedGridIndexAction(
 ) : () -> Unit {
     override fun invoke() {
         // i is fixed at construction, so each grid card needs its own instance.
-        moviesContentLambda65(focusedGridIndex, i)
+        writeFocusedGridIndex(focusedGridIndex, i)
     }
 }
