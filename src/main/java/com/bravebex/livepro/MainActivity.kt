@@ -54,7 +54,7 @@ import com.bravebex.livepro.ui.screens.LoginScreen
 import com.bravebex.livepro.ui.screens.MovieDetailScreen
 import com.bravebex.livepro.ui.screens.PlayerQueueItem
 //~ import com.bravebex.livepro.ui.screens.PlayerScreen
-//~ import com.bravebex.livepro.ui.screens.SeriesDetailScreen
+import com.bravebex.livepro.ui.screens.SeriesDetailScreen
 import com.bravebex.livepro.ui.screens.WelcomeScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -267,27 +267,27 @@ fun AppRoot() {
                     pop()
                 },
             )
-//~             is Screen.SeriesDetail -> SeriesDetailScreen(
-//~                 series = s.series,
-//~                 onOpenEpisode = { list, index, seriesId ->
-//~                     list.getOrNull(index)?.let { ep ->
-//~                         play(
-//~                             url = ep.url,
-//~                             title = ep.title,
-//~                             iconUrl = ep.iconUrl,
-//~                             type = "SERIES",
-//~                             mediaId = seriesId.toString(),
-//~                             categoryId = s.categoryId,
-//~                             queue = list,
-//~                             startIndex = index,
-//~                         )
-//~                     }
-//~                 },
-//~                 onBack = {
-//~                     if (parentIsHome()) homeTab = HomeTab.SERIES
-//~                     pop()
-//~                 },
-//~             )
+            is Screen.SeriesDetail -> SeriesDetailScreen(
+                series = s.series,
+                onPlayEpisode = { list, index, seriesId ->
+                    list.getOrNull(index)?.let { ep ->
+                        play(
+                            url = ep.url,
+                            title = ep.title,
+                            iconUrl = ep.iconUrl,
+                            type = "SERIES",
+                            mediaId = seriesId.toString(),
+                            categoryId = s.categoryId,
+                            queue = list,
+                            startIndex = index,
+                        )
+                    }
+                },
+                onBack = {
+                    if (parentIsHome()) homeTab = HomeTab.SERIES
+                    pop()
+                },
+            )
 //~             is Screen.Player -> PlayerScreen(
 //~                 streamUrl = s.url,
 //~                 title = s.title,

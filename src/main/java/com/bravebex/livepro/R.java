@@ -17,6 +17,10 @@ public final class R {
         private font() { }
 
         public static int rubik = 0x7f060001;
+        public static int syne_bold = 0x7f060002;
+        public static int syne_extrabold = 0x7f060003;
+        public static int syne_medium = 0x7f060004;
+        public static int syne_regular = 0x7f060005;
     }
 
     public static final class mipmap {

@@ -13,7 +13,7 @@ import sh.calvin.reorderable.ReorderableCollectionItemScope
 
 /** One sortable row inside the categories list (long-press to grab & reorder). */
 @Composable
-private fun ReorderableCollectionItemScope.EditableCatItemContent(cat: Category, index: Int,
+internal fun ReorderableCollectionItemScope.EditableCatItemContent(cat: Category, index: Int,
                                 firstCatFocus: FocusRequester, grabFocus: FocusRequester,
                                 selectedCatFocus: FocusRequester, canReorderRow: Boolean,
                                 grabBiv: BringIntoViewRequester, isTv: Boolean,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * D-pad grid gezinti kısayolları: satır başındayken SOL → kategori listesine geç;
  * son satırdayken AŞAĞI → ızgarayı başa kaydırıp aynı sütundaki ilk öğeye sar.
  */
-private class GridKeyHandler(
+internal class GridKeyHandler(
     private val colCount: Int,
     private val filtered: List<SeriesItem>,
     private val scope: CoroutineScope,

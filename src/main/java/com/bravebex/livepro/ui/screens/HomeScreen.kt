@@ -82,6 +82,7 @@ internal fun HomeScreen(
     val vm: HomeViewModel = viewModel(key = "home_${ActiveProfile.ns}")
     val dashVm: DashboardViewModel = viewModel(key = "dash_${ActiveProfile.ns}")
     val moviesVm: MoviesViewModel = viewModel(key = "movies_${ActiveProfile.ns}")
+    val seriesVm: SeriesViewModel = viewModel(key = "series_${ActiveProfile.ns}")
     val favToast by vm.favToast.collectAsStateWithLifecycle()
     val activity = LocalContext.current.findActivity()
     var showExitHint by remember { mutableStateOf(false) }
@@ -113,8 +114,7 @@ internal fun HomeScreen(
                     HomeTab.HOME -> DashboardContent(vm, dashVm, onOpenPlayer, onOpenLiveEpgPlayer, onPlayMovie, onPlaySeries)
                     HomeTab.LIVE -> LiveTvContent(vm)
                     HomeTab.MOVIES -> MoviesContent({ onPlayMovie(it, moviesVm.selectedCat.value?.id ?: "") }, moviesVm)
-                    // The SERIES content comes into the build with its own screens.
-                    else -> Unit
+                    HomeTab.SERIES -> SeriesContent({ onPlaySeries(it, seriesVm.selectedCat.value?.id ?: "") }, seriesVm)
                 }
             }
         }

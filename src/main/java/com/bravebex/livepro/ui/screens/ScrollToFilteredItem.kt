@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.bravebex.livepro.network.SeriesItem
 
 /** Izgarayı başa kaydırır ve hedef öğeyi sarma için işaretler. */
-private class ScrollToFilteredItem(
+internal class ScrollToFilteredItem(
     private val gridState: LazyGridState,
     private val filtered: List<SeriesItem>,
     private val target: Int,

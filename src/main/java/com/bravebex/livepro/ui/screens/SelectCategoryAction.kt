@@ -14,3 +14,15 @@ internal class SelectCategoryAction(
     if (!editingCats.value) vm.selectCategory(cat)
     }
 }
+
+
+internal class SeriesSelectCategoryAction(
+    private val vm: SeriesViewModel,
+    private val cat: Category,
+    private val editingCats: State<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Ignored while sorting, so a click there only edits.
+        if (!editingCats.value) vm.selectCategory(cat)
+    }
+}

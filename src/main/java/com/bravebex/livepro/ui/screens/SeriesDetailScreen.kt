@@ -54,12 +54,11 @@ import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.compose.AsyncImage
 import com.bravebex.livepro.R
-import com.bravebex.livepro.data.FavoriteItem
+import com.bravebex.livepro.data.FavoriteSeries
 import com.bravebex.livepro.data.PlaybackPos
-import com.bravebex.livepro.data.addFavorite
+import com.bravebex.livepro.data.toggleFavSeries
 import com.bravebex.livepro.data.isFavSeries
 import com.bravebex.livepro.data.loadPlaybackPositions
-import com.bravebex.livepro.data.removeFavorite
 import com.bravebex.livepro.network.Episode
 import com.bravebex.livepro.network.SeriesItem
 import com.bravebex.livepro.network.TmdbEpisodeDetail
@@ -80,6 +79,20 @@ import com.bravebex.livepro.ui.theme.LocalIsTv
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.Color
+import com.bravebex.livepro.network.tmdbStillUrl
+import com.bravebex.livepro.ui.components.tvClickable
+import com.bravebex.livepro.ui.theme.brandBlueBright
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import com.bravebex.livepro.network.buildEpisodeUrl
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.bravebex.livepro.network.TmdbSeriesDetail
 
 /**
  * Sorozat-adatlap: backdrop + poszter, metaadatok, lejátszás/kedvenc gombok,
@@ -369,27 +382,15 @@ fun SeriesDetailScreen(
                                 // Kedvenc-szív: háttérben mentve, utána frissül az állapot.
                                 scope.launch(Dispatchers.IO) {
                                     if (isFav) {
-                                        removeFavorite(context, full.seriesId)
+                                        context.toggleFavSeries(FavoriteSeries(full.seriesId, title, full.cover, full.tmdbId))
                                         withContext(Dispatchers.Main) { isFav = false }
                                     } else {
-                                        addFavorite(
-                                            context,
-                                            FavoriteItem(
-                                                id = full.seriesId,
-                                                name = title,
-                                                cover = full.cover,
-                                                rating = full.rating,
-                                                genre = full.genre,
-                                                releaseDate = "",
-                                                tmdbId = 0,
-                                                isMovie = false,
-                                            ),
-                                        )
+                                        context.toggleFavSeries(FavoriteSeries(full.seriesId, title, full.cover, full.tmdbId))
                                         withContext(Dispatchers.Main) { isFav = true }
                                     }
                                 }
                             },
-                            selected = isFav,
+                            active = isFav,
                         )
                     }
                 }
@@ -446,8 +447,8 @@ fun SeriesDetailScreen(
                                     // Episode ids are used as list keys, so they must be unique
                                     // within a season. Compose rejects duplicate keys.
                                     itemsIndexed(episodes, key = { _, ep -> ep.id }) { idx, ep ->
-                                        EpisodeItem(idx, ep, episodeTmdb, imageLoader,
-                                            onPlayEpisode, episodeQueue, series, positions)
+                                        EpisodeCard(ep, episodeTmdb.firstOrNull { it.episodeNumber == ep.episodeNum }, imageLoader,
+                                            positions["VOD_" + ep.id]?.let { it.positionMs.toFloat() / it.durationMs } ?: 0f) { onPlayEpisode(episodeQueue, idx, series.seriesId) }
                                     }
                                 }
                             }
@@ -487,7 +488,7 @@ private fun SeasonItem(
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            text = "${season}. Évad",
+            text = stringResource(R.string.detail_season, season),
             color = textPrimary,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
@@ -513,7 +514,7 @@ private fun EpisodeItem(
     val te = tmdbEps.getOrNull(idx)
     val still = te?.stillPath?.takeIf { it.isNotEmpty() }?.let(::tmdbBackdropUrl) ?: series.cover
     // The label is empty when the queue is shorter than the episode list.
-    val label = episodeQueue.getOrNull(idx)?.label.orEmpty()
+    val label = episodeQueue.getOrNull(idx)?.title.orEmpty()
     // Volt már nézve: van mentett pozíció.
     val watched = positions["VOD_" + ep.id] != null
     Column(
@@ -557,4 +558,218 @@ private fun EpisodeItem(
             overflow = TextOverflow.Ellipsis,
         )
     }
+}
+
+
+/**
+ * Part of the series detail screen: draws one episode as a focusable card
+ * with its still or play icon, season and episode tag, runtime, progress bar,
+ * title and overview.
+ */
+@Composable
+fun EpisodeCard(
+    ep: Episode,
+    tmdbEp: TmdbEpisodeDetail?,
+    imageLoader: ImageLoader,
+    progress: Float,    // 0..1
+    onPlay: () -> Unit,
+) {
+    // Empty strings count as missing. The title comes from the TMDB name first, then the episode's
+    // own title, then a localized label built from the episode number.
+    val displayTitle = tmdbEp?.name?.takeIf { it.isNotEmpty() }
+        ?: ep.title.takeIf { it.isNotEmpty() }
+        ?: stringResource(R.string.detail_episode, ep.episodeNum)
+    val overview = tmdbEp?.overview ?: ""
+    val runtime = tmdbEp?.runtime ?: 0
+    val runtimeStr = if (runtime > 0) {
+        // The runtime is in minutes. For example, 95 gives "1h 35m" and 45 gives "45m". Zero,
+        // negative or absent values give an empty string, which hides the runtime badge.
+        val h = runtime / 60; val m = runtime % 60
+        if (h > 0) "${h}h ${m}m" else "${m}m"
+    } else ""
+    // An empty still path is treated like a missing one, so the card shows the play icon instead
+    // of loading an image.
+    val stillUrl = tmdbEp?.stillPath?.takeIf { it.isNotEmpty() }?.let {
+        tmdbStillUrl(it)
+    }
+    val shapeMd = Dimens.shapeMd
+
+    // tvClickable comes before padding, so the focus target and scale effect include the 4dp
+    // margin.
+    Column(
+        modifier = Modifier
+            .width(Dimens.landscapeW)
+            .tvClickable(shape = shapeMd, scale = 1.05f) { onPlay() }
+            .padding(4.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The fixed 16:9 ratio keeps every card the same height, whether it shows a still or the
+        // icon.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .aspectRatio(16f / 9f)
+                .clip(Dimens.shapeMd)
+                .background(surfaceElevated),
+            contentAlignment = Alignment.Center,
+        ) {
+            if (stillUrl != null) {
+                AsyncImage(
+                    model = stillUrl,
+                    contentDescription = null,
+                    imageLoader = imageLoader,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop,
+                )
+            } else {
+                Icon(Icons.Default.PlayArrow, null, Modifier.size(36.dp), tint = Color.White.copy(alpha = 0.3f))
+            }
+            Box(
+                Modifier.align(Alignment.BottomStart).padding(6.dp)
+                    .background(Color.Black.copy(alpha = 0.65f), RoundedCornerShape(4.dp))
+                    .padding(horizontal = 6.dp, vertical = 2.dp)
+            ) {
+                Text("S${ep.season}·E${ep.episodeNum}", color = brandBlueBright,
+                    fontSize = 10.sp, fontWeight = FontWeight.Bold)
+            }
+            if (runtimeStr.isNotEmpty()) {
+                Box(
+                    Modifier.align(Alignment.BottomEnd).padding(6.dp)
+                        .background(Color.Black.copy(alpha = 0.65f), RoundedCornerShape(4.dp))
+                        .padding(horizontal = 6.dp, vertical = 2.dp)
+                ) {
+                    Text(runtimeStr, color = textPrimary.copy(alpha = 0.85f), fontSize = 10.sp)
+                }
+            }
+            // The bar is drawn only when some progress exists, so zero or negative values show
+            // nothing.
+            if (progress > 0f) {
+                Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(3.dp)
+                    .background(Color.Black.copy(alpha = 0.5f))) {
+                    // The progress value is a fraction of the bar's width, so 0.4 fills 40% of the
+                    // card width.
+                    Box(Modifier.fillMaxWidth(progress).fillMaxHeight().background(brandBlue))
+                }
+            }
+        }
+
+        Spacer(Modifier.height(8.dp))
+        Text(displayTitle, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+            maxLines = 1, overflow = TextOverflow.Ellipsis)
+        // The overview's spacer sits inside this check, so cards without an overview end directly
+        // after the title.
+        if (overview.isNotEmpty()) {
+            Spacer(Modifier.height(3.dp))
+            Text(overview, color = textTertiary, fontSize = 11.sp,
+                maxLines = 2, overflow = TextOverflow.Ellipsis, lineHeight = 15.sp)
+        }
+    }
+}
+
+
+// ── Syne font family ─────────────────────────────────────────────────────────
+private val SyneFont = FontFamily(
+    Font(R.font.syne_regular,   FontWeight.Normal),
+    Font(R.font.syne_medium,    FontWeight.Medium),
+    Font(R.font.syne_bold,      FontWeight.Bold),
+    Font(R.font.syne_extrabold, FontWeight.ExtraBold),
+)
+
+@Composable private fun MetaDotS() =
+    Text("·", color = textTertiary, fontSize = 14.sp)
+
+/**
+ * Builds one queue item per episode, keeping the order of eps; an empty list gives an empty queue.
+ * TMDB names are matched on episode number alone, and every item shares the series cover.
+ */
+private fun buildEpisodeQueue(
+    eps: List<Episode>,
+    tmdbEps: List<TmdbEpisodeDetail>,
+    cover: String,
+): List<PlayerQueueItem> = eps.map { ep ->
+    // Falls back to the TMDB episode name when the provider's title is blank
+    val title = ep.title.takeIf { it.isNotBlank() }
+        ?: tmdbEps.firstOrNull { it.episodeNumber == ep.episodeNum }?.name?.takeIf { it.isNotEmpty() }
+    // Season 1, episode 3 titled "Pilot" gives "S1E3 · Pilot"; with no usable title it gives just
+    // "S1E3".
+    PlayerQueueItem(
+        url = buildEpisodeUrl(ep.id, ep.containerExtension),
+        title = "S${ep.season}E${ep.episodeNum}" + if (!title.isNullOrBlank()) " · $title" else "",
+        iconUrl = cover,
+    )
+}
+
+
+private fun readEpisodeState(
+    episodeState: androidx.compose.runtime.State<SeriesDetailViewModel.EpisodeState>
+): SeriesDetailViewModel.EpisodeState = episodeState.value
+
+private fun readTmdbSeries(
+    tmdb: androidx.compose.runtime.State<TmdbSeriesDetail?>
+): TmdbSeriesDetail? = tmdb.value
+
+private fun readTmdbEpisodesBySeason(
+    tmdbEpsBySeason: androidx.compose.runtime.State<Map<Int, List<TmdbEpisodeDetail>>>
+): Map<Int, List<TmdbEpisodeDetail>> = tmdbEpsBySeason.value
+
+/**
+ * These helpers only read or write the given Compose state. Writes made through them trigger
+ * recomposition wherever the value is read.
+ */
+private fun readIsFav(isFav: MutableState<Boolean>): Boolean = isFav.value
+private fun writeIsFav(isFav: MutableState<Boolean>, value: Boolean) { isFav.value = value }
+
+private fun readPositions(positions: MutableState<Map<String, PlaybackPos>>): Map<String, PlaybackPos> = positions.value
+private fun writePositions(positions: MutableState<Map<String, PlaybackPos>>, value: Map<String, PlaybackPos>) { positions.value = value }
+
+private fun readPositionsLoaded(positionsLoaded: MutableState<Boolean>): Boolean = positionsLoaded.value
+private fun writePositionsLoaded(positionsLoaded: MutableState<Boolean>, value: Boolean) { positionsLoaded.value = value }
+
+private fun readSelectedSeason(selectedSeason: MutableIntState): Int = selectedSeason.intValue
+private fun writeSelectedSeason(selectedSeason: MutableIntState, value: Int) { selectedSeason.intValue = value }
+
+private fun readInitialSeasonApplied(initialSeasonApplied: MutableState<Boolean>): Boolean = initialSeasonApplied.value
+private fun writeInitialSeasonApplied(initialSeasonApplied: MutableState<Boolean>, value: Boolean) { initialSeasonApplied.value = value }
+
+private fun readResumeScrolled(resumeScrolled: MutableState<Boolean>): Boolean = resumeScrolled.value
+private fun writeResumeScrolled(resumeScrolled: MutableState<Boolean>, value: Boolean) { resumeScrolled.value = value }
+
+// Plays the resume target if it still lies inside the resume queue, otherwise the first episode.
+private fun playResumeOrFirstEpisode(
+    resumeTarget: Pair<Int, Int>?,
+    resumeQueue: List<PlayerQueueItem>,
+    onPlayEpisode: (List<PlayerQueueItem>, Int, Int) -> Unit,
+    series: SeriesItem,
+    episodeQueue: List<PlayerQueueItem>
+) {
+    // If the resume target is unusable and episodeQueue is empty, no branch matches and nothing
+    // plays.
+    when {
+        // second is used as the index into resumeQueue. An index past the end falls through to the
+        // first episode instead of being passed to onPlayEpisode.
+        resumeTarget != null && resumeTarget.second < resumeQueue.size -> {
+            onPlayEpisode(resumeQueue, resumeTarget.second, series.seriesId)
+        }
+        episodeQueue.isNotEmpty() -> {
+            onPlayEpisode(episodeQueue, 0, series.seriesId)
+        }
+    }
+}
+
+private fun launchSeriesFavorite(
+    scope: kotlinx.coroutines.CoroutineScope,
+    context: android.content.Context,
+    full: SeriesItem,
+    title: String,
+    isFav: MutableState<Boolean>
+) {
+    // Returns as soon as the coroutine is launched, before seriesFavoriteAction finishes. The work
+    // runs in scope and is cancelled if that scope is cancelled.
+    scope.launch { seriesFavoriteAction(context, full, title, isFav) }
+}
+
+/** The heart: toggles the series among the favourites and shows the stored state. */
+private suspend fun seriesFavoriteAction(context: android.content.Context, full: SeriesItem, title: String, isFav: MutableState<Boolean>) {
+    isFav.value = context.toggleFavSeries(FavoriteSeries(full.seriesId, title, full.cover, full.tmdbId))
 }

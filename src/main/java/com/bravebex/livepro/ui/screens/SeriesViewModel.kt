@@ -71,7 +71,7 @@ class SeriesViewModel(private val app: Application) : AndroidViewModel(app) {
                     val recentCat = Category(RECENT_SERIES_ID, app.getString(R.string.cat_recently_watched))
                     // The two virtual categories always come first. Only the server categories
                     // follow the saved order, which is matched by name.
-                    _allCats.value = listOf(favCat, recentCat) + raw.applyOrder(savedOrder) { it.name }
+                    _allCats.value = listOf(favCat, recentCat) + applyOrder(raw, savedOrder) { it.name }
                 }
                 .onFailure { _catsError.value = app.getString(R.string.cats_error_load) }
             // Runs after both success and failure, including the empty-list return, so loading

@@ -5,7 +5,7 @@ import com.bravebex.livepro.network.SeriesItem
 /**
  * When invoked, this flips the favourite state of series s through vm.
  */
-private class ToggleFavAction(
+internal class ToggleFavAction(
     private val vm: SeriesViewModel,
     private val s: SeriesItem,
 ) : () -> Unit {
