@@ -243,19 +243,19 @@ fun AppRoot() {
 //~                     appRootRemoveProfile(p, ctx, profilesState, stackState, deviceCode, scope, homeTabState) } },
 //~                 openUpdateOnLaunch = s.openUpdate,
 //~             )
-//~             Screen.Search -> com.bravebex.livepro.ui.screens.SearchScreen(
-//~                 onOpenLive = { r ->
-//~                     // Volta para a aba LIVE com o canal alvo para o HomeScreen navegar até ele.
-//~                     pendingLiveNav = LiveNavRequest(r.id, r.categoryId, r.name, r.imageUrl)
-//~                     homeTab = HomeTab.LIVE
-//~                     stack = listOf(Screen.Home)
-//~                 },
-//~                 onOpenMovie = { r -> push(Screen.MovieDetail(
-//~                     com.bravebex.livepro.network.VodStream(r.id, r.name, r.imageUrl, "", r.ext))) },
-//~                 onOpenSeries = { r -> push(Screen.SeriesDetail(
-//~                     com.bravebex.livepro.network.SeriesItem(r.id, r.name, r.imageUrl, "", "", "", ""))) },
-//~                 onBack = { pop() },
-//~             )
+            Screen.Search -> com.bravebex.livepro.ui.screens.SearchScreen(
+                onPlayChannel = { r ->
+                    // Volta para a aba LIVE com o canal alvo para o HomeScreen navegar até ele.
+                    pendingLiveNav = LiveNavRequest(r.id, r.categoryId, r.name, r.imageUrl)
+                    homeTab = HomeTab.LIVE
+                    stack = listOf(Screen.Home)
+                },
+                onOpenMovie = { r -> push(Screen.MovieDetail(
+                    com.bravebex.livepro.network.VodStream(r.id, r.name, r.imageUrl, "", r.ext))) },
+                onOpenSeries = { r -> push(Screen.SeriesDetail(
+                    com.bravebex.livepro.network.SeriesItem(r.id, r.name, r.imageUrl, "", "", "", ""))) },
+                onBack = { pop() },
+            )
             is Screen.MovieDetail -> MovieDetailScreen(
                 movie = s.movie,
                 onPlayClick = { url, title, icon ->

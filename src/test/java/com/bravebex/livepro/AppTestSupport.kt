@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import com.bravebex.livepro.network.SearchIndex
 import com.bravebex.livepro.data.Profile
 import com.bravebex.livepro.data.StartupScreen
 import com.bravebex.livepro.data.removeProfile
@@ -53,6 +54,7 @@ object App {
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "dev${System.nanoTime()}")
         // Android keeps one view-model factory per process, made with the first test's Application: each test gets its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        SearchIndex.reset() // so is the search index, opened on the files of the Application that built it
         ctx.getSharedPreferences("tlpanel", Context.MODE_PRIVATE).edit().clear().commit()
         Session.set("", "", "")
         runBlocking {

@@ -91,7 +91,7 @@ class SeriesTest {
         compose.waitFor(hasText("A detective returns north.", substring = true))
         // TMDB's cast (Ana Berg) stands in for the portal's (Ana Berg, Tom Lind).
         compose.waitFor(hasText("Ana Berg", substring = true))
-        assertTrue(compose.onAllNodes(hasText("Tom Lind", substring = true)).fetchSemanticsNodes().isEmpty())
+        gone(hasText("Tom Lind", substring = true))
         compose.waitFor(text(R.string.detail_season, 1)); compose.waitFor(text(R.string.detail_season, 2))
         compose.waitFor(hasText("Pilot", substring = true))
         // The portal gives episode 2 no title: TMDB's name and overview show.

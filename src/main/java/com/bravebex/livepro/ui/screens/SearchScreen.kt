@@ -107,14 +107,8 @@ fun SearchScreen(
                 IconButton(
                     onClick = onBack,
                     modifier = Modifier.size(40.dp),
-                ) {
-                    Icon(
-                        Icons.Default.ArrowBack,
-                        contentDescription = "Back",
-                        tint = TextPrimary,
-                        modifier = Modifier.size(22.dp),
-                    )
-                }
+                    content = ComposableSingletonsSearchScreen.lambda_1,
+                )
             }
 
             // autoFocus lets typing start as soon as the screen opens, including on TV where the
@@ -131,14 +125,8 @@ fun SearchScreen(
                 IconButton(
                     onClick = vm::clear,
                     modifier = Modifier.size(40.dp),
-                ) {
-                    Icon(
-                        Icons.Default.Clear,
-                        contentDescription = "Clear",
-                        tint = TextSecondary,
-                        modifier = Modifier.size(20.dp),
-                    )
-                }
+                    content = ComposableSingletonsSearchScreen.lambda_2,
+                )
             }
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(Outline))
@@ -206,7 +194,7 @@ fun SearchScreen(
                     // The Live and Movies sections each end with a divider and the Series section
                     // does not. A divider can therefore be the last thing before the trailing
                     // rows.
-                    item { RowDivider() }
+                    item(content = ComposableSingletonsSearchScreen.lambda_3)
                 }
                 if (movies.isNotEmpty()) {
                     item { SectionHeader(Icons.Default.Movie, stringResource(R.string.content_movies), movies.size) }
@@ -220,7 +208,7 @@ fun SearchScreen(
                             }
                         }
                     }
-                    item { RowDivider() }
+                    item(content = ComposableSingletonsSearchScreen.lambda_6)
                 }
                 if (series.isNotEmpty()) {
                     item { SectionHeader(Icons.Default.VideoLibrary, stringResource(R.string.content_series), series.size) }
@@ -236,20 +224,10 @@ fun SearchScreen(
                     }
                 }
                 // Still indexing: a trailing hint row.
-                if (building) {
-                    item {
-                        Text(
-                            text = stringResource(R.string.search_building),
-                            color = TextTertiary,
-                            fontSize = 11.sp,
-                            textAlign = TextAlign.Center,
-                            modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp),
-                        )
-                    }
-                }
-                // Bottom gap of 16dp, so the last row does not sit against the screen edge when
-                // scrolled to the end.
-                item { Spacer(Modifier.height(16.dp)) }
+                if (building) item(content = ComposableSingletonsSearchScreen.lambda_4)
+                // Bottom gap, so the last row does not sit against the screen edge when scrolled
+                // to the end.
+                item(content = ComposableSingletonsSearchScreen.lambda_5)
             }
         }
     }
@@ -403,7 +381,7 @@ private fun SectionHeader(
 
 /** A thin hairline between sections of the search results. */
 @Composable
-private fun RowDivider() {
+internal fun RowDivider() {
     // Padding is applied before height, so the visible line is 1dp tall and inset 14dp on each
     // side. The whole item is 17dp tall (8 + 1 + 8).
     Box(
