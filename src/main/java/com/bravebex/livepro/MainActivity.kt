@@ -53,7 +53,7 @@ import com.bravebex.livepro.ui.screens.LiveNavRequest
 import com.bravebex.livepro.ui.screens.LoginScreen
 import com.bravebex.livepro.ui.screens.MovieDetailScreen
 import com.bravebex.livepro.ui.screens.PlayerQueueItem
-//~ import com.bravebex.livepro.ui.screens.PlayerScreen
+import com.bravebex.livepro.ui.screens.PlayerScreen
 import com.bravebex.livepro.ui.screens.SeriesDetailScreen
 import com.bravebex.livepro.ui.screens.WelcomeScreen
 import kotlinx.coroutines.CoroutineScope
@@ -288,18 +288,18 @@ fun AppRoot() {
                     pop()
                 },
             )
-//~             is Screen.Player -> PlayerScreen(
-//~                 streamUrl = s.url,
-//~                 title = s.title,
-//~                 iconUrl = s.iconUrl,
-//~                 onBack = { pop() },
-//~                 queue = s.queue,
-//~                 initialIndex = s.startIndex,
-//~                 onPlaybackStarted = {
-//~                     // Registra o histórico de exibição.
-//~                     s.history?.let { scope.launch { appRootSaveWatchedItem(ctx, it) } }
-//~                 },
-//~             )
+            is Screen.Player -> PlayerScreen(
+                streamUrl = s.url,
+                title = s.title,
+                iconUrl = s.iconUrl,
+                onBack = { pop() },
+                queue = s.queue,
+                initialIndex = s.startIndex,
+                onPlaybackStarted = {
+                    // Registra o histórico de exibição.
+                    s.history?.let { scope.launch { appRootSaveWatchedItem(ctx, it) } }
+                },
+            )
             else -> Unit // screens that later issues bring into the build
         }
     }

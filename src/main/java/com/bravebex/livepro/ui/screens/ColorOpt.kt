@@ -3,4 +3,4 @@ package com.bravebex.livepro.ui.screens
 /**
  * A selectable colour: its ARGB value and the string resource of its label.
  */
-private data class ColorOpt(val argb: Int, val labelRes: Int)
+internal data class ColorOpt(val argb: Int, val labelRes: Int)

@@ -1,6 +1,7 @@
 package com.bravebex.livepro.ui.screens
 
 import com.bravebex.livepro.data.SubtitleStyle
+import com.bravebex.livepro.data.saveSubtitleStyle
 
 /**
  * Persists the updated [SubtitleStyle].
@@ -8,5 +9,5 @@ import com.bravebex.livepro.data.SubtitleStyle
  */
 suspend fun persistSubtitleStyle(context: android.content.Context, style: SubtitleStyle) {
     // Any failure from saveSubtitleStyle propagates to the calling coroutine unchanged.
-    com.bravebex.livepro.data.saveSubtitleStyle(context, style)
+    context.saveSubtitleStyle(style)
 }
