@@ -232,17 +232,17 @@ fun AppRoot() {
                 onLiveNavConsumed = { pendingLiveNav = null },
                 onOpenSettings = { push(Screen.Settings()) },
             )
-//~             is Screen.Settings -> com.bravebex.livepro.ui.screens.SettingsScreen(
-//~                 profiles = profiles,
-//~                 currentUsername = com.bravebex.livepro.network.Session.username,
-//~                 deviceCode = deviceCode,
-//~                 onBack = { pop() },
-//~                 onAddProfile = { push(Screen.Login) },
-//~                 onEditProfile = { p -> selectProfile(p) },
-//~                 onDeleteProfile = { p -> scope.launch {
-//~                     appRootRemoveProfile(p, ctx, profilesState, stackState, deviceCode, scope, homeTabState) } },
-//~                 openUpdateOnLaunch = s.openUpdate,
-//~             )
+            is Screen.Settings -> com.bravebex.livepro.ui.screens.SettingsScreen(
+                profiles = profiles,
+                currentUsername = com.bravebex.livepro.network.Session.username,
+                deviceCode = deviceCode,
+                onBack = { pop() },
+                onAddProfile = { push(Screen.Login) },
+                onEditProfile = { p -> selectProfile(p) },
+                onDeleteProfile = { p -> scope.launch {
+                    appRootRemoveProfile(p, ctx, profilesState, stackState, deviceCode, scope, homeTabState) } },
+                openUpdateOnLaunch = s.openUpdate,
+            )
             Screen.Search -> com.bravebex.livepro.ui.screens.SearchScreen(
                 onPlayChannel = { r ->
                     // Volta para a aba LIVE com o canal alvo para o HomeScreen navegar até ele.
@@ -300,7 +300,6 @@ fun AppRoot() {
                     s.history?.let { scope.launch { appRootSaveWatchedItem(ctx, it) } }
                 },
             )
-            else -> Unit // screens that later issues bring into the build
         }
     }
 

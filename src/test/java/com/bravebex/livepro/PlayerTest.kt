@@ -102,6 +102,7 @@ class PlayerTest {
         compose.onAllNodes(hasText("Crime")).onFirst().performClick()
         compose.waitFor(hasText("Northern Lights"))
         compose.onNodeWithText("Northern Lights").performClick()
+        compose.waitFor(hasText("The Ice", substring = true))
         compose.onNode(hasText("The Ice", substring = true)).performScrollTo().performClick()
         play("episode 2") { shows(hasText("S1E2", substring = true)) }
         play("history") { runBlocking { App.ctx.loadRecentByType("SERIES") }.any { it.mediaId == "701" } }

@@ -13,21 +13,21 @@ internal class BouquetReorderItem(
     val grabBiv: androidx.compose.foundation.relocation.BringIntoViewRequester,
     val isTv: Boolean,
     val grabbedBouquetIndex: androidx.compose.runtime.MutableState<Int?>,
-) : @Composable ReorderableCollectionItemScope.(Boolean) -> Unit {
+) {
     /**
      * TV moves rows by grabbing them with keys. Touch drags them via handles instead.
      */
     @Composable
-    override operator fun invoke(itemScope: ReorderableCollectionItemScope, isDragging: Boolean) {
+    operator fun invoke(itemScope: ReorderableCollectionItemScope, isDragging: Boolean) {
             val bq = bouquetCategory(bouquet)
             LiveCatRow(
-                cat = bq, active = false, focused = false,
-                editMode = true, grabbed = index == grabbedBouquetIndex.value || isDragging,
-                onClick = remember { EmptyCallbackA }, longPressFallback = remember { EmptyCallbackB }, onGrabUp = remember(isTv, index) { ToggleGrabAction1(isTv, index, grabbedBouquetIndex) }, onGrabDown = remember(isTv, index) { ToggleGrabAction2(isTv, index, grabbedBouquetIndex) }, isTv = isTv,
-                icon = bouquet.icon,
-                focusRequester = if (index == grabbedBouquetIndex.value) grabFocus else null, bringIntoViewRequester = if (index == grabbedBouquetIndex.value) grabBiv else null,
-                dragDropModifier = with(itemScope) { if (!isTv) Modifier.draggableHandle() else Modifier },
-                longPressModifier = with(itemScope) { if (!isTv) Modifier.longPressDraggableHandle() else Modifier },
+                cat = bq, isSelected = false, isHidden = false,
+                editing = true, rowLifted = index == grabbedBouquetIndex.value || isDragging,
+                onClick = remember { EmptyCallbackA }, onEyeClick = remember { EmptyCallbackB }, onDpadReorderUp = remember(isTv, index) { ToggleGrabAction1(isTv, index, grabbedBouquetIndex) }, onDpadReorderMenu = remember(isTv, index) { ToggleGrabAction2(isTv, index, grabbedBouquetIndex) }, isTv = isTv,
+                onRowFocused = {}, rowFocus = null, grabEyeFocus = null, selectedRowFocus = null,
+                grabModeFocus = if (index == grabbedBouquetIndex.value) grabFocus else null, catEditBroughtIntoView = if (index == grabbedBouquetIndex.value) grabBiv else null,
+                dragHandleModifier = with(itemScope) { if (!isTv) Modifier.draggableHandle() else Modifier },
+                longPressHandleModifier = with(itemScope) { if (!isTv) Modifier.longPressDraggableHandle() else Modifier },
             )
 
     }

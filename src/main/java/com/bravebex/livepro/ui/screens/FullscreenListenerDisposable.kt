@@ -3,7 +3,7 @@ package com.bravebex.livepro.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-class FullscreenListenerDisposable(
+internal class FullscreenListenerDisposable(
     private val exoPlayer: ExoPlayer,
     private val listener: FullscreenPlayerListener,
 ) : DisposableEffectResult {

@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Copies player callbacks into Compose state for the fullscreen overlay.
  */
-class FullscreenPlayerListener(
+internal class FullscreenPlayerListener(
     private val isBuffering: MutableState<Boolean>,
     private val isPlaying: MutableState<Boolean>,
     private val exoPlayer: ExoPlayer,

@@ -35,6 +35,6 @@ internal class OpenLiveChannelCoroutine(
         val chList = (viewModel._channels.value as? HomeViewModel.ChState.Ready)?.list.orEmpty()
         val ch = chList.firstOrNull { it.id == streamId }
             ?: Channel(streamId, name, iconUrl, false, epgChannelId)
-        withContext(Dispatchers.Main) { openLiveChannelBody(viewModel, ch) }
+        withContext(Dispatchers.Main) { viewModel.playChannel(ch) }
     }
 }

@@ -3,7 +3,7 @@ package com.bravebex.livepro.ui.screens
 /**
  * One reset option: its texts plus the action run on SettingsViewModel.
  */
-private data class ResetAction(
+internal data class ResetAction(
     val label: String,
     val description: String,
     val confirmMessage: String,

@@ -8,8 +8,8 @@ internal class RestoreBouquetFocus(
     val bouquet: Bouquet,
     val restoreBouquetFocusId: androidx.compose.runtime.MutableState<String?>,
     val bqFocus: androidx.compose.ui.focus.FocusRequester,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend operator fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
             // Only the bouquet marked for restore acts.
             if (restoreBouquetFocusId.value != bouquet.id) return
             kotlinx.coroutines.delay(40)

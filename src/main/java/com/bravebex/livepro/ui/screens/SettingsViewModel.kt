@@ -90,12 +90,12 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // The whole map is replaced after all profiles load in sequence. If usernames repeat,
             // the last profile wins.
-            _accountInfo.value = profiles.associate { p -> p.username to app.loadAccountInfo(p.username) }
+            _accountInfo.value = profiles.mapNotNull { p -> app.loadAccountInfo(p.username)?.let { p.username to it } }.toMap()
         }
     }
 
     // ---- Live Events -------------------------------------------------------
-    fun setMasterEvents(enabled: Boolean) = updateEvents { it.copy(masterEnabled = enabled) }
+    fun setMasterEvents(enabled: Boolean) = updateEvents { it.copy(enabled = enabled) }
     fun setLeagueEnabled(league: String, on: Boolean) = updateEvents {
         val disabled = it.disabledLeagues
         it.copy(disabledLeagues = if (on) disabled - league else disabled + league)
