@@ -15,6 +15,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.bravebex.livepro.network.SearchIndex
+import com.bravebex.livepro.data.LiveEventsPrefs
+import com.bravebex.livepro.data.MediaTrackPrefs
+import com.bravebex.livepro.data.SubtitleStyle
+import com.bravebex.livepro.data.saveEpgOffsetMin
+import com.bravebex.livepro.data.saveLiveEventsPrefs
+import com.bravebex.livepro.data.saveMediaTrackPrefs
+import com.bravebex.livepro.data.saveSeekStepMs
+import com.bravebex.livepro.data.saveSubtitleStyle
 import com.bravebex.livepro.data.Profile
 import com.bravebex.livepro.data.StartupScreen
 import com.bravebex.livepro.data.removeProfile
@@ -47,7 +55,13 @@ object App {
 
     /** Closes the activity a test started, so its view models and their work end with the test. */
     fun closeAfterTest(): TestRule = object : ExternalResource() {
-        override fun after() { current?.close(); current = null }
+        override fun after() { current?.close(); current = null; restoreSettings() }
+    }
+
+    /** The app-wide settings outlive a test (one preferences store per process): each test starts from their defaults. */
+    fun restoreSettings() = runBlocking {
+        ctx.saveSeekStepMs(10_000); ctx.saveEpgOffsetMin(0); ctx.saveSubtitleStyle(SubtitleStyle())
+        ctx.saveMediaTrackPrefs(MediaTrackPrefs()); ctx.saveLiveEventsPrefs(LiveEventsPrefs())
     }
 
     fun start(vararg saved: Profile): ActivityScenario<MainActivity> {
@@ -55,6 +69,7 @@ object App {
         // Android keeps one view-model factory per process, made with the first test's Application: each test gets its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         SearchIndex.reset() // so is the search index, opened on the files of the Application that built it
+        restoreSettings()
         ctx.getSharedPreferences("tlpanel", Context.MODE_PRIVATE).edit().clear().commit()
         Session.set("", "", "")
         runBlocking {

@@ -102,8 +102,18 @@ class SettingsTest {
         compose.waitFor(text(R.string.settings_package, App.ctx.packageName))
     }
 
+    @Test fun theDashboardsSportsRowFollowsTheLiveEventsSwitch() {
+        openSettings()
+        click(R.string.settings_section_live_events)
+        click(R.string.settings_events_master)
+        compose.until { !runBlocking { App.ctx.loadLiveEventsPrefs() }.enabled }
+        App.back(compose)
+        compose.waitFor(text(R.string.content_movies))
+        gone(text(R.string.dash_live_events))
+    }
+
     @Test fun aResetAsksThenClearsWhatItNames() {
-        openSettings { App.ctx.saveWatchHistoryItem(WatchHistoryItem("Steel Horizon", "", "http://x/movie/u/p/502.mkv", "MOVIE", 1L)) }
+        openSettings { ActiveProfile.set("demo"); App.ctx.saveWatchHistoryItem(WatchHistoryItem("Steel Horizon", "", "http://x/movie/u/p/502.mkv", "MOVIE", 1L)) }
         click(R.string.settings_section_reset)
         click(R.string.settings_clear_history)
         compose.waitFor(text(R.string.settings_clear_history_confirm))
@@ -114,9 +124,16 @@ class SettingsTest {
     @Test fun theLanguageIsStoredAndTheScreenRecreated() {
         openSettings()
         click(R.string.settings_section_language)
-        val other = AppLocale.LANGUAGES.first { it.tag != AppLocale.resolve(App.ctx) }
-        compose.onNodeWithText(other.nativeName).performScrollTo().performClick()
-        compose.until { AppLocale.resolve(App.ctx) == other.tag }
+        val before = AppLocale.resolve(App.ctx)
+        val locale = java.util.Locale.getDefault()
+        val other = AppLocale.LANGUAGES.first { it.tag != before }
+        try {
+            compose.onNodeWithText(other.nativeName).performScrollTo().performClick()
+            compose.until { AppLocale.resolve(App.ctx) == other.tag }
+        } finally {
+            // The language applies to the whole process: the tests after this one keep theirs.
+            AppLocale.set(App.ctx, before); java.util.Locale.setDefault(locale)
+        }
     }
 
     @Test fun theBannerOpensTheUpdateWhichIsCheckedDownloadedAndHandedToTheInstaller() {

@@ -115,6 +115,7 @@ class UserPrefsTest {
     }
 
     @Test fun settingsRoundTripWithTheirDefaults() = runBlocking {
+        com.bravebex.livepro.App.restoreSettings() // what another test class left
         assertEquals(10_000L, ctx.loadSeekStepMs()); ctx.saveSeekStepMs(30_000)
         assertEquals(30_000L, ctx.loadSeekStepMs())
         assertEquals(0, ctx.loadEpgOffsetMin()); ctx.saveEpgOffsetMin(-60)
