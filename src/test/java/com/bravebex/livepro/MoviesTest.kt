@@ -100,7 +100,7 @@ class MoviesTest {
         compose.waitFor(text(R.string.live_save_title))
         compose.onNodeWithText(string(R.string.common_save)).performClick()
         compose.until { !vm.editingCats.value }
-        assertEquals(listOf("Drama", "Action", "Documentary", "Classics"), runBlocking { App.ctx.loadMovCatPrefs() }.first.drop(2))
+        compose.until("order saved") { runBlocking { App.ctx.loadMovCatPrefs() }.first.drop(2) == listOf("Drama", "Action", "Documentary", "Classics") }
         assertEquals(setOf("Documentary"), runBlocking { App.ctx.loadMovCatPrefs() }.second)
         gone(hasText("Documentary"))
 
@@ -115,7 +115,7 @@ class MoviesTest {
         compose.onNodeWithText("Drama").performTouchInput { longClick() }
         compose.onNodeWithText(string(R.string.menu_hide_category)).performClick()
         gone(hasText("Drama"))
-        assertEquals(setOf("Documentary", "Drama"), runBlocking { App.ctx.loadMovCatPrefs() }.second)
+        compose.until("hidden saved") { runBlocking { App.ctx.loadMovCatPrefs() }.second == setOf("Documentary", "Drama") }
     }
 
     @Test fun aFavouriteMovieIsToastedAndListedUnderFavorites() {

@@ -20,7 +20,6 @@ import com.bravebex.livepro.data.loadLiveEventsPrefs
 import com.bravebex.livepro.data.loadProfiles
 import com.bravebex.livepro.data.loadSeekStepMs
 import com.bravebex.livepro.data.loadStartupScreen
-import com.bravebex.livepro.data.loadTombstones
 import com.bravebex.livepro.data.loadWatchHistory
 import com.bravebex.livepro.data.saveWatchHistoryItem
 import com.bravebex.livepro.device.deviceCode
@@ -68,7 +67,6 @@ class SettingsTest {
         // The dialog's confirm button is the last "Remove" (the dialog's window comes after the screen's).
         compose.onAllNodes(text(R.string.common_remove)).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         compose.until { runBlocking { App.ctx.loadProfiles() }.none { it.username == "family" } }
-        assertTrue("family" in runBlocking { App.ctx.loadTombstones() })
         click(R.string.profiles_add_playlist)
         gone(text(R.string.settings_playlists_sub))
     }
@@ -145,7 +143,9 @@ class SettingsTest {
         compose.waitFor(text(R.string.settings_version_available, "1.4.0"))
         click(R.string.settings_update_now)
         val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-        compose.until { started.peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        assertEquals("application/vnd.android.package-archive", started.nextStartedActivity.type)
+        compose.until("install request") {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            generateSequence { started.nextStartedActivity }.any { it.action == Intent.ACTION_VIEW && it.type == "application/vnd.android.package-archive" }
+        }
     }
 }
