@@ -69,6 +69,8 @@ object App {
         // Android keeps one view-model factory per process, made with the first test's Application: each test gets its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         SearchIndex.reset() // so is the search index, opened on the files of the Application that built it
+        // and FileProvider's roots, taken from the first Application's directories
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         restoreSettings()
         ctx.getSharedPreferences("tlpanel", Context.MODE_PRIVATE).edit().clear().commit()
         Session.set("", "", "")
