@@ -143,7 +143,7 @@ fun SeriesContent(
                                 workingCats.value = workingCats.value.toMutableList().apply { add(to.index, removeAt(from.index)) }
                         }
                         LazyColumn(state = catsListState, modifier = Modifier.fillMaxSize().onPreviewKeyEvent(
-                            SeriesCategoryKeyHandler(displayCats, scope, lockedN, swallowOk, editingCats, focusedCatIndex, catsListState,
+                            CategoryKeyHandler(displayCats, scope, lockedN, swallowOk, editingCats, focusedCatIndex, catsListState,
                                 firstCatFocus, grabbedIndex, workingCats))) {
                             itemsIndexed(displayCats, key = { _, c -> c.id }) { i, cat ->
                                 ReorderableItem(reorderState, key = cat.id) { isDragging ->
