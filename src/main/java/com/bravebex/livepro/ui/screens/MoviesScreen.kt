@@ -527,7 +527,7 @@ fun MoviesContent(
                                 MovieGridCard(
                                         movie = movie,
                                     imageLoader = imageLoader,
-                                    progress = positions[playbackKey(movie.id, "VOD")]?.let { it.positionMs.toFloat() / it.durationMs } ?: 0f,
+                                    progress = watchedFraction(positions, movie.id),
                                     focusRequester = requester,
                                     modifier = Modifier
                                         .onFocusChanged { if (it.isFocused) focusedGridIndex = index }
@@ -1079,6 +1079,10 @@ internal fun EditableCatRow(
     }
 }
 
+/** The watched share (0..1) of a movie or episode from the saved positions; 0 when none is saved. */
+internal fun watchedFraction(positions: Map<String, PlaybackPos>, streamId: Int): Float =
+    positions[playbackKey(streamId, "VOD")]?.let { it.positionMs.toFloat() / it.durationMs } ?: 0f
+
 /** One card of [MovieGrid]: keeps the focus restore and wrap requesters and the focused index. */
 @Composable
 private fun MovieGridItem(
@@ -1089,7 +1093,7 @@ private fun MovieGridItem(
 ) {
     MovieGridCard(
         movie = filtered[index], imageLoader = imageLoader,
-        progress = positions.value[playbackKey(movie.id, "VOD")]?.let { it.positionMs.toFloat() / it.durationMs } ?: 0f,
+        progress = watchedFraction(positions.value, movie.id),
         focusRequester = when {
             movie.id == pendingGridWrapId.value -> gridWrapFocus
             movie.id == restoreFocusId && !readFocusRestored(focusRestored) -> restoreFocus

@@ -448,7 +448,7 @@ fun SeriesDetailScreen(
                                     // within a season. Compose rejects duplicate keys.
                                     itemsIndexed(episodes, key = { _, ep -> ep.id }) { idx, ep ->
                                         EpisodeCard(ep, episodeTmdb.firstOrNull { it.episodeNumber == ep.episodeNum }, imageLoader,
-                                            positions["VOD_" + ep.id]?.let { it.positionMs.toFloat() / it.durationMs } ?: 0f) { onPlayEpisode(episodeQueue, idx, series.seriesId) }
+                                            watchedFraction(positions, ep.id)) { onPlayEpisode(episodeQueue, idx, series.seriesId) }
                                     }
                                 }
                             }
