@@ -6,6 +6,7 @@ import android.provider.Settings
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
@@ -143,6 +144,15 @@ object App {
     }
 
     fun ComposeTestRule.waitFor(m: SemanticsMatcher) = until(m.description) { onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    fun ComposeTestRule.gone(m: SemanticsMatcher) = until(m.description) { onAllNodes(m).fetchSemanticsNodes().isEmpty() }
+
+    /** The newer-release banner covers the search and settings buttons: it is put away first. */
+    fun dismissUpdateBanner(compose: ComposeTestRule) {
+        compose.waitFor(text(R.string.settings_update_banner_title))
+        compose.onNode(hasContentDescription(ctx.getString(R.string.cd_dismiss))).performClick()
+        compose.gone(text(R.string.settings_update_banner_title))
+    }
 
     fun ComposeTestRule.screenshot(name: String) {
         val bitmap = onRoot().captureToImage().asAndroidBitmap()

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.bravebex.livepro.App.text
+import com.bravebex.livepro.App.gone
 import com.bravebex.livepro.App.until
 import androidx.compose.ui.test.SemanticsMatcher
 import com.bravebex.livepro.App.waitFor
@@ -46,7 +47,6 @@ class EpgTest {
 
     private val nowSec get() = System.currentTimeMillis() / 1000
     private val timestampFile get() = File(App.ctx.filesDir, "epg_timestamp_demo.txt")
-    private fun gone(m: SemanticsMatcher) = compose.until(m.description) { compose.onAllNodes(m).fetchSemanticsNodes().isEmpty() }
     private fun hhmm(s: Long) = Instant.ofEpochSecond(s).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm"))
     private fun guideRow(p: EpgProgram) = hasText("${hhmm(p.startTimestamp)}  ${p.title}")
 
@@ -103,7 +103,7 @@ class EpgTest {
     @Test fun aStaleGuideIsFetchedAgain() {
         openNews(cachedGuide(13 * 3_600_000))
         compose.until { timestampFile.readText().toLong() > System.currentTimeMillis() - 60_000 }
-        gone(hasText("Cached Show"))
+        compose.gone(hasText("Cached Show"))
     }
 
     private fun xmltvTime(s: Long) = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.UTC).format(Instant.ofEpochSecond(s)) + " +0000"
@@ -147,11 +147,11 @@ class EpgTest {
         compose.onNodeWithText("World News HD").performSemanticsAction(SemanticsActions.RequestFocus)
         compose.onNode(guideRow(current)).performClick()
         compose.waitFor(text(R.string.epg_badge_now))
-        gone(text(R.string.epg_set_reminder))
+        compose.gone(text(R.string.epg_set_reminder))
         vm.stopPlayer()
         compose.onNodeWithText(App.ctx.getString(R.string.epg_watch_now)).performClick()
         compose.until { vm.miniPlayer.value?.channelId == 101 }
-        gone(text(R.string.epg_badge_now))
+        compose.gone(text(R.string.epg_badge_now))
     }
 
     @Test fun anIgnoredReminderIsDismissedAndFiresOnce() {
@@ -162,10 +162,10 @@ class EpgTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
         compose.waitFor(text(R.string.epg_is_starting_on, "Match Day", "Sport Arena 1"))
         compose.onNodeWithText(App.ctx.getString(R.string.epg_ignore)).performClick()
-        gone(text(R.string.epg_ignore))
+        compose.gone(text(R.string.epg_ignore))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41))
         compose.waitForIdle()
-        gone(text(R.string.epg_ignore))
+        compose.gone(text(R.string.epg_ignore))
         compose.waitFor(text(R.string.dash_live_events))
     }
 }

@@ -1,7 +1,6 @@
 package com.bravebex.livepro
 
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,6 +16,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.lifecycle.ViewModelProvider
 import com.bravebex.livepro.App.text
+import com.bravebex.livepro.App.gone
 import com.bravebex.livepro.App.until
 import com.bravebex.livepro.App.waitFor
 import com.bravebex.livepro.data.PlaybackPos
@@ -41,7 +41,6 @@ class MoviesTest {
     @get:Rule val app = App.closeAfterTest()
 
     private fun string(id: Int) = App.ctx.getString(id)
-    private fun gone(m: SemanticsMatcher) = compose.until(m.description) { compose.onAllNodes(m).fetchSemanticsNodes().isEmpty() }
 
     /** Opens the demo playlist's MOVIES tab after [prepare]; returns its view model. */
     private fun openMovies(prepare: suspend () -> Unit = {}): MoviesViewModel {
@@ -72,7 +71,7 @@ class MoviesTest {
         compose.waitFor(hasText("Steel Horizon"))
         compose.until { vm.positions.value["VOD_501"]?.positionMs == 60_000L }
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("steel")
-        gone(hasText("Silent Harbor (2021)"))
+        compose.gone(hasText("Silent Harbor (2021)"))
         compose.waitFor(hasText("Steel Horizon"))
         compose.onNodeWithText(string(R.string.cat_favorites)).performClick()
         compose.waitFor(text(R.string.movies_no_favorites))
@@ -102,7 +101,7 @@ class MoviesTest {
         compose.until { !vm.editingCats.value }
         compose.until("order saved") { runBlocking { App.ctx.loadMovCatPrefs() }.first.drop(2) == listOf("Drama", "Action", "Documentary", "Classics") }
         assertEquals(setOf("Documentary"), runBlocking { App.ctx.loadMovCatPrefs() }.second)
-        gone(hasText("Documentary"))
+        compose.gone(hasText("Documentary"))
 
         compose.onNode(hasContentDescription(string(R.string.cd_edit_categories))).performClick()
         compose.until { vm.editingCats.value }
@@ -114,7 +113,7 @@ class MoviesTest {
 
         compose.onNodeWithText("Drama").performTouchInput { longClick() }
         compose.onNodeWithText(string(R.string.menu_hide_category)).performClick()
-        gone(hasText("Drama"))
+        compose.gone(hasText("Drama"))
         compose.until("hidden saved") { runBlocking { App.ctx.loadMovCatPrefs() }.second == setOf("Documentary", "Drama") }
     }
 
@@ -125,7 +124,7 @@ class MoviesTest {
         compose.waitFor(text(R.string.toast_added_favorites))
         compose.onNodeWithText(string(R.string.cat_favorites)).performClick()
         compose.waitFor(hasText("Steel Horizon"))
-        gone(hasText("Silent Harbor (2021)"))
+        compose.gone(hasText("Silent Harbor (2021)"))
     }
 
     @Test fun theDetailShowsThePortalsAndTmdbsInformationAndBackReturnsToTheMovie() {

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.bravebex.livepro.App.text
+import com.bravebex.livepro.App.gone
 import com.bravebex.livepro.App.until
 import com.bravebex.livepro.App.waitFor
 import com.bravebex.livepro.data.StartupScreen
@@ -30,7 +31,6 @@ class SearchTest {
     @get:Rule val app = App.closeAfterTest()
 
     private fun string(id: Int) = App.ctx.getString(id)
-    private fun gone(m: SemanticsMatcher) = compose.until(m.description) { compose.onAllNodes(m).fetchSemanticsNodes().isEmpty() }
     /** Waits for [m], letting the main looper's clock run: the view model polls the index every 400 ms. */
     private fun await(m: SemanticsMatcher) = compose.until(m.description) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
@@ -38,16 +38,9 @@ class SearchTest {
     }
     private fun type(q: String) = compose.onNode(hasSetTextAction()).performTextReplacement(q)
 
-    /** The newer-release banner covers the search button: it is put away first. */
-    private fun dismissUpdateBanner() {
-        compose.waitFor(text(R.string.settings_update_banner_title))
-        compose.onNode(hasContentDescription(string(R.string.cd_dismiss))).performClick()
-        gone(text(R.string.settings_update_banner_title))
-    }
-
     /** Opens the demo playlist's Home and its search; waits for the index. */
     private fun openSearch(beforeSearch: () -> Unit = {}) = App.openDemo(compose, StartupScreen.DASHBOARD).also {
-        dismissUpdateBanner()
+        App.dismissUpdateBanner(compose)
         beforeSearch()
         compose.onNode(hasContentDescription(string(R.string.search_hint))).performClick()
     }
@@ -59,7 +52,7 @@ class SearchTest {
         compose.waitFor(hasText("Sport Arena 1")); compose.waitFor(hasText("Sport Arena 2"))
         type("nörthern")
         compose.waitFor(hasText("Northern Lights"))
-        gone(hasText("Sport Arena 1"))
+        compose.gone(hasText("Sport Arena 1"))
         type("Silent")
         compose.waitFor(hasText("Silent Harbor (2021)"))
         type("zzzz")
@@ -104,7 +97,7 @@ class SearchTest {
         fun searchAs(initial: String) = App.start(App.profile("demo"), App.profile("family")).also {
             compose.waitFor(hasText("family"))
             compose.onNodeWithText(initial).performClick()
-            dismissUpdateBanner()
+            App.dismissUpdateBanner(compose)
             compose.onNode(hasContentDescription(string(R.string.search_hint))).performClick()
             await(text(R.string.search_hint))
             type("office")

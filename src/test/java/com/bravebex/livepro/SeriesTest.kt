@@ -1,6 +1,5 @@
 package com.bravebex.livepro
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.bravebex.livepro.App.text
+import com.bravebex.livepro.App.gone
 import com.bravebex.livepro.App.until
 import com.bravebex.livepro.App.waitFor
 import com.bravebex.livepro.data.PlaybackPos
@@ -39,7 +39,6 @@ class SeriesTest {
     @get:Rule val app = App.closeAfterTest()
 
     private fun string(id: Int) = App.ctx.getString(id)
-    private fun gone(m: SemanticsMatcher) = compose.until(m.description) { compose.onAllNodes(m).fetchSemanticsNodes().isEmpty() }
 
     /** Opens the demo playlist's SERIES tab after [prepare]; returns its view model. */
     private fun openSeries(prepare: suspend () -> Unit = {}): SeriesViewModel {
@@ -63,7 +62,7 @@ class SeriesTest {
         assertTrue(compose.onAllNodes(hasText("Comedy")).fetchSemanticsNodes().isEmpty())
         openCrime()
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("zzz")
-        gone(hasText("Northern Lights"))
+        compose.gone(hasText("Northern Lights"))
         compose.onAllNodes(hasSetTextAction()).onLast().performTextClearance()
 
         // Edit: Comedy shows again with its eye; showing it and saving stores it.
@@ -91,7 +90,7 @@ class SeriesTest {
         compose.waitFor(hasText("A detective returns north.", substring = true))
         // TMDB's cast (Ana Berg) stands in for the portal's (Ana Berg, Tom Lind).
         compose.waitFor(hasText("Ana Berg", substring = true))
-        gone(hasText("Tom Lind", substring = true))
+        compose.gone(hasText("Tom Lind", substring = true))
         compose.waitFor(text(R.string.detail_season, 1)); compose.waitFor(text(R.string.detail_season, 2))
         compose.waitFor(hasText("Pilot", substring = true))
         // The portal gives episode 2 no title: TMDB's name and overview show.
@@ -112,6 +111,6 @@ class SeriesTest {
         compose.onNodeWithText("Northern Lights").performClick()
         compose.waitFor(text(R.string.detail_continue_watching))
         compose.waitFor(hasText("Frost", substring = true))
-        gone(hasText("Pilot", substring = true))
+        compose.gone(hasText("Pilot", substring = true))
     }
 }

@@ -1,7 +1,6 @@
 package com.bravebex.livepro
 
 import android.content.Intent
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ApplicationProvider
 import com.bravebex.livepro.App.text
+import com.bravebex.livepro.App.gone
 import com.bravebex.livepro.App.until
 import com.bravebex.livepro.App.waitFor
 import com.bravebex.livepro.data.StartupScreen
@@ -40,7 +40,6 @@ class SettingsTest {
     @get:Rule val app = App.closeAfterTest()
 
     private fun string(id: Int) = App.ctx.getString(id)
-    private fun gone(m: SemanticsMatcher) = compose.until(m.description) { compose.onAllNodes(m).fetchSemanticsNodes().isEmpty() }
     private fun click(id: Int) = compose.onAllNodes(text(id)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
 
     /** Opens Settings from Home, with the demo (current) and family playlists saved. */
@@ -49,10 +48,7 @@ class SettingsTest {
         runBlocking { prepare() }
         compose.waitFor(hasText("family"))
         compose.onNodeWithText("D").performClick()
-        // The newer-release banner covers the settings button: it is put away first.
-        compose.waitFor(text(R.string.settings_update_banner_title))
-        compose.onNode(hasContentDescription(string(R.string.cd_dismiss))).performClick()
-        gone(text(R.string.settings_update_banner_title))
+        App.dismissUpdateBanner(compose)
         compose.onNode(hasContentDescription(string(R.string.settings_title))).performClick()
         compose.waitFor(text(R.string.settings_playlists_sub))
     }
@@ -68,7 +64,7 @@ class SettingsTest {
         compose.onAllNodes(text(R.string.common_remove)).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         compose.until { runBlocking { App.ctx.loadProfiles() }.none { it.username == "family" } }
         click(R.string.profiles_add_playlist)
-        gone(text(R.string.settings_playlists_sub))
+        compose.gone(text(R.string.settings_playlists_sub))
     }
 
     @Test fun aPlaylistIsSwitchedTo() {
@@ -107,7 +103,7 @@ class SettingsTest {
         compose.until { !runBlocking { App.ctx.loadLiveEventsPrefs() }.enabled }
         App.back(compose)
         compose.waitFor(text(R.string.content_movies))
-        gone(text(R.string.dash_live_events))
+        compose.gone(text(R.string.dash_live_events))
     }
 
     @Test fun aResetAsksThenClearsWhatItNames() {
