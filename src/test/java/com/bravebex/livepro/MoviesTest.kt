@@ -100,7 +100,7 @@ class MoviesTest {
         compose.onNodeWithText(string(R.string.common_save)).performClick()
         compose.until { !vm.editingCats.value }
         compose.until("order saved") { runBlocking { App.ctx.loadMovCatPrefs() }.first.drop(2) == listOf("Drama", "Action", "Documentary", "Classics") }
-        assertEquals(setOf("Documentary"), runBlocking { App.ctx.loadMovCatPrefs() }.second)
+        compose.until("hidden saved") { runBlocking { App.ctx.loadMovCatPrefs() }.second == setOf("Documentary") }
         compose.gone(hasText("Documentary"))
 
         compose.onNode(hasContentDescription(string(R.string.cd_edit_categories))).performClick()

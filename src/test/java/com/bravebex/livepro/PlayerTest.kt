@@ -90,6 +90,7 @@ class PlayerTest {
     @Test fun aMovieWatchedPartWayOffersToContinueOrStartOver() {
         openMovie { App.ctx.savePlaybackPos("VOD_501", PlaybackPos(12_000, 30_000)) }
         compose.waitFor(text(R.string.player_resume_title))
+        compose.waitFor(text(R.string.player_resume_body, "0:12"))
         compose.onNodeWithText(string(R.string.player_resume_continue)).performClick()
         clock(hasText("0:1", substring = true))
     }
