@@ -115,15 +115,24 @@ class SettingsTest {
         compose.until { runBlocking { App.ctx.loadWatchHistory() }.isEmpty() }
     }
 
-    @Test fun theLanguageIsStoredAndTheScreenRecreated() {
+    @Test fun eachLanguageIsStoredAndShownOnHomeAndSettings() {
         openSettings()
-        click(R.string.settings_section_language)
         val before = AppLocale.resolve(App.ctx)
         val locale = java.util.Locale.getDefault()
-        val other = AppLocale.LANGUAGES.first { it.tag != before }
+        val titles = mapOf("en" to "Settings", "fr" to "Paramètres", "pl" to "Ustawienia", "de" to "Einstellungen", "es" to "Ajustes")
         try {
-            compose.onNodeWithText(other.nativeName).performScrollTo().performClick()
-            compose.until { AppLocale.resolve(App.ctx) == other.tag }
+            AppLocale.LANGUAGES.filter { it.tag != before }.forEach { lang ->
+                click(R.string.settings_section_language)
+                compose.onNodeWithText(lang.nativeName).performScrollTo().performClick()
+                compose.until { AppLocale.resolve(App.ctx) == lang.tag }
+                // The activity is recreated on the playlists; Home and Settings then read in the chosen language.
+                compose.waitFor(text(R.string.profiles_who_watching))
+                compose.onNodeWithText("D").performClick()
+                App.dismissUpdateBanner(compose)
+                compose.waitFor(text(R.string.content_movies))
+                compose.onNode(hasContentDescription(titles.getValue(lang.tag))).performClick()
+                compose.waitFor(hasText(titles.getValue(lang.tag)))
+            }
         } finally {
             // The language applies to the whole process: the tests after this one keep theirs.
             AppLocale.set(App.ctx, before); java.util.Locale.setDefault(locale)
