@@ -4,6 +4,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +16,7 @@ import com.bravebex.livepro.App.until
 import com.bravebex.livepro.App.waitFor
 import com.bravebex.livepro.data.StartupScreen
 import com.bravebex.livepro.network.Session
+import com.bravebex.livepro.network.buildLiveUrl
 import com.bravebex.livepro.ui.screens.HomeViewModel
 import android.os.Looper
 import java.time.Duration
@@ -80,7 +82,9 @@ class SearchTest {
         compose.waitFor(hasText("Sports"))
         val vm: HomeViewModel = App.homeVm(scenario)
         compose.until { vm.selectedCat.value?.id == "2" }
-        compose.waitFor(hasText("Sport Arena 2"))
+        // The chosen channel plays in the mini-player, its row focused.
+        compose.until("plays") { vm.miniPlayer.value?.url == buildLiveUrl(202) }
+        compose.until("focused") { compose.onAllNodes(hasText("Sport Arena 2") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun aFailedIndexOffersRetry() {

@@ -91,7 +91,7 @@ internal fun HomeScreen(
     // A jump to a live channel (from Search, or a reminder) lands on the LIVE tab at that channel.
     LaunchedEffect(liveNavRequest) {
         val req = liveNavRequest ?: return@LaunchedEffect
-        vm.navigateToLiveChannel(req.streamId, req.categoryId, req.name, req.iconUrl)
+        vm.navigateToLiveChannel(vm.allCats.value.find { it.id == req.categoryId }, req.streamId, req.name, req.iconUrl)
         onLiveNavConsumed()
     }
     LaunchedEffect(homeTab) {
