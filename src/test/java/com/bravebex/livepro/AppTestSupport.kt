@@ -147,6 +147,15 @@ object App {
 
     fun ComposeTestRule.gone(m: SemanticsMatcher) = until(m.description) { onAllNodes(m).fetchSemanticsNodes().isEmpty() }
 
+    /** The reminder watcher looks every 20 s: the clock moves on until a look has shown [title]'s dialog. */
+    fun awaitReminder(compose: ComposeTestRule, title: String, channel: String) {
+        val dialog = text(R.string.epg_is_starting_on, title, channel)
+        compose.until(dialog.description) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21))
+            compose.onAllNodes(dialog, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
     /** The newer-release banner covers the search and settings buttons: it is put away first. */
     fun dismissUpdateBanner(compose: ComposeTestRule) {
         compose.waitFor(text(R.string.settings_update_banner_title))

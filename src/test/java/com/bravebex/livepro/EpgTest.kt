@@ -159,8 +159,7 @@ class EpgTest {
             App.ctx.saveReminders(listOf(Reminder(201, "Sport Arena 1", "", "arena1.de", "Match Day", nowSec - 5, "2")))
         }
         compose.waitFor(text(R.string.dash_live_events))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
-        compose.waitFor(text(R.string.epg_is_starting_on, "Match Day", "Sport Arena 1"))
+        App.awaitReminder(compose, "Match Day", "Sport Arena 1")
         compose.onNodeWithText(App.ctx.getString(R.string.epg_ignore)).performClick()
         compose.gone(text(R.string.epg_ignore))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41))

@@ -1,6 +1,5 @@
 package com.bravebex.livepro
 
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -19,13 +18,11 @@ import com.bravebex.livepro.data.saveReminders
 import com.bravebex.livepro.data.saveWatchHistoryItem
 import com.bravebex.livepro.data.toggleFavMovie
 import com.bravebex.livepro.network.Channel
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFlowTest {
@@ -91,8 +88,7 @@ class HomeFlowTest {
         openHome {
             App.ctx.saveReminders(listOf(Reminder(201, "Sport Arena 1", "", "arena1.de", "Match Day", System.currentTimeMillis() / 1000 - 5, "2")))
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
-        compose.waitFor(text(R.string.epg_is_starting_on, "Match Day", "Sport Arena 1"))
+        App.awaitReminder(compose, "Match Day", "Sport Arena 1")
         compose.onNodeWithText(string(R.string.epg_watch_now)).performClick()
         gone(R.string.epg_watch_now)
         gone(R.string.dash_live_events)

@@ -94,6 +94,7 @@ class SeriesTest {
         compose.waitFor(text(R.string.detail_season, 1)); compose.waitFor(text(R.string.detail_season, 2))
         compose.waitFor(hasText("Pilot", substring = true))
         // The portal gives episode 2 no title: TMDB's name and overview show.
+        compose.waitFor(hasText("The Ice", substring = true))
         compose.onNode(hasText("The Ice", substring = true)).performScrollTo()
         compose.waitFor(hasText("A body in the ice.", substring = true))
         compose.waitFor(text(R.string.detail_watch_now))
