@@ -1,6 +1,7 @@
 package com.bravebex.livepro
 
 import android.content.Context
+import android.os.Looper
 import android.graphics.Bitmap
 import android.provider.Settings
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -37,6 +38,7 @@ import com.bravebex.livepro.device.deviceCode
 import com.bravebex.livepro.network.Session
 import com.bravebex.livepro.network.baseHttpClient
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -44,6 +46,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
 
 /** The app as a user starts it: a device of its own, the given saved playlists, then MainActivity. */
 object App {
@@ -151,7 +154,7 @@ object App {
     fun awaitReminder(compose: ComposeTestRule, title: String, channel: String) {
         val dialog = text(R.string.epg_is_starting_on, title, channel)
         compose.until(dialog.description) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
             compose.onAllNodes(dialog, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
     }
