@@ -39,6 +39,9 @@ class PortalStub(cat: JsonObject) {
         fun <T> inCat(items: List<JsonObject>, f: (JsonObject) -> T) = items.filter { catId == null || it.str("cat") == catId }.map(f)
         fun cats(o: JsonObject) = o.arr("categories").objs().map { mapOf("category_id" to it.str("id"), "category_name" to it.str("name"), "parent_id" to 0) }
         val added = { o: JsonObject -> (nowSec() - o.get("added_days").asLong * 86400).toString() }
+        // A category or movie with delay_ms answers that much later, like a slow portal.
+        listOf(vod.arr("categories"), series.arr("categories"), vod.arr("movies")).flatMap { it.objs() }
+            .firstOrNull { it.has("delay_ms") && it.str("id") in listOf(q["category_id"], q["vod_id"]) }?.let { Thread.sleep(it.get("delay_ms").asLong) }
         return when (q["action"]) {
             null -> Reply.json(mapOf(
                 "user_info" to mapOf(
@@ -54,7 +57,7 @@ class PortalStub(cat: JsonObject) {
             "get_series_categories" -> Reply.json(cats(series))
             "get_live_streams" -> Reply.json(inCat(live.arr("channels").objs()) {
                 mapOf("stream_id" to it.get("id").asInt, "name" to it.str("name"), "stream_icon" to "https://image.tmdb.org/t/p/w185/ch${it.get("id")}.png",
-                    "epg_channel_id" to it.str("epg"), "tv_archive" to it.get("archive").asInt, "category_id" to it.str("cat"))
+                    "epg_channel_id" to it.str("epg").ifEmpty { null }, "tv_archive" to it.get("archive").asInt, "category_id" to it.str("cat"))
             })
             "get_vod_streams" -> if (vod.arr("categories").objs().any { it.str("id") == catId && it.str("broken") == "true" }) Reply.text("unavailable", 503)
                 else Reply.json(inCat(vod.arr("movies").objs()) {

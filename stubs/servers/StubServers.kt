@@ -7,6 +7,7 @@
 package stubs.servers
 
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
@@ -69,7 +70,7 @@ class Req(val host: String, val path: String, val query: Map<String, String>, va
 
 class Reply(val code: Int, val type: String, val bytes: ByteArray) {
     companion object {
-        fun json(o: Any, code: Int = 200) = Reply(code, "application/json", Gson().toJson(o).toByteArray())
+        fun json(o: Any, code: Int = 200) = Reply(code, "application/json", GsonBuilder().serializeNulls().create().toJson(o).toByteArray())
         fun text(s: String, code: Int = 200, type: String = "text/plain") = Reply(code, type, s.toByteArray())
         val notFound = text("not found", 404)
     }

@@ -14,18 +14,21 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.lifecycle.ViewModelProvider
 import com.bravebex.livepro.App.text
 import com.bravebex.livepro.App.gone
 import com.bravebex.livepro.App.until
 import com.bravebex.livepro.App.waitFor
 import com.bravebex.livepro.data.PlaybackPos
+import com.bravebex.livepro.data.FavoriteMovie
 import com.bravebex.livepro.data.StartupScreen
 import com.bravebex.livepro.data.isFavMovie
 import com.bravebex.livepro.data.loadFavMovies
 import com.bravebex.livepro.data.loadMovCatPrefs
 import com.bravebex.livepro.data.saveMovCatHidden
 import com.bravebex.livepro.data.savePlaybackPos
+import com.bravebex.livepro.data.toggleFavMovie
 import com.bravebex.livepro.ui.screens.MoviesViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -77,6 +80,25 @@ class MoviesTest {
         compose.waitFor(text(R.string.movies_no_favorites))
         compose.onNodeWithText(string(R.string.cat_recently_watched)).performClick()
         compose.waitFor(text(R.string.content_nothing_watched))
+    }
+
+    @Test fun aCategoryChosenWhileTheEarlierOneStillLoadsKeepsItsOwnList() {
+        val vm = openMovies()
+        compose.onNodeWithText("Documentary").performClick() // the portal answers it 1.5 s late
+        openAction()
+        Thread.sleep(2_500); compose.waitForIdle()
+        assertEquals(listOf(501, 502), (vm.movies.value as MoviesViewModel.MoviesState.Ready).list.map { it.id })
+        compose.gone(hasText("Deep Blue Planet"))
+    }
+
+    @Test fun backFromTheGridOfTheFirstCategoryFocusesThatCategory() {
+        openMovies { App.ctx.toggleFavMovie(FavoriteMovie(502, "Steel Horizon", "")) }
+        compose.onNodeWithText(string(R.string.cat_favorites)).performClick()
+        compose.waitFor(hasText("Steel Horizon"))
+        compose.onNodeWithText("Steel Horizon").requestFocus()
+        compose.waitForIdle() // the grid's Back handler turns on with its focus
+        App.back(compose)
+        compose.until("favorites focused") { compose.onAllNodes(text(R.string.cat_favorites) and isFocused()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun aCategoryThePortalFailsToListShowsNothingToBrowse() {
@@ -146,5 +168,20 @@ class MoviesTest {
         compose.onNodeWithText("The Long Winter").performClick()
         compose.waitFor(text(R.string.detail_watch_now))
         compose.waitFor(hasText("8.0"))
+    }
+
+    @Test fun aMovieOpenedWhileTheEarlierOneStillLoadsShowsItsOwnDetail() {
+        openMovies()
+        compose.onNodeWithText("Documentary").performClick()
+        compose.waitFor(hasText("Deep Blue Planet"))
+        compose.onNodeWithText("Deep Blue Planet").performClick() // the portal answers its info 3 s late
+        compose.waitFor(text(R.string.detail_watch_now))
+        App.back(compose)
+        openAction()
+        compose.onNodeWithText("Silent Harbor (2021)").performClick()
+        compose.waitFor(hasText("A harbour town keeps a secret.", substring = true))
+        Thread.sleep(3_500); compose.waitForIdle()
+        compose.waitFor(hasText("Silent Harbor (2021)"))
+        compose.gone(hasText("Life below the waves.", substring = true))
     }
 }

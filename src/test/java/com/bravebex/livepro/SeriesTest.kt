@@ -83,6 +83,15 @@ class SeriesTest {
         compose.waitFor(hasText("Northern Lights"))
     }
 
+    @Test fun aCategoryChosenWhileTheEarlierOneStillLoadsKeepsItsOwnList() {
+        val vm = openSeries()
+        compose.onNodeWithText("Comedy").performClick() // the portal answers it 1.5 s late
+        openCrime()
+        Thread.sleep(2_500); compose.waitForIdle()
+        assertEquals(listOf(701), (vm.series.value as SeriesViewModel.SeriesState.Ready).list.map { it.seriesId })
+        compose.gone(hasText("Office Hours"))
+    }
+
     @Test fun theDetailShowsSeasonsAndEpisodesWithTmdbsNamesAndBackReturnsToTheTab() {
         val vm = openSeries()
         openCrime()

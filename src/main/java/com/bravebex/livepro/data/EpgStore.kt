@@ -51,7 +51,7 @@ class EpgStore(context: Context, ns: String)
             // Cutoff handed to the parser is now minus 86400 seconds, the same window as the
             // programsForChannels default.
             val cutoffSec = System.currentTimeMillis() / 1000 - 24 * 3600
-            parseXmltvStreaming(input, cutoffSec, { id, name ->
+            stmt.use { chStmt.use { parseXmltvStreaming(input, cutoffSec, { id, name ->
                 chStmt.clearBindings()
                 chStmt.bindString(1, id)
                 chStmt.bindString(2, name)
@@ -66,7 +66,7 @@ class EpgStore(context: Context, ns: String)
                 stmt.executeInsert()
                 // Counts program rows only, and channel rows are not part of the returned total.
                 n++
-            }
+            } } }
             // Without this, endTransaction rolls back, so a parse failure keeps the previous data,
             // deletes included.
             db.setTransactionSuccessful()
@@ -92,7 +92,7 @@ class EpgStore(context: Context, ns: String)
     }
 
     fun count(): Long =
-        readableDatabase.compileStatement("SELECT COUNT(*) FROM $TABLE").simpleQueryForLong()
+        readableDatabase.compileStatement("SELECT COUNT(*) FROM $TABLE").use { it.simpleQueryForLong() }
 
     /** Programmi corrente+futuri per i canali richiesti (query per range sull'indice). */
     fun programsForChannels(ids: Collection<String>, fromSeconds: Long = System.currentTimeMillis() / 1000 - 24 * 3600): Map<String, List<EpgProgram>> {

@@ -50,7 +50,7 @@ class SearchStore(context: Context, ns: String) : SQLiteOpenHelper(
             val stmt = db.compileStatement(
                 "INSERT INTO $TABLE (id,name,norm,type,cat,ext,img) VALUES (?,?,?,?,?,?,?)"
             )
-            for (e in batch) {
+            stmt.use { for (e in batch) {
                 // The compiled statement is reused for every row, so old bindings are cleared
                 // first.
                 stmt.clearBindings()
@@ -64,7 +64,7 @@ class SearchStore(context: Context, ns: String) : SQLiteOpenHelper(
                 stmt.bindString(6, e.ext)
                 stmt.bindString(7, e.imageUrl)
                 stmt.executeInsert()
-            }
+            } }
             db.setTransactionSuccessful()
         } finally {
             // If any insert throws, the missing setTransactionSuccessful makes this roll back the

@@ -38,7 +38,7 @@ object SearchIndex {
     /**
      * Opened once and reused until reset(), even if ActiveProfile.ns changes.
      */
-    private fun openStore(ctx: Context): SearchStore =
+    @Synchronized private fun openStore(ctx: Context): SearchStore =
         store ?: SearchStore(ctx, ActiveProfile.ns).also { store = it }
 
     /** Λεζάντα κατηγορίας για [streamId] από τον cache του ευρετηρίου, ή null. */

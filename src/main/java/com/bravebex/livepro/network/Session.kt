@@ -1,12 +1,14 @@
 package com.bravebex.livepro.network
 
+import java.net.URLEncoder
+
 /**
  * Tiny in-memory holder for the active portal's credentials, used to build
  * authenticated player_api URLs.
  */
 object Session {
     /**
-     * All three stay empty until set runs; apiUrl inserts them as given, so host needs its scheme
+     * All three stay empty until set runs; apiUrl inserts host as given, so it needs its scheme
      * and no trailing slash.
      */
     var host: String = ""
@@ -23,5 +25,5 @@ object Session {
      * Build an authenticated player_api URL for [action] with [extras] appended.
      */
     internal fun apiUrl(action: String, extras: String = ""): String =
-        "$host/player_api.php?username=$username&password=$password&action=$action$extras"
+        "$host/player_api.php?username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}&action=$action$extras"
 }

@@ -117,7 +117,7 @@ suspend fun fetchAccountInfo(host: String, username: String, password: String): 
             val resp = client.newCall(
                 Request.Builder().url("$host/player_api.php?username=$u&password=$p").build()
             ).execute()
-            if (!resp.isSuccessful) return@runCatching null
+            if (!resp.isSuccessful) return@runCatching null.also { resp.close() }
             val ui = gson.fromJson(resp.body?.string(), JsonObject::class.java)
                 ?.getAsJsonObject("user_info") ?: return@runCatching null
             if (ui.get("auth")?.asInt != 1) return@runCatching null
@@ -179,9 +179,9 @@ suspend fun getChannels(categoryId: String): List<Channel> =
             Channel(
                 id = o["stream_id"].asInt,
                 name = o["name"].asString,
-                iconUrl = o["stream_icon"]?.asString.orEmpty(),
-                tvArchive = o["tv_archive"]?.asInt == 1,
-                epgChannelId = o["epg_channel_id"]?.asString.orEmpty(),
+                iconUrl = o.str("stream_icon"),
+                tvArchive = o["tv_archive"].asIntOrNull() == 1,
+                epgChannelId = o.str("epg_channel_id"),
             )
         }.getOrNull()
     }.orEmpty()
@@ -192,7 +192,7 @@ suspend fun getChannels(categoryId: String): List<Channel> =
 // holding it as a String. Returns null on a failed or unsuccessful request.
 suspend fun <T> withXmltvStream(consume: (java.io.InputStream) -> T): T? =
     withContext(Dispatchers.IO) {
-        val url = "${Session.host}/xmltv.php?username=${Session.username}&password=${Session.password}"
+        val url = "${Session.host}/xmltv.php?username=${URLEncoder.encode(Session.username, "UTF-8")}&password=${URLEncoder.encode(Session.password, "UTF-8")}"
         runCatching {
             epgClient.newCall(Request.Builder().url(url).build()).execute().use { resp ->
                 if (!resp.isSuccessful) return@use null
@@ -343,9 +343,8 @@ private fun JsonObject.toVodStream() = VodStream(
     id = get("stream_id").asInt,
     name = get("name").asString,
     // An empty stream_icon falls back to cover.
-    cover = get("stream_icon")?.asString?.takeIf { it.isNotEmpty() }
-        ?: get("cover")?.asString.orEmpty(),
-    rating = get("rating")?.asString.orEmpty(),
+    cover = str("stream_icon").ifEmpty { str("cover") },
+    rating = str("rating"),
     containerExtension = get("container_extension")?.asString ?: "mp4",
     // A null or non-numeric tmdb reads as 0.
     tmdbId = get("tmdb").asIntOrNull() ?: 0,
@@ -385,11 +384,11 @@ suspend fun getSeriesCategories(): List<Category> = fetchCategories("get_series_
 private fun JsonObject.toSeriesItem() = SeriesItem(
     seriesId = get("series_id").asInt,
     name = get("name").asString,
-    cover = get("cover")?.asString.orEmpty(),
-    plot = get("plot")?.asString.orEmpty(),
-    cast = get("cast")?.asString.orEmpty(),
-    genre = get("genre")?.asString.orEmpty(),
-    rating = get("rating")?.asString.orEmpty(),
+    cover = str("cover"),
+    plot = str("plot"),
+    cast = str("cast"),
+    genre = str("genre"),
+    rating = str("rating"),
     tmdbId = get("tmdb_id").asIntOrNull() ?: 0,
     added = (get("last_modified") ?: get("added"))?.asLong ?: 0L,
 )
@@ -409,12 +408,12 @@ suspend fun getSeriesInfo(seriesId: Int): SeriesInfo? = withContext(Dispatchers.
         val info = root.getAsJsonObject("info") ?: return@runCatching null
         val item = SeriesItem(
             seriesId = seriesId,
-            name   = info.get("name")?.asString.orEmpty(),
-            cover  = info.get("cover")?.asString.orEmpty(),
-            plot   = info.get("plot")?.asString.orEmpty(),
-            cast   = info.get("cast")?.asString.orEmpty(),
-            genre  = info.get("genre")?.asString.orEmpty(),
-            rating = info.get("rating")?.asString.orEmpty(),
+            name   = info.str("name"),
+            cover  = info.str("cover"),
+            plot   = info.str("plot"),
+            cast   = info.str("cast"),
+            genre  = info.str("genre"),
+            rating = info.str("rating"),
             tmdbId = info.get("tmdb_id").asIntOrNull() ?: info.get("tmdb").asIntOrNull() ?: 0,
         )
 

@@ -373,8 +373,6 @@ private fun HostMenuDialog(
     // host, no row holds it and requestFocus throws, which the runCatching below absorbs.
     val firstFocus = remember { FocusRequester() }
     val autoIsCurrent = selected == null
-    // The requester may not be attached yet; ignore the failure.
-    LaunchedEffect(Unit) { runCatching { firstFocus.requestFocus() } }
     // Platform default width is off so the Surface's own sizing applies. On a window wider than
     // 420 dp, widthIn caps it to 420, fillMaxWidth(0.7f) takes 294 of that, and the 24 dp padding
     // sits outside the drawn card, leaving it 246 dp wide.
@@ -427,6 +425,9 @@ private fun HostMenuDialog(
                         onClick = { onPick(h) },
                     )
                 }
+                // Runs inside the dialog once its rows are composed, so the checked row's
+                // requester is attached.
+                LaunchedEffect(Unit) { runCatching { firstFocus.requestFocus() } }
             }
         }
     }

@@ -7,6 +7,8 @@ import com.bravebex.livepro.network.VodStream
 import com.bravebex.livepro.network.getTmdbMovieDetails
 import com.bravebex.livepro.network.getVodInfo
 import com.bravebex.livepro.network.searchTmdbMovie
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,6 +30,7 @@ class MovieDetailViewModel : ViewModel() {
     // no-null = datos completos de la película.
     private val _info = MutableStateFlow<VodStream?>(null)
     val info = _info.asStateFlow()
+    private var loadJob: Job? = null
 
     /**
      * Pide la info de Xtream y después los metadatos de TMDB: por tmdbId si lo
@@ -35,12 +38,14 @@ class MovieDetailViewModel : ViewModel() {
      */
     fun load(movie: VodStream) {
         // Reset before launching so the previous movie's info and metadata never show while this
-        // one loads.
+        // one loads; its lookups are cancelled so they can't overwrite this one's.
         _tmdb.value = TmdbState.Loading
         _info.value = null
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Si la llamada a Xtream falla, _info queda null y se usa el stream de la lista.
             val full = runCatching { getVodInfo(movie.id) }.getOrNull()
+            ensureActive() // runCatching also catches the cancellation
             _info.value = full
 
             val src = full ?: movie

@@ -169,8 +169,9 @@ fun MoviesContent(
     LaunchedEffect(selectedCat?.id) {
         val id = selectedCat?.id
         // The saved category is skipped, so the scroll position restored above is not reset on
-        // first composition.
+        // first composition; it is then forgotten, so a later return to it starts at the top.
         if (id != null && id != vm.gridScrollCategoryId) gridState.scrollToItem(0)
+        vm.gridScrollCategoryId = null
     }
 
     val isTv = LocalIsTv.current
@@ -225,11 +226,12 @@ fun MoviesContent(
         }
     }
 
+    var catSearch by remember { mutableStateOf("") }
     // Scrolls the category list to the selected category and focuses it.
     fun goToCategory() {
-        // The index counts over the non-hidden list, ignoring search text. When no category is
-        // selected or it is hidden, it is -1, and only focus is requested.
-        val idx = allCats.filter { it.name !in hiddenCatNames }.indexOfFirst { it.id == selectedCat?.id }
+        // The index counts over the non-hidden list the search text leaves. When no category is
+        // selected or it is hidden or filtered out, it is -1, and only focus is requested.
+        val idx = allCats.filter { it.name !in hiddenCatNames && (catSearch.isBlank() || it.name.contains(catSearch, ignoreCase = true)) }.indexOfFirst { it.id == selectedCat?.id }
         scope.launch {
             if (idx >= 0) runCatching { catsListState.scrollToItem(idx) }
             runCatching { selectedCatFocus.requestFocus() }
@@ -248,10 +250,11 @@ fun MoviesContent(
             // saveCatEdits, and toggling editing off without saving drops the copies.
             workingCats = allCats.toList()
             workingHidden = hiddenCatNames.toSet()
-            // If a category was picked from the menu, start grabbed on it; otherwise start fresh.
+            // If a category was picked from the menu, start grabbed on it; otherwise, or for a
+            // locked one, start fresh.
             grabbedIndex = pendingGrabCatId?.let { id ->
                 workingCats.indexOfFirst { it.id == id }
-            }?.takeIf { it >= 0 }
+            }?.takeIf { it >= MOV_LOCKED_PREFIX }
             pendingGrabCatId = null
         }
     }
@@ -315,7 +318,6 @@ fun MoviesContent(
                     }
                     else -> {
                         // Search bar, hidden while editing
-                        var catSearch by remember { mutableStateOf("") }
                         if (!editingCats) {
                             InListSearchBar(catSearch, { catSearch = it })
                         }
@@ -403,7 +405,8 @@ fun MoviesContent(
                                     val rowFocus    = remember { FocusRequester() }
                                     // Order matters here. A grabbed row must carry grabFocus so
                                     // the grab effect can focus it. Row 0 keeps firstCatFocus
-                                    // ahead of the selected-row requester.
+                                    // here; when selected it also carries the selected-row
+                                    // requester, through its modifier.
                                     val requester = when {
                                         isGrabbed  -> grabFocus
                                         i == 0     -> firstCatFocus
@@ -427,6 +430,7 @@ fun MoviesContent(
                                         dragIconDescription = stringResource(R.string.cd_drag_to_reorder),
                                         modifier = Modifier
                                             .focusRequester(rowFocus)
+                                            .then(if (isSelected && i == 0) Modifier.focusRequester(selectedCatFocus) else Modifier)
                                             .then(if (isGrabbed) Modifier.bringIntoViewRequester(grabBiv) else Modifier)
                                             .onFocusChanged { if (it.isFocused) focusedCatIndex = i },
                                         focusRequester = requester,

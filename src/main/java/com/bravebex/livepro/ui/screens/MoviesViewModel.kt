@@ -18,7 +18,9 @@ import com.bravebex.livepro.network.Category
 import com.bravebex.livepro.network.VodStream
 import com.bravebex.livepro.network.getVodCategories
 import com.bravebex.livepro.network.getVodStreams
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -50,6 +52,7 @@ class MoviesViewModel(private val app: Application) : AndroidViewModel(app) {
 
     private val _selectedCat = MutableStateFlow<Category?>(null)
     val selectedCat: StateFlow<Category?> = _selectedCat.asStateFlow()
+    private var loadJob: Job? = null
 
     private val _editingCats = MutableStateFlow(false)
     val editingCats: StateFlow<Boolean> = _editingCats.asStateFlow()
@@ -148,7 +151,7 @@ class MoviesViewModel(private val app: Application) : AndroidViewModel(app) {
 
     fun toggleFav(movie: VodStream) {
         viewModelScope.launch {
-            val fav   = FavoriteMovie(movie.id, movie.name, movie.cover, movie.containerExtension)
+            val fav   = FavoriteMovie(movie.id, movie.name, movie.cover, movie.containerExtension, movie.tmdbId)
             val added = app.toggleFavMovie(fav)
             // Each toggle takes a fresh token; the stored copy below is what the delayed clear
             // compares against.
@@ -169,10 +172,12 @@ class MoviesViewModel(private val app: Application) : AndroidViewModel(app) {
         // reloaded because their contents can change between visits.
         if (_selectedCat.value?.id == cat.id && !isSpecial) return
         _selectedCat.value = cat
+        // The earlier category's load is cancelled, so its list can't replace this one's.
+        loadJob?.cancel()
 
         when (cat.id) {
             "__fav_movies__" -> {
-                viewModelScope.launch {
+                loadJob = viewModelScope.launch {
                     _movies.value = MoviesState.Loading
                     val favs = app.loadFavMovies()
                     _movies.value = if (favs.isEmpty())
@@ -183,7 +188,7 @@ class MoviesViewModel(private val app: Application) : AndroidViewModel(app) {
                 }
             }
             "__recent_movies__" -> {
-                viewModelScope.launch {
+                loadJob = viewModelScope.launch {
                     _movies.value = MoviesState.Loading
                     // Entries whose id can't be read from either mediaId or the URL are dropped
                     // rather than shown with a bogus id.
@@ -205,9 +210,10 @@ class MoviesViewModel(private val app: Application) : AndroidViewModel(app) {
                 }
             }
             else -> {
-                viewModelScope.launch {
+                loadJob = viewModelScope.launch {
                     _movies.value = MoviesState.Loading
                     runCatching { getVodStreams(cat.id) }
+                        .also { ensureActive() } // runCatching also catches the cancellation
                         .onSuccess {
                             _movies.value = if (it.isEmpty())
                                 MoviesState.Err(app.getString(R.string.movies_empty_category))

@@ -88,6 +88,11 @@ fun SeriesContent(
     val sameCat = selectedCat.value?.id == vm.gridScrollCategoryId
     val gridState = rememberLazyGridState(if (sameCat) vm.gridScrollIndex else 0, if (sameCat) vm.gridScrollOffset else 0)
     DisposableEffect(Unit) { SeriesScrollSaver(vm, catsListState, gridState, selectedCat) }
+    // Another category starts at the top; the saved one keeps its restored position once.
+    LaunchedEffect(selectedCat.value?.id) {
+        selectedCat.value?.id?.let { if (it != vm.gridScrollCategoryId) gridState.scrollToItem(0) }
+        vm.gridScrollCategoryId = null
+    }
 
     val workingCats = remember { mutableStateOf(emptyList<Category>()) }
     val workingHidden = remember { mutableStateOf(emptySet<String>()) }

@@ -12,6 +12,8 @@ import com.bravebex.livepro.network.getSeriesInfo
 import com.bravebex.livepro.network.getTmdbSeasonEpisodes
 import com.bravebex.livepro.network.getTmdbSeriesDetails
 import com.bravebex.livepro.network.searchTmdbTv
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -44,20 +46,23 @@ class SeriesDetailViewModel : ViewModel() {
     val episodes: StateFlow<EpisodeState> = _episodes.asStateFlow()
     val tmdb: StateFlow<TmdbSeriesDetail?> = _tmdb.asStateFlow()
     val tmdbEpisodesBySeason: StateFlow<Map<Int, List<TmdbEpisodeDetail>>> = _tmdbEpisodesBySeason.asStateFlow()
+    private var loadJob: Job? = null
 
     /** Carga los episodios de [series] y después sus detalles de TMDB (por tmdbId o buscando por nombre). */
     fun load(series: SeriesItem) {
         // Cleared before the fetch so the screen never shows the previous series while loading.
         // Clearing _tmdb also makes any season result still in flight for an earlier series fail
-        // the id check in loadTmdbSeason.
+        // the id check in loadTmdbSeason. The earlier series' fetch is cancelled.
         _episodes.value = EpisodeState.Loading
         _tmdb.value = null
         _tmdbEpisodesBySeason.value = emptyMap()
 
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Any exception from the fetch becomes null, so the screen shows Err, yet TMDB details
             // are still looked up from the list item.
             val info = runCatching { getSeriesInfo(series.seriesId) }.getOrNull()
+            ensureActive() // runCatching also catches the cancellation
             _episodes.value = if (info != null) EpisodeState.Ready(info)
             else EpisodeState.Err(R.string.series_info_failed)
 

@@ -16,7 +16,9 @@ import com.bravebex.livepro.network.Category
 import com.bravebex.livepro.network.SeriesItem
 import com.bravebex.livepro.network.getSeriesCategories
 import com.bravebex.livepro.network.getSeriesItems
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -37,6 +39,7 @@ class SeriesViewModel(private val app: Application) : AndroidViewModel(app) {
     private val _selectedCat = MutableStateFlow<Category?>(null)
     val series: StateFlow<SeriesState>       = _series.asStateFlow()
     val selectedCat: StateFlow<Category?>    = _selectedCat.asStateFlow()
+    private var loadJob: Job? = null
 
     private val _editingCats = MutableStateFlow(false)
     val editingCats: StateFlow<Boolean>      = _editingCats.asStateFlow()
@@ -119,7 +122,7 @@ class SeriesViewModel(private val app: Application) : AndroidViewModel(app) {
 
     fun toggleFav(s: SeriesItem) {
         viewModelScope.launch {
-            val nowFav = app.toggleFavSeries(FavoriteSeries(s.seriesId, s.name, s.cover))
+            val nowFav = app.toggleFavSeries(FavoriteSeries(s.seriesId, s.name, s.cover, s.tmdbId))
             val msg = app.getString(if (nowFav) R.string.toast_added_favorites else R.string.toast_removed_favorites)
             // Each tap takes a new id, so only the most recent toast clears its own message. Taps
             // at 0 ms and 1000 ms keep the text until 2600 ms, because the first coroutine sees id
@@ -137,7 +140,9 @@ class SeriesViewModel(private val app: Application) : AndroidViewModel(app) {
         // reload because their contents change on the device.
         if (_selectedCat.value?.id == cat.id && !isVirtual) return
         _selectedCat.value  = cat
-        when (cat.id) {
+        // The earlier category's load is cancelled, so its list can't replace this one's.
+        loadJob?.cancel()
+        loadJob = when (cat.id) {
             FAV_SERIES_ID -> viewModelScope.launch {
                 _series.value = SeriesState.Loading
                 val favs = app.loadFavSeries()
@@ -167,6 +172,7 @@ class SeriesViewModel(private val app: Application) : AndroidViewModel(app) {
             else -> viewModelScope.launch {
                 _series.value = SeriesState.Loading
                 _series.value = runCatching { getSeriesItems(cat.id) }
+                    .also { ensureActive() } // runCatching also catches the cancellation
                     .fold(
                         onSuccess = { items ->
                             if (items.isEmpty())

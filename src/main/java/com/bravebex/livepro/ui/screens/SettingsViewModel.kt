@@ -142,7 +142,7 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
                     // feed never marks the EPG as fresh.
                     val n = withXmltvStream { store.replaceFromStream(it) } ?: -1
                     if (n > 0) {
-                        File(app.filesDir, "epg_timestamp_${ActiveProfile.ns}.txt")
+                        File(app.filesDir, "epg_timestamp_${ActiveProfile.ns.ifBlank { "default" }}.txt")
                             .writeText(System.currentTimeMillis().toString())
                         true
                     } else false
