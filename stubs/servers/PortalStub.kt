@@ -40,7 +40,7 @@ class PortalStub(cat: JsonObject) {
         fun cats(o: JsonObject) = o.arr("categories").objs().map { mapOf("category_id" to it.str("id"), "category_name" to it.str("name"), "parent_id" to 0) }
         val added = { o: JsonObject -> (nowSec() - o.get("added_days").asLong * 86400).toString() }
         // A category or movie with delay_ms answers that much later, like a slow portal.
-        listOf(vod.arr("categories"), series.arr("categories"), vod.arr("movies")).flatMap { it.objs() }
+        listOf(live.arr("categories"), vod.arr("categories"), series.arr("categories"), vod.arr("movies")).flatMap { it.objs() }
             .firstOrNull { it.has("delay_ms") && it.str("id") in listOf(q["category_id"], q["vod_id"]) }?.let { Thread.sleep(it.get("delay_ms").asLong) }
         return when (q["action"]) {
             null -> Reply.json(mapOf(

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import com.bravebex.livepro.App.gone
 import com.bravebex.livepro.App.text
 import com.bravebex.livepro.App.until
 import com.bravebex.livepro.App.waitFor
@@ -47,6 +48,16 @@ class LiveTvTest {
         compose.waitFor(text(R.string.live_no_fav_channels))
         compose.onNodeWithText("Sports").performClick()
         compose.waitFor(hasText("Sport Arena 1")); compose.waitFor(hasText("Broken Feed"))
+    }
+
+    @Test fun aCategoryChosenWhileTheEarlierOneStillLoadsKeepsItsOwnChannels() {
+        val vm = openLive()
+        compose.onNodeWithText("Kids").performClick() // the portal answers it 1.5 s late
+        compose.onNodeWithText("Sports").performClick()
+        compose.waitFor(hasText("Sport Arena 1"))
+        Thread.sleep(2_500); compose.waitForIdle()
+        assertEquals(listOf(201, 202, 203), (vm.channels.value as HomeViewModel.ChState.Ready).list.map { it.id })
+        compose.gone(hasText("Cartoon Planet"))
     }
 
     @Test fun aChannelPlaysInTheMiniPlayerThenFullscreenAndBack() {

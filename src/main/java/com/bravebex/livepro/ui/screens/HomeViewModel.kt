@@ -20,6 +20,7 @@ import com.bravebex.livepro.network.Channel
 import com.bravebex.livepro.network.EpgProgram
 import java.io.File
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -129,6 +130,7 @@ class HomeViewModel(internal val app: Application) : AndroidViewModel(app) {
     val reconnecting : StateFlow<Boolean> = _reconnecting.asStateFlow()
     private var reconnectJob: Job? = null
     private var watchdogJob:  Job? = null
+    private var channelsJob:  Job? = null
     private var retryAttempt  = 0
 
     private val watchdogMs = 10_000L
@@ -829,6 +831,8 @@ class HomeViewModel(internal val app: Application) : AndroidViewModel(app) {
         // state each time.
         if (_selectedCat.value?.id == cat.id && !isVirtual) return
         _selectedCat.value = cat
+        // The earlier category's load is cancelled, so its list can't replace this one's.
+        channelsJob?.cancel()
 
         // The last category is saved for every selection, virtual ones included, so
         // autoSelectInitialCategory can restore it.
@@ -862,7 +866,7 @@ class HomeViewModel(internal val app: Application) : AndroidViewModel(app) {
         }
 
         if (cat.id == RECENT_CAT.id) {
-            viewModelScope.launch {
+            channelsJob = viewModelScope.launch {
                 _channels.value = ChState.Loading
                 val list = recentLiveChannels()
                 _allChannels.value   = list
@@ -875,9 +879,10 @@ class HomeViewModel(internal val app: Application) : AndroidViewModel(app) {
             return
         }
 
-        viewModelScope.launch {
+        channelsJob = viewModelScope.launch {
             _channels.value = ChState.Loading
             runCatching { getChannels(cat.id) }
+                .also { ensureActive() } // runCatching also catches the cancellation
                 .onSuccess { raw ->
                     if (raw.isEmpty()) {
                         _channels.value = ChState.Err(app.getString(R.string.live_empty_category))
