@@ -227,11 +227,15 @@ fun MoviesContent(
     }
 
     var catSearch by remember { mutableStateOf("") }
+    // Hidden categories are dropped first, then the search filter is applied case-insensitively.
+    // A blank query keeps every visible category.
+    val browseCats = allCats.filter { it.name !in hiddenCatNames }
+        .let { list -> if (catSearch.isBlank()) list else list.filter { it.name.contains(catSearch, ignoreCase = true) } }
     // Scrolls the category list to the selected category and focuses it.
     fun goToCategory() {
-        // The index counts over the non-hidden list the search text leaves. When no category is
-        // selected or it is hidden or filtered out, it is -1, and only focus is requested.
-        val idx = allCats.filter { it.name !in hiddenCatNames && (catSearch.isBlank() || it.name.contains(catSearch, ignoreCase = true)) }.indexOfFirst { it.id == selectedCat?.id }
+        // The index counts over the list browsing shows. When no category is selected or it is
+        // hidden or filtered out, it is -1, and only focus is requested.
+        val idx = browseCats.indexOfFirst { it.id == selectedCat?.id }
         scope.launch {
             if (idx >= 0) runCatching { catsListState.scrollToItem(idx) }
             runCatching { selectedCatFocus.requestFocus() }
@@ -326,11 +330,7 @@ fun MoviesContent(
                         val listSource: List<Category> = if (editingCats) {
                             workingCats
                         } else {
-                            // Hidden categories are dropped first, then the search filter is
-                            // applied case-insensitively. A blank query keeps every visible
-                            // category.
-                            allCats.filter { it.name !in hiddenCatNames }
-                                .let { list -> if (catSearch.isBlank()) list else list.filter { it.name.contains(catSearch, ignoreCase = true) } }
+                            browseCats
                         }
 
                         // While editing, rows below this index can neither be moved nor receive a
