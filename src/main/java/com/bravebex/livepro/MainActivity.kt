@@ -58,6 +58,16 @@ import com.bravebex.livepro.ui.screens.SeriesDetailScreen
 import com.bravebex.livepro.ui.screens.WelcomeScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.bravebex.livepro.network.SeriesItem
+import com.bravebex.livepro.network.VodStream
+import com.bravebex.livepro.ui.screens.HomeViewModel
+import com.bravebex.livepro.ui.screens.ProfilesScreen
+import com.bravebex.livepro.ui.screens.ReminderFiredDialog
+import com.bravebex.livepro.ui.screens.SearchScreen
+import com.bravebex.livepro.ui.screens.SettingsScreen
+import com.bravebex.livepro.ui.screens.UpdateAvailableBanner
+import kotlinx.coroutines.delay
 
 /** What the host starts: AppRoot in the app's theme and language, after the services it needs. */
 class MainActivity : ComponentActivity() {
@@ -138,7 +148,7 @@ fun AppRoot() {
             }
             // This uses the composition scope, so a resume in progress is cancelled if AppRoot
             // leaves composition.
-            scope.launch { appRootObserveProfiles(ctx, profilesState, stackState) }
+            scope.launch { resumeOnStart(ctx, profilesState, stackState) }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
@@ -200,7 +210,7 @@ fun AppRoot() {
                 },
                 deviceCode = deviceCode,
             )
-            Screen.Profiles -> com.bravebex.livepro.ui.screens.ProfilesScreen(
+            Screen.Profiles -> ProfilesScreen(
                 profiles = profiles,
                 deviceCode = deviceCode,
                 onSelect = { p ->
@@ -232,9 +242,9 @@ fun AppRoot() {
                 onLiveNavConsumed = { pendingLiveNav = null },
                 onOpenSettings = { push(Screen.Settings()) },
             )
-            is Screen.Settings -> com.bravebex.livepro.ui.screens.SettingsScreen(
+            is Screen.Settings -> SettingsScreen(
                 profiles = profiles,
-                currentUsername = com.bravebex.livepro.network.Session.username,
+                currentUsername = Session.username,
                 deviceCode = deviceCode,
                 onBack = { pop() },
                 onAddProfile = { push(Screen.Login) },
@@ -243,7 +253,7 @@ fun AppRoot() {
                     appRootRemoveProfile(p, ctx, profilesState, stackState, deviceCode, scope, homeTabState) } },
                 openUpdateOnLaunch = s.openUpdate,
             )
-            Screen.Search -> com.bravebex.livepro.ui.screens.SearchScreen(
+            Screen.Search -> SearchScreen(
                 onPlayChannel = { r ->
                     // Volta para a aba LIVE com o canal alvo para o HomeScreen navegar até ele.
                     pendingLiveNav = LiveNavRequest(r.id, r.categoryId, r.name, r.imageUrl)
@@ -251,9 +261,9 @@ fun AppRoot() {
                     stack = listOf(Screen.Home)
                 },
                 onOpenMovie = { r -> push(Screen.MovieDetail(
-                    com.bravebex.livepro.network.VodStream(r.id, r.name, r.imageUrl, "", r.ext))) },
+                    VodStream(r.id, r.name, r.imageUrl, "", r.ext))) },
                 onOpenSeries = { r -> push(Screen.SeriesDetail(
-                    com.bravebex.livepro.network.SeriesItem(r.id, r.name, r.imageUrl, "", "", "", ""))) },
+                    SeriesItem(r.id, r.name, r.imageUrl, "", "", "", ""))) },
                 onBack = { pop() },
             )
             is Screen.MovieDetail -> MovieDetailScreen(
@@ -309,11 +319,11 @@ fun AppRoot() {
     if (screen != Screen.Welcome && screen != Screen.Login && screen != Screen.Profiles) {
         // The key includes the active profile's namespace, so each profile gets its own ViewModel
         // instance and its own reminders.
-        val notifyVm: com.bravebex.livepro.ui.screens.HomeViewModel =
-            androidx.lifecycle.viewmodel.compose.viewModel(key = "home_${com.bravebex.livepro.network.ActiveProfile.ns}")
+        val notifyVm: HomeViewModel =
+            viewModel(key = "home_${ActiveProfile.ns}")
         val fired by notifyVm.reminderFired.collectAsStateWithLifecycle()
         fired?.let { r ->
-            com.bravebex.livepro.ui.screens.ReminderFiredDialog(
+            ReminderFiredDialog(
                 reminder = r,
                 onWatch = {
                     homeTab = HomeTab.LIVE
@@ -330,7 +340,7 @@ fun AppRoot() {
     // The banner shows only on Home. Once dismissed, by tap, close or timeout, it stays hidden for
     // the rest of this composition.
     if (pendingRelease != null && !updateBannerDismissed && current.last() == Screen.Home) {
-        com.bravebex.livepro.ui.screens.UpdateAvailableBanner(
+        UpdateAvailableBanner(
             version = pendingRelease.versionName,
             onTap = {
                 updateBannerDismissed = true
@@ -341,7 +351,7 @@ fun AppRoot() {
         // The effect lives only while the banner is composed. Leaving Home cancels the 9 s
         // countdown, and returning to Home starts it again from zero.
         LaunchedEffect(pendingRelease) {
-            kotlinx.coroutines.delay(9000)
+            delay(9000)
             updateBannerDismissed = true
         }
     }

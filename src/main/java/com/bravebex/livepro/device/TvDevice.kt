@@ -10,7 +10,7 @@ fun isTelevisionDevice(context: Context): Boolean {
     val pm = context.packageManager
     // If the service is missing, the safe cast gives null and byMode is false, so the feature
     // checks alone decide.
-    val uiMode = context.getSystemService(android.content.Context.UI_MODE_SERVICE) as? UiModeManager
+    val uiMode = context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
     val byMode = uiMode?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
     // Any single signal marks the device as TV; the OR short-circuits, so feature lookups are
     // skipped when the mode type already says TV.

@@ -1,6 +1,8 @@
 package com.bravebex.livepro.i18n
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.res.Configuration
 import java.util.Locale
 
@@ -66,4 +68,15 @@ object AppLocale {
         // base is left unchanged. Callers must use the returned context.
         return base.createConfigurationContext(config)
     }
+}
+
+fun Context.findActivity(): Activity? {
+    var ctx = this
+    // Follows baseContext links and returns null once a non-wrapper is reached without an
+    // Activity.
+    while (ctx is ContextWrapper) {
+        if (ctx is Activity) return ctx
+        ctx = ctx.baseContext
+    }
+    return null
 }

@@ -11,7 +11,7 @@ import com.bravebex.livepro.network.PlaylistSync
  * Only a stack that is exactly one root screen switches; deeper stacks keep their screens even
  * when the list empties.
  */
-suspend fun appRootObserveProfiles(
+suspend fun resumeOnStart(
         context: Context,
         profiles: MutableState<List<Profile>>,
         stack: MutableState<List<Screen>?>,
