@@ -309,17 +309,6 @@ suspend fun Context.loadFavSeries(): List<FavoriteSeries> {
 suspend fun Context.isFavMovie(id: Int) =
     loadFavMovies().any { it.id == id }
 
-// This file holds part of the UserPrefs top-level functions. This part covers saving and
-// reading the favourite movies and series lists and the stored playback positions, all kept
-// in the app's DataStore preferences. Members used here but declared in other parts:
-//   private fun Context.ds: DataStore<Preferences>
-//   private val KEY_FAV_MOVIES: Preferences.Key<String>
-//   private val KEY_FAV_SERIES: Preferences.Key<String>
-//   private val KEY_PLAYBACK_POS: Preferences.Key<String>
-//   private inline fun <reified T> fromJson(s: String): T
-//   private fun toJson(v: Any): String
-//   suspend fun Context.loadFavSeries(): List<FavoriteSeries>
-
 suspend fun Context.isFavSeries(seriesId: Int): Boolean =
     loadFavSeries().any { it.seriesId == seriesId }
 
@@ -380,14 +369,12 @@ suspend fun Context.loadTombstones(): List<String> {
     val prefs = ds.data.first()
     val json = prefs[KEY_TOMBSTONES]
     // Unreadable JSON is treated as no tombstones rather than an error.
-    val list = json?.let {
+    return json?.let {
         runCatching {
             val type = object : TypeToken<List<String>>() {}.type
             gson.fromJson<List<String>>(it, type)
         }.getOrNull()
     } ?: emptyList()
-
-    return list
 }
 
 suspend fun Context.addTombstone(username: String): Preferences {
