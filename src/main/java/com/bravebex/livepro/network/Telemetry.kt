@@ -94,7 +94,7 @@ object Telemetry {
                 .put("brand", Build.MANUFACTURER)
                 .put("model", Build.MODEL)
                 .put("os", "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
-                .put("app_version", "1.3.41")
+                .put("app_version", AppUpdate.INSTALLED_VERSION)
             // A failed or non-2xx request keeps the previous secret.
             val resp = post("/api/register", body) ?: return@withLock
             try {
