@@ -61,7 +61,7 @@ fun TvButton(
             .height(48.dp)
             .tvClickable(
                 shape = Dimens.shapePill,
-                scale = 1.06f,
+                scale = Dimens.FocusScaleButton,
                 focusRequester = focusRequester,
                 onClick = onClick,
             )
@@ -100,7 +100,7 @@ fun TvOutlineButton(
             .height(48.dp)
             .tvClickable(
                 shape = Dimens.shapePill,
-                scale = 1.06f,
+                scale = Dimens.FocusScaleButton,
                 focusRequester = focusRequester,
                 onFocusChanged = { focused = it },
                 onClick = onClick,
@@ -151,7 +151,7 @@ fun TvIconButton(
             .size(size.dp)
             .tvClickable(
                 shape = Dimens.shapePill,
-                scale = 1.06f,
+                scale = Dimens.FocusScaleButton,
                 focusRequester = focusRequester,
                 onFocusChanged = { focused = it },
                 onClick = onClick,

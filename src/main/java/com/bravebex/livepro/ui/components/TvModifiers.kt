@@ -34,7 +34,7 @@ import com.bravebex.livepro.ui.theme.focusRing
 fun Modifier.tvFocusFrame(
     focused: Boolean,
     shape: Shape = Dimens.shapeMd,
-    scale: Float = 1.05f,
+    scale: Float = Dimens.FocusScaleCard,
     ringColor: Color = focusRing,
     glowColor: Color = brandBlue
 ): Modifier {
@@ -78,10 +78,10 @@ fun Modifier.tvFocusFrame(
 fun Modifier.tvClickable(
     enabled: Boolean = true,
     shape: Shape = Dimens.shapeMd,
-    scale: Float = 1.05f,
+    scale: Float = Dimens.FocusScaleCard,
     ringColor: Color = focusRing,
     glowColor: Color = brandBlue,
-    focusRequester: androidx.compose.ui.focus.FocusRequester? = null,
+    focusRequester: FocusRequester? = null,
     onFocusChanged: ((Boolean) -> Unit)? = null,
     onLongClick: (() -> Unit)? = null,
     onClick: () -> Unit
@@ -132,7 +132,7 @@ fun Modifier.tvClickable(
  */
 @Composable
 fun Modifier.tvFocusReporter(
-    focusRequester: androidx.compose.ui.focus.FocusRequester? = null,
+    focusRequester: FocusRequester? = null,
     onFocusChanged: (Boolean) -> Unit
 ): Modifier = this
     .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)

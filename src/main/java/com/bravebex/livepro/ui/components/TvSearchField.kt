@@ -47,6 +47,15 @@ import com.bravebex.livepro.ui.theme.SurfaceElevated
 import com.bravebex.livepro.ui.theme.TextPrimary
 import com.bravebex.livepro.ui.theme.TextTertiary
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.unit.TextUnit
+import com.bravebex.livepro.ui.theme.LocalIsTv
+import kotlinx.coroutines.delay
 
 /**
  * Champ texte arrondi avec icône (loupe ou autre) + placeholder.
@@ -61,30 +70,30 @@ fun TvTextField(
     leadingIcon: ImageVector? = null,
     isPassword: Boolean = false,
     imeAction: ImeAction = ImeAction.Done,
-    textSize: androidx.compose.ui.unit.TextUnit = 14.sp,
+    textSize: TextUnit = 14.sp,
     autoFocus: Boolean = false,
 ) {
     var editing by remember { mutableStateOf(false) }
-    val keyboard = androidx.compose.ui.platform.LocalSoftwareKeyboardController.current
+    val keyboard = LocalSoftwareKeyboardController.current
     val scope = rememberCoroutineScope()
-    val focusRequester = androidx.compose.runtime.remember { androidx.compose.ui.focus.FocusRequester() }
+    val focusRequester = remember { FocusRequester() }
     // Outside TV, typing is always true and every key handler returns false, so the field behaves
     // as a plain text field.
-    val isTvContext = com.bravebex.livepro.ui.theme.LocalIsTv.current
+    val isTvContext = LocalIsTv.current
     // Hors TV la saisie est toujours active ; sur TV seulement en mode édition
     val typing = editing || !isTvContext
 
     // The Unit key runs this once when the field enters composition, so setting autoFocus later
     // has no effect.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         if (autoFocus) {
-            kotlinx.coroutines.delay(100)
+            delay(100)
             // A failed focus request is ignored and leaves focus unchanged.
             runCatching { focusRequester.requestFocus() }
         }
     }
 
-    var focused by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    var focused by remember { mutableStateOf(false) }
 
     Row(
         modifier = modifier
@@ -130,13 +139,13 @@ fun TvTextField(
                 }
                 .onPreviewKeyEvent { event ->
                     if (isTvContext && !editing) {
-                        val isCenter = event.key == androidx.compose.ui.input.key.Key.DirectionCenter ||
-                                       event.key == androidx.compose.ui.input.key.Key.Enter
+                        val isCenter = event.key == Key.DirectionCenter ||
+                                       event.key == Key.Enter
                         if (isCenter) {
                             // Both the press and the release of OK/Enter are consumed, and editing
                             // only switches on release, so neither half of the keystroke reaches
                             // the field as input.
-                            if (event.type == androidx.compose.ui.input.key.KeyEventType.KeyUp) {
+                            if (event.type == KeyEventType.KeyUp) {
                                 editing = true
                                 scope.launch {
                                     keyboard?.show()
@@ -148,10 +157,10 @@ fun TvTextField(
                         } else false
                     } else if (isTvContext && editing) {
                         // While editing, consume Back to close the keyboard instead of navigating
-                        if (event.key == androidx.compose.ui.input.key.Key.Back) {
+                        if (event.key == Key.Back) {
                             // Back is consumed on both press and release while editing. The
                             // release ends editing, so the next Back press is handled normally.
-                            if (event.type == androidx.compose.ui.input.key.KeyEventType.KeyUp) {
+                            if (event.type == KeyEventType.KeyUp) {
                                 editing = false
                                 keyboard?.hide()
                             }
@@ -174,7 +183,7 @@ fun TvTextField(
             ),
             singleLine = true,
             visualTransformation = if (isPassword && typing) PasswordVisualTransformation() else VisualTransformation.None,
-            cursorBrush = androidx.compose.ui.graphics.SolidColor(BrandBlue),
+            cursorBrush = SolidColor(BrandBlue),
             decorationBox = { inner ->
                 Box(contentAlignment = Alignment.TopStart) {
                     // When not typing, the inner text is drawn transparent, so this overlay shows
@@ -214,7 +223,7 @@ fun TvSearchField(
     onQueryChange: (String) -> Unit,
     modifier: Modifier = Modifier,
     placeholder: String = stringResource(R.string.search_field_placeholder),
-    textSize: androidx.compose.ui.unit.TextUnit = 14.sp,
+    textSize: TextUnit = 14.sp,
     autoFocus: Boolean = false,
 ) {
     // The search variant fixes the search icon and the Search IME action, which ends editing like

@@ -59,11 +59,7 @@ fun Modifier.activateOnRemoteKey(enabled: Boolean = true, onClick: () -> Unit): 
         if (native.action == KeyEvent.ACTION_UP) onClick()
         // Both DOWN and UP are consumed so later key handlers never see the press and onClick runs
         // once per press.
-        if (native.action == KeyEvent.ACTION_DOWN || native.action == KeyEvent.ACTION_UP) {
-            true
-        } else {
-            false
-        }
+        native.action == KeyEvent.ACTION_DOWN || native.action == KeyEvent.ACTION_UP
     }
 
 /**
