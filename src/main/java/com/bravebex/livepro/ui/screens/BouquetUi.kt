@@ -131,7 +131,7 @@ internal fun BouquetEditorDialog(bouquet: Bouquet?, onSave: (name: String, icon:
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     Box(Modifier.size(40.dp).tvClickable(shape = CircleShape, onClick = { icon = "" })
                         .background(if (icon.isEmpty()) SelectedFill else PopupSurface, CircleShape), contentAlignment = Alignment.Center,
-                        content = { ComposableSingletonsBouquetUi.lambda_1() })
+                        content = { ComposableSingletonsBouquetUi.noneLabel() })
                     BOUQUET_ICONS.forEach { def ->
                         Box(Modifier.size(40.dp).tvClickable(shape = CircleShape, onClick = { icon = def.key })
                             .background(if (icon == def.key) SelectedFill else PopupSurface, CircleShape), contentAlignment = Alignment.Center) {
@@ -142,7 +142,7 @@ internal fun BouquetEditorDialog(bouquet: Bouquet?, onSave: (name: String, icon:
             }
         },
         confirmButton = { TvButton(stringResource(if (bouquet == null) R.string.common_create else R.string.common_save), onClick = { onSave(name, icon) }) },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsHomeScreen.lambda_3) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsHomeScreen.cancelLabel) },
         containerColor = PopupSurface,
     )
 }
@@ -155,7 +155,7 @@ internal fun BouquetDeleteDialog(bouquet: Bouquet, onConfirm: () -> Unit, onDism
         title = { Text(stringResource(R.string.bouquet_delete_title, bouquet.name), color = textPrimary) },
         text = { Text(pluralStringResource(R.plurals.bouquet_delete_channels, bouquet.channels.size, bouquet.channels.size), color = textSecondary) },
         confirmButton = { TvButton(stringResource(R.string.common_delete), onClick = onConfirm) },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsHomeScreen.lambda_3) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsHomeScreen.cancelLabel) },
         containerColor = PopupSurface,
     )
 }
@@ -176,7 +176,7 @@ internal fun BouquetActionMenu(bouquet: Bouquet, onRename: () -> Unit, onReorder
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsHomeScreen.lambda_3) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsHomeScreen.cancelLabel) },
         containerColor = PopupSurface,
     )
 }

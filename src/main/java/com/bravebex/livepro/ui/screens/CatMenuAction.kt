@@ -17,8 +17,7 @@ class CatMenuAction(
     override fun invoke() {
         if (!editing) {
             // Next category's id, else the previous one; null when this is the only one.
-            val s = displayCats.getOrNull(index + 1)?.id ?: displayCats.getOrNull(index - 1)?.id
-            menuCatNeighborId.value = s
+            menuCatNeighborId.value = displayCats.getOrNull(index + 1)?.id ?: displayCats.getOrNull(index - 1)?.id
             menuCat.value = cat
         } else if (isTv) {
             // In TV edit mode this toggles the grab, as GrabIndexAction does.

@@ -16,5 +16,5 @@ import com.bravebex.livepro.ui.theme.textSecondary
 object ComposableSingletonsBouquetUi {
     // Only the color, an 11 sp font size and the SemiBold weight are set; every other Text
     // argument keeps its default.
-    val lambda_1: @Composable () -> Unit = { Text(stringResource(R.string.common_none), color = textSecondary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold) }
+    val noneLabel: @Composable () -> Unit = { Text(stringResource(R.string.common_none), color = textSecondary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold) }
 }

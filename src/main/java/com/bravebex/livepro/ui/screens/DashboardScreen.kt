@@ -75,29 +75,29 @@ internal fun DashboardContent(
 
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = Dimens.screenH(LocalIsTv.current))) {
         if (eventsEnabled) {
-            item(content = ComposableSingletonsDashboardScreen.lambda_1)
+            item(content = ComposableSingletonsDashboardScreen.liveEventsHeader)
             item {
                 if (events.isEmpty()) Text(stringResource(R.string.dash_no_live_events), color = textSecondary, fontSize = 13.sp)
                 else LazyRow(horizontalArrangement = Arrangement.spacedBy(Dimens.CardGap)) { items(events, key = { it.id }) { EventCard(it) } }
             }
         }
-        row(ComposableSingletonsDashboardScreen.lambda_2, history) { h ->
+        row(ComposableSingletonsDashboardScreen.continueWatchingHeader, history) { h ->
             Card(h.title, h.iconUrl) {
                 // A channel plays again live; a movie or an episode resumes where it was left.
                 if (h.type == "LIVE") onOpenLiveEpgPlayer(h.url, h.title, h.iconUrl) else onOpenPlayer(h.url, h.title)
             }
         }
-        row(ComposableSingletonsDashboardScreen.lambda_3, favChannels) { ch ->
+        row(ComposableSingletonsDashboardScreen.favoriteChannelsHeader, favChannels) { ch ->
             Card(ch.name, ch.iconUrl) { onOpenLiveEpgPlayer(buildLiveUrl(ch.id), ch.name, ch.iconUrl) }
         }
-        row(ComposableSingletonsDashboardScreen.lambda_4, favMovies) { m ->
+        row(ComposableSingletonsDashboardScreen.favoriteMoviesHeader, favMovies) { m ->
             Card(m.name, m.cover) { onPlayMovie(VodStream(m.id, m.name, m.cover, "", m.ext, m.tmdbId), "") }
         }
-        row(ComposableSingletonsDashboardScreen.lambda_5, favSeries) { s ->
+        row(ComposableSingletonsDashboardScreen.favoriteSeriesHeader, favSeries) { s ->
             Card(s.name, s.cover) { onPlaySeries(SeriesItem(s.seriesId, s.name, s.cover, "", "", "", "", s.tmdbId), "") }
         }
-        row(ComposableSingletonsDashboardScreen.lambda_6, latestMovies) { m -> Card(m.name, m.cover) { onPlayMovie(m, "") } }
-        row(ComposableSingletonsDashboardScreen.lambda_7, latestSeries) { s -> Card(s.name, s.cover) { onPlaySeries(s, "") } }
+        row(ComposableSingletonsDashboardScreen.latestMoviesHeader, latestMovies) { m -> Card(m.name, m.cover) { onPlayMovie(m, "") } }
+        row(ComposableSingletonsDashboardScreen.latestSeriesHeader, latestSeries) { s -> Card(s.name, s.cover) { onPlaySeries(s, "") } }
     }
 }
 

@@ -11,7 +11,6 @@ internal class EpgStatusAwaiter(private val model: HomeViewModel) {
     suspend fun await(): EpgStatus {
         // Suspends forever if neither state is emitted; if the flow completes without one, first
         // throws NoSuchElementException.
-        val status = model._epgStatus.first { it == EpgStatus.Ready || it == EpgStatus.Error }
-        return status
+        return model._epgStatus.first { it == EpgStatus.Ready || it == EpgStatus.Error }
     }
 }

@@ -122,7 +122,7 @@ internal fun HomeScreen(
             visible = showExitHint,
             modifier = Modifier.align(Alignment.BottomCenter),
             enter = fadeIn(), exit = fadeOut(),
-            content = ComposableSingletonsHomeScreen.lambda_1,
+            content = ComposableSingletonsHomeScreen.pressBackToExitHint,
         )
         favToast?.let { msg ->
             Text(
@@ -136,11 +136,11 @@ internal fun HomeScreen(
     if (showExitDialog) {
         AlertDialog(
             onDismissRequest = { showExitDialog = false },
-            icon = ComposableSingletonsHomeScreen.lambda_4,
-            title = ComposableSingletonsHomeScreen.lambda_5,
-            text = ComposableSingletonsHomeScreen.lambda_6,
-            confirmButton = { TextButton(onClick = { activity?.finish() }, content = ComposableSingletonsHomeScreen.lambda_2) },
-            dismissButton = { TextButton(onClick = { showExitDialog = false }, content = ComposableSingletonsHomeScreen.lambda_3) },
+            icon = ComposableSingletonsHomeScreen.exitDialogIcon,
+            title = ComposableSingletonsHomeScreen.exitDialogTitle,
+            text = ComposableSingletonsHomeScreen.exitDialogText,
+            confirmButton = { TextButton(onClick = { activity?.finish() }, content = ComposableSingletonsHomeScreen.exitLabel) },
+            dismissButton = { TextButton(onClick = { showExitDialog = false }, content = ComposableSingletonsHomeScreen.cancelLabel) },
             containerColor = PopupSurface,
         )
     }

@@ -62,6 +62,9 @@ import com.bravebex.livepro.data.saveFavorites
 import com.bravebex.livepro.data.EpgMatcher
 import com.bravebex.livepro.network.withXmltvStream
 import kotlinx.coroutines.withContext
+import com.bravebex.livepro.device.DeviceCapabilities
+import kotlinx.coroutines.withTimeoutOrNull
+import com.bravebex.livepro.data.StartupScreen
 
 /**
  * Extends AndroidViewModel so the view model holds the Application rather than an Activity, which
@@ -124,8 +127,8 @@ class HomeViewModel(internal val app: Application) : AndroidViewModel(app) {
     internal val _exoPlayer    = MutableStateFlow<ExoPlayer?>(null)
     val miniPlayer : StateFlow<MiniPlayerState?> = _miniPlayer.asStateFlow()
     val exoPlayer  : StateFlow<ExoPlayer?>       = _exoPlayer.asStateFlow()
-    private val _playbackError = MutableStateFlow<com.bravebex.livepro.ui.components.PlaybackError?>(null)
-    val playbackError : StateFlow<com.bravebex.livepro.ui.components.PlaybackError?> = _playbackError.asStateFlow()
+    private val _playbackError = MutableStateFlow<PlaybackError?>(null)
+    val playbackError : StateFlow<PlaybackError?> = _playbackError.asStateFlow()
     private val _reconnecting = MutableStateFlow(false)
     val reconnecting : StateFlow<Boolean> = _reconnecting.asStateFlow()
     private var reconnectJob: Job? = null
@@ -154,12 +157,12 @@ class HomeViewModel(internal val app: Application) : AndroidViewModel(app) {
             // only once per error, and stopping the player keeps it from decoding a stream the
             // device is set to block.
             if (size.height > 0 && _playbackError.value == null &&
-                com.bravebex.livepro.device.DeviceCapabilities.shouldBlock4k(size.height)
+                DeviceCapabilities.shouldBlock4k(size.height)
             ) {
                 watchdogJob?.cancel(); reconnectJob?.cancel(); _reconnecting.value = false
-                _playbackError.value = com.bravebex.livepro.ui.components.PlaybackError.TOO_HIGH_RES
+                _playbackError.value = PlaybackError.TOO_HIGH_RES
                 _exoPlayer.value?.stop()
-                com.bravebex.livepro.network.WatchPresence.stopped()
+                WatchPresence.stopped()
             }
         }
         // The watchdog is cancelled on every error, because an error already ends the stall it was
@@ -169,11 +172,11 @@ class HomeViewModel(internal val app: Application) : AndroidViewModel(app) {
             // A format-exceeds-capabilities error counts as too high a resolution only on devices
             // without 4K support. Elsewhere it takes the normal failure path.
             if (error.errorCode == androidx.media3.common.PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES &&
-                !com.bravebex.livepro.device.DeviceCapabilities.supports4k()
+                !DeviceCapabilities.supports4k()
             ) {
                 reconnectJob?.cancel(); _reconnecting.value = false
-                _playbackError.value = com.bravebex.livepro.ui.components.PlaybackError.TOO_HIGH_RES
-                com.bravebex.livepro.network.WatchPresence.stopped()
+                _playbackError.value = PlaybackError.TOO_HIGH_RES
+                WatchPresence.stopped()
             } else onLiveFailed()
         }
     }
@@ -229,11 +232,11 @@ class HomeViewModel(internal val app: Application) : AndroidViewModel(app) {
         // then persist it on the IO dispatcher.
         viewModelScope.launch {
             // Waits 4 s so the EPG work starts after the first screen is up.
-            kotlinx.coroutines.delay(4_000)
+            delay(4_000)
             ensureEpgLoaded()
             // The wait is capped at 360 000 ms, which is 6 minutes. A timeout or exception is
             // swallowed; loadEpg stamps the cache itself when a download succeeds.
-            runCatching { kotlinx.coroutines.withTimeoutOrNull(360_000L) { EpgStatusAwaiter(this@HomeViewModel).await() } }
+            runCatching { withTimeoutOrNull(360_000L) { EpgStatusAwaiter(this@HomeViewModel).await() } }
         }
 
         // Startup screen behavior
@@ -241,7 +244,7 @@ class HomeViewModel(internal val app: Application) : AndroidViewModel(app) {
             val startup = app.loadStartupScreen()
             // Only the LAST_CHANNEL startup mode reopens a channel; any other mode ends this
             // coroutine at once.
-            if (startup != com.bravebex.livepro.data.StartupScreen.LAST_CHANNEL) return@launch
+            if (startup != StartupScreen.LAST_CHANNEL) return@launch
             // Suspends until the first non-empty category list arrives. If categories never load,
             // this coroutine waits until the ViewModel is cleared and never restores a channel.
             _allCats.filter { it.isNotEmpty() }.first() // wait for categories
@@ -939,7 +942,7 @@ class HomeViewModel(internal val app: Application) : AndroidViewModel(app) {
     }
 
     fun createBouquet(name: String, icon: String): String {
-        val id   = java.util.UUID.randomUUID().toString()
+        val id   = UUID.randomUUID().toString()
         val safe = name.trim().ifBlank { app.getString(R.string.bouquet_new_title) }
         val bq = Bouquet(id = id, name = safe, icon = icon)
         val updated = _bouquets.value + bq

@@ -1,5 +1,8 @@
 package com.bravebex.livepro.ui.screens
 
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -7,6 +10,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import com.bravebex.livepro.data.Bouquet
 import com.bravebex.livepro.network.Category
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -17,15 +21,15 @@ internal class LiveCatsKeyHandler(
     val editing: Boolean,
     val displayCats: List<Category>,
     val bouquets: List<Bouquet>,
-    val scope: kotlinx.coroutines.CoroutineScope,
-    val swallowOk: androidx.compose.runtime.MutableState<Boolean>,
-    val focusedCatKey: androidx.compose.runtime.MutableState<String?>,
-    val listState: androidx.compose.foundation.lazy.LazyListState,
-    val firstCatFocus: androidx.compose.ui.focus.FocusRequester,
-    val grabbedBouquetIndex: androidx.compose.runtime.MutableState<Int?>,
-    val workingBouquets: androidx.compose.runtime.MutableState<List<Bouquet>>,
-    val grabbedIndex: androidx.compose.runtime.MutableState<Int?>,
-    val workingCats: androidx.compose.runtime.MutableState<List<Category>>,
+    val scope: CoroutineScope,
+    val swallowOk: MutableState<Boolean>,
+    val focusedCatKey: MutableState<String?>,
+    val listState: LazyListState,
+    val firstCatFocus: FocusRequester,
+    val grabbedBouquetIndex: MutableState<Int?>,
+    val workingBouquets: MutableState<List<Bouquet>>,
+    val grabbedIndex: MutableState<Int?>,
+    val workingCats: MutableState<List<Category>>,
 ) : (KeyEvent) -> Boolean {
 
     override fun invoke(event: KeyEvent): Boolean {

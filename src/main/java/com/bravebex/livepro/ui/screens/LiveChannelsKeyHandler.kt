@@ -19,21 +19,21 @@ internal class LiveChannelsKeyHandler(
     private val onGoToCategory: () -> Unit,
     private val filteredChannels: List<Channel>,
     private val scope: CoroutineScope,
-    private val swallowOkDelegate: MutableState<Boolean>,
-    private val focusedChannelIndexDelegate: MutableState<Int>,
+    private val swallowOk: MutableState<Boolean>,
+    private val focusedChannelIndex: MutableState<Int>,
     private val listState: LazyListState,
-    private val pendingWrapIdDelegate: MutableState<Int?>,
-    private val grabbedIndexDelegate: MutableState<Int?>,
-    private val workingChannelsDelegate: MutableState<List<Channel>>,
+    private val pendingWrapId: MutableState<Int?>,
+    private val grabbedIndex: MutableState<Int?>,
+    private val workingChannels: MutableState<List<Channel>>,
 ) : (KeyEvent) -> Boolean {
 
     override fun invoke(event: KeyEvent): Boolean {
         // Every OK/Enter event is consumed while the flag is set, and it clears only on KeyUp, so
         // a held key never reaches the row.
-        if (swallowOkDelegate.value &&
+        if (swallowOk.value &&
             (event.key == Key.DirectionCenter || event.key == Key.Enter || event.key == Key.NumPadEnter)
         ) {
-            if (event.type == KeyEventType.KeyUp) swallowOkDelegate.value = false
+            if (event.type == KeyEventType.KeyUp) swallowOk.value = false
             return true  // съедаем OK, пока флаг не сброшен на отпускании клавиши
         }
         if (!editing && event.type == KeyEventType.KeyDown && event.key == Key.DirectionLeft) {
@@ -43,14 +43,14 @@ internal class LiveChannelsKeyHandler(
             val lastIndex = filteredChannels.lastIndex
             // Down on the last row wraps to the first. With 5 channels, lastIndex is 4. Lists of 0
             // or 1 channels fall through.
-            if (lastIndex > 0 && focusedChannelIndexDelegate.value >= lastIndex) {
+            if (lastIndex > 0 && focusedChannelIndex.value >= lastIndex) {
                 scope.launch {
-                    scrollListToFirstChannel(listState, filteredChannels, pendingWrapIdDelegate)
+                    scrollListToFirstChannel(listState, filteredChannels, pendingWrapId)
                 }
                 return true
             }
         }
-        val gi = grabbedIndexDelegate.value
+        val gi = grabbedIndex.value
 
         // Пока канал захвачен (grabbedIndex задан) — стрелки перемещают его
         if (gi != null) {
@@ -59,12 +59,12 @@ internal class LiveChannelsKeyHandler(
             return when (event.key) {
                 Key.DirectionUp -> {
                     if (gi > 0) {
-                        val list = workingChannelsDelegate.value.toMutableList()
+                        val list = workingChannels.value.toMutableList()
                         // Remove, then reinsert one slot earlier: a channel at 3 ends at 2. A
                         // copied list is assigned so the state change is observed.
                         list.add(gi - 1, list.removeAt(gi))
-                        workingChannelsDelegate.value = list
-                        grabbedIndexDelegate.value = gi - 1
+                        workingChannels.value = list
+                        grabbedIndex.value = gi - 1
                     }
                     // Consumed even at the top edge, so the arrow never moves focus off the
                     // grabbed row.
@@ -72,11 +72,11 @@ internal class LiveChannelsKeyHandler(
                 }
                 Key.DirectionDown -> {
                     // Last index is size - 1; a channel already there stays put.
-                    if (gi < workingChannelsDelegate.value.size - 1) {
-                        val list = workingChannelsDelegate.value.toMutableList()
+                    if (gi < workingChannels.value.size - 1) {
+                        val list = workingChannels.value.toMutableList()
                         list.add(gi + 1, list.removeAt(gi))
-                        workingChannelsDelegate.value = list
-                        grabbedIndexDelegate.value = gi + 1
+                        workingChannels.value = list
+                        grabbedIndex.value = gi + 1
                     }
                     true
                 }

@@ -90,6 +90,8 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import sh.calvin.reorderable.rememberReorderableLazyListState
+import androidx.activity.compose.BackHandler
+import com.bravebex.livepro.data.Bouquet
 
 /**
  * The LIVE tab: the categories (Favorites, Recently watched, bouquets, then the portal's), the
@@ -175,9 +177,9 @@ internal fun LiveTvContent(vm: HomeViewModel) {
     var guideChannel by remember { mutableStateOf<Channel?>(null) }
     var askSave by remember { mutableStateOf(false) }
     // Bouquet dialogs: the editor (null bouquet = a new one), the delete confirm, the quick add.
-    var editBouquet by remember { mutableStateOf<com.bravebex.livepro.data.Bouquet?>(null) }
+    var editBouquet by remember { mutableStateOf<Bouquet?>(null) }
     var creatingBouquet by remember { mutableStateOf(false) }
-    var deleteBouquet by remember { mutableStateOf<com.bravebex.livepro.data.Bouquet?>(null) }
+    var deleteBouquet by remember { mutableStateOf<Bouquet?>(null) }
     var quickAdd by remember { mutableStateOf<Channel?>(null) }
     val showChannelList = remember { mutableStateOf(false) }
 
@@ -194,7 +196,7 @@ internal fun LiveTvContent(vm: HomeViewModel) {
         if (index >= 0) { chListState.scrollToItem(index); vm.consumeScroll() }
     }
     // Back first lets go of a grabbed row, then asks whether to keep the edits.
-    androidx.activity.compose.BackHandler(enabled = editing || editingChannels) {
+    BackHandler(enabled = editing || editingChannels) {
         when {
             grabbedIndex.value != null -> grabbedIndex.value = null
             grabbedChIndex.value != null -> grabbedChIndex.value = null
@@ -296,7 +298,7 @@ internal fun LiveTvContent(vm: HomeViewModel) {
             onDismiss = vm::closeEpgDetail)
     }
     if (miniPlayer?.isFullscreen == true) {
-        androidx.activity.compose.BackHandler {
+        BackHandler {
             if (showChannelList.value) showChannelList.value = false else { restoreFocusId.value = miniPlayer?.channelId; vm.exitFullscreen() }
         }
         Box(Modifier.fillMaxSize().background(Color.Black)) {
@@ -534,7 +536,7 @@ internal fun EpgDetailDialog(
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(p.title, color = textPrimary, modifier = Modifier.weight(1f))
-                IconButton(onClick = onDismiss, content = ComposableSingletonsHomeScreen.lambda_14)
+                IconButton(onClick = onDismiss, content = ComposableSingletonsHomeScreen.closeIcon)
             }
         },
         text = {
@@ -579,10 +581,10 @@ internal fun EpgDetailDialog(
 internal fun SaveChangesDialog(onSave: () -> Unit, onDiscard: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDiscard,
-        title = ComposableSingletonsHomeScreen.lambda_9,
-        text = ComposableSingletonsHomeScreen.lambda_10,
-        confirmButton = { TextButton(onClick = onSave, content = ComposableSingletonsHomeScreen.lambda_7) },
-        dismissButton = { TextButton(onClick = onDiscard, content = ComposableSingletonsHomeScreen.lambda_8) },
+        title = ComposableSingletonsHomeScreen.saveDialogTitle,
+        text = ComposableSingletonsHomeScreen.saveDialogText,
+        confirmButton = { TextButton(onClick = onSave, content = ComposableSingletonsHomeScreen.saveLabel) },
+        dismissButton = { TextButton(onClick = onDiscard, content = ComposableSingletonsHomeScreen.discardLabel) },
         containerColor = PopupSurface,
     )
 }
@@ -614,7 +616,7 @@ private fun ActionMenu(title: String, subject: String, onDismiss: () -> Unit, ac
         title = { Text(title, color = textPrimary) },
         text = { Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { Text(subject, color = Gold); actions() } },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsHomeScreen.lambda_3) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsHomeScreen.cancelLabel) },
         containerColor = PopupSurface,
     )
 }

@@ -6,7 +6,7 @@ import com.bravebex.livepro.network.EpgProgram
 /**
  * Passes the channel and program to openEpgDetail in the same order.
  */
-internal class OpenEpgDetailRef(private val receiver: HomeViewModel) : kotlin.jvm.functions.Function2<Channel, EpgProgram, kotlin.Unit> {
+internal class OpenEpgDetailRef(private val receiver: HomeViewModel) : (Channel, EpgProgram) -> Unit {
     override fun invoke(channel: Channel, program: EpgProgram) {
         receiver.openEpgDetail(channel, program)
     }

@@ -8,10 +8,10 @@ import com.bravebex.livepro.network.Channel
 internal suspend fun scrollListToFirstChannel(
     listState: LazyListState,
     filteredChannels: List<Channel>,
-    pendingWrapIdDelegate: MutableState<Int?>
+    pendingWrapId: MutableState<Int?>
 ) {
     listState.scrollToItem(0)
     // first() throws on an empty list; the key handler only calls this when the list holds at
     // least two channels.
-    pendingWrapIdDelegate.value = filteredChannels.first().id
+    pendingWrapId.value = filteredChannels.first().id
 }

@@ -45,7 +45,7 @@ internal object ComposableSingletonsHomeScreen {
    * shape. The 18/11.dp padding comes after the background, so it sits inside. The alpha byte 0xEE
    * is 238/255, about 93% opaque, so content behind shows faintly.
    */
-  val lambda_1: @Composable AnimatedVisibilityScope.() -> Unit = {
+  val pressBackToExitHint: @Composable AnimatedVisibilityScope.() -> Unit = {
               Row(
                   modifier = Modifier
                       .padding(bottom = 56.dp)
@@ -77,7 +77,7 @@ internal object ComposableSingletonsHomeScreen {
    * Bold with the bright brand colour marks exit as the confirming action. The cancel label below
    * uses Medium weight in secondary colour.
    */
-  val lambda_2: @Composable RowScope.() -> Unit = {
+  val exitLabel: @Composable RowScope.() -> Unit = {
               Text(
                   text = stringResource(R.string.common_exit),
                   color = brandBlueBright,
@@ -86,7 +86,7 @@ internal object ComposableSingletonsHomeScreen {
               )
           }
 
-  val lambda_3: @Composable RowScope.() -> Unit = {
+  val cancelLabel: @Composable RowScope.() -> Unit = {
               Text(
                   text = stringResource(R.string.common_cancel),
                   color = textSecondary,
@@ -98,7 +98,7 @@ internal object ComposableSingletonsHomeScreen {
   /**
    * This icon, title and body fill the icon, title and text slots of the exit confirmation.
    */
-  val lambda_4: @Composable () -> Unit = {
+  val exitDialogIcon: @Composable () -> Unit = {
           Icon(
               Icons.Default.PowerSettingsNew,
               modifier = Modifier.size(34.dp),
@@ -107,7 +107,7 @@ internal object ComposableSingletonsHomeScreen {
           )
       }
 
-  val lambda_5: @Composable () -> Unit = {
+  val exitDialogTitle: @Composable () -> Unit = {
           // fillMaxWidth is needed for TextAlign.Center to take effect. Without it, the Text is
           // only as wide as its content and centres nothing.
           Text(
@@ -119,7 +119,7 @@ internal object ComposableSingletonsHomeScreen {
           )
       }
 
-  val lambda_6: @Composable () -> Unit = {
+  val exitDialogText: @Composable () -> Unit = {
           // Same width rule as the title, so wrapped lines of the body stay centred.
           Text(
               text = stringResource(R.string.live_exit_body),
@@ -133,7 +133,7 @@ internal object ComposableSingletonsHomeScreen {
    * Confirm and dismiss labels for the save prompt. Only the confirming label gets the brand
    * colour and bold weight.
    */
-  val lambda_7: @Composable RowScope.() -> Unit = {
+  val saveLabel: @Composable RowScope.() -> Unit = {
               Text(
                   text = stringResource(R.string.common_save),
                   color = brand,
@@ -141,7 +141,7 @@ internal object ComposableSingletonsHomeScreen {
               )
           }
 
-  val lambda_8: @Composable RowScope.() -> Unit = {
+  val discardLabel: @Composable RowScope.() -> Unit = {
               Text(text = stringResource(R.string.common_discard), color = textSecondary)
           }
 
@@ -149,15 +149,15 @@ internal object ComposableSingletonsHomeScreen {
    * Title and body of the save prompt, in primary and secondary text colours so the title reads
    * first.
    */
-  val lambda_9: @Composable () -> Unit = {
+  val saveDialogTitle: @Composable () -> Unit = {
           Text(text = stringResource(R.string.live_save_title), color = textPrimary)
       }
 
-  val lambda_10: @Composable () -> Unit = {
+  val saveDialogText: @Composable () -> Unit = {
           Text(text = stringResource(R.string.live_save_body), color = textSecondary)
       }
 
-  val lambda_11: @Composable () -> Unit = {
+  val fullscreenIcon: @Composable () -> Unit = {
           // The description comes from resources, so accessibility services read it in the device
           // language.
           Icon(
@@ -168,7 +168,7 @@ internal object ComposableSingletonsHomeScreen {
           )
       }
 
-  val lambda_12: @Composable () -> Unit = {
+  val stopIcon: @Composable () -> Unit = {
           Icon(
               Icons.Default.Close,
               modifier = Modifier.size(18.dp),
@@ -177,7 +177,7 @@ internal object ComposableSingletonsHomeScreen {
           )
       }
 
-  val lambda_13: @Composable () -> Unit = {
+  val exitFullscreenIcon: @Composable () -> Unit = {
           // Back arrow shown while in fullscreen. Its description names the exit-fullscreen action
           // rather than the arrow.
           Icon(
@@ -188,7 +188,7 @@ internal object ComposableSingletonsHomeScreen {
           )
       }
 
-  val lambda_14: @Composable () -> Unit = {
+  val closeIcon: @Composable () -> Unit = {
           Icon(
               Icons.Default.Close,
               modifier = Modifier.size(16.dp),
@@ -197,7 +197,7 @@ internal object ComposableSingletonsHomeScreen {
           )
       }
 
-  val lambda_15: @Composable () -> Unit = {
+  val previewPlaceholder: @Composable () -> Unit = {
           // align(Center) on the Text overrides the Box's TopStart alignment for this child only.
           // Later children added to the Box would still start at the top-left.
           Box(
