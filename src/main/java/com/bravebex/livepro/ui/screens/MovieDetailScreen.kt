@@ -69,6 +69,7 @@ import com.bravebex.livepro.ui.theme.textPrimary
 import com.bravebex.livepro.ui.theme.textSecondary
 import com.bravebex.livepro.ui.theme.textTertiary
 import kotlinx.coroutines.launch
+import com.bravebex.livepro.data.FavoriteMovie
 
 /**
  * **Movie detail** — dimmed backdrop, compact poster beside title/meta/genres/overview/director,
@@ -259,7 +260,7 @@ fun MovieDetailScreen(
                         TvIconButton(
                             if (isFav) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                             contentDescription = stringResource(R.string.cd_favorite),
-                            onClick = { scope.launch { context.toggleFavMovie(com.bravebex.livepro.data.FavoriteMovie(liveInfo.id, displayTitle, liveInfo.cover, liveInfo.containerExtension, liveInfo.tmdbId)); isFav = context.isFavMovie(liveInfo.id) } },
+                            onClick = { scope.launch { context.toggleFavMovie(FavoriteMovie(liveInfo.id, displayTitle, liveInfo.cover, liveInfo.containerExtension, liveInfo.tmdbId)); isFav = context.isFavMovie(liveInfo.id) } },
                             active = isFav,
                         )
                     }

@@ -814,7 +814,7 @@ private fun MovieGrid(
     colCount: Int, filtered: List<VodStream>, allCats: State<List<Category>>,
     hiddenCatNames: State<Set<String>>, selectedCat: State<Category?>,
     scope: CoroutineScope, catsListState: LazyListState, gridState: LazyGridState,
-    pad: androidx.compose.ui.unit.Dp, gridColumns: GridCells, positions: State<Map<String, PlaybackPos>>,
+    pad: Dp, gridColumns: GridCells, positions: State<Map<String, PlaybackPos>>,
     imageLoader: ImageLoader, vm: MoviesViewModel, onMovieClick: (VodStream) -> Unit,
     gridHasFocus: MutableState<Boolean>, focusedGridIndex: MutableState<Int>, selectedCatFocus: FocusRequester,
     pendingGridWrapId: MutableState<Int?>, gridWrapFocus: FocusRequester, restoreFocusId: Int?,
@@ -901,7 +901,7 @@ fun InListSearchBar(query: String, onQueryChange: (String) -> Unit) {
         placeholder = "Filter…",
         textSize = 13.sp,
     )
-    androidx.compose.foundation.layout.Box(
+    Box(
         modifier = Modifier.fillMaxWidth().height(1.dp).background(outline)
     )
 }

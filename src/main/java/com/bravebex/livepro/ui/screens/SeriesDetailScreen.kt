@@ -93,6 +93,9 @@ import com.bravebex.livepro.network.buildEpisodeUrl
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.bravebex.livepro.network.TmdbSeriesDetail
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import android.content.Context
 
 /**
  * Sorozat-adatlap: backdrop + poszter, metaadatok, lejátszás/kedvenc gombok,
@@ -702,15 +705,15 @@ private fun buildEpisodeQueue(
 
 
 private fun readEpisodeState(
-    episodeState: androidx.compose.runtime.State<SeriesDetailViewModel.EpisodeState>
+    episodeState: State<SeriesDetailViewModel.EpisodeState>
 ): SeriesDetailViewModel.EpisodeState = episodeState.value
 
 private fun readTmdbSeries(
-    tmdb: androidx.compose.runtime.State<TmdbSeriesDetail?>
+    tmdb: State<TmdbSeriesDetail?>
 ): TmdbSeriesDetail? = tmdb.value
 
 private fun readTmdbEpisodesBySeason(
-    tmdbEpsBySeason: androidx.compose.runtime.State<Map<Int, List<TmdbEpisodeDetail>>>
+    tmdbEpsBySeason: State<Map<Int, List<TmdbEpisodeDetail>>>
 ): Map<Int, List<TmdbEpisodeDetail>> = tmdbEpsBySeason.value
 
 /**
@@ -758,8 +761,8 @@ private fun playResumeOrFirstEpisode(
 }
 
 private fun launchSeriesFavorite(
-    scope: kotlinx.coroutines.CoroutineScope,
-    context: android.content.Context,
+    scope: CoroutineScope,
+    context: Context,
     full: SeriesItem,
     title: String,
     isFav: MutableState<Boolean>
@@ -770,6 +773,6 @@ private fun launchSeriesFavorite(
 }
 
 /** The heart: toggles the series among the favourites and shows the stored state. */
-private suspend fun seriesFavoriteAction(context: android.content.Context, full: SeriesItem, title: String, isFav: MutableState<Boolean>) {
+private suspend fun seriesFavoriteAction(context: Context, full: SeriesItem, title: String, isFav: MutableState<Boolean>) {
     isFav.value = context.toggleFavSeries(FavoriteSeries(full.seriesId, title, full.cover, full.tmdbId))
 }
