@@ -22,13 +22,13 @@ object ComposableSingletonsLoginScreen {
      */
     // Only the text and the secondary color are set, so font size and weight follow the
     // surrounding defaults.
-    val lambda_1: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.common_back), color = textSecondary) }
+    val backLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.common_back), color = textSecondary) }
 
     /**
      * Builds a LoginScreen with no external state and inert callbacks, so it only renders and
      * never navigates.
      */
-    val lambda_2: @Composable () -> Unit = {
+    val preview: @Composable () -> Unit = {
         // No-op callbacks, remembered so the same instances survive recomposition
         val noOpAction: () -> Unit = remember { { } }
         // Accepts a Profile and ignores it, matching the profile-selection callback type

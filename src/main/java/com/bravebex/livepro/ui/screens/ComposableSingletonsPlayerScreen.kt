@@ -26,13 +26,13 @@ object ComposableSingletonsPlayerScreen {
      * Used as AnimatedVisibility content. It receives the visibility scope but does not use it;
      * the enter and exit animations belong to the caller.
      */
-    val lambda_1: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val controlsScrim: @Composable AnimatedVisibilityScope.() -> Unit = {
         // Black at alpha 0.5 over the full area dims whatever lies behind it by half while it is
         // visible.
         Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)))
     }
 
-    val lambda_2: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         // The icon is 26 dp and white. The localized "back" string is its content description,
         // so accessibility services read the same word as the login back button.
         Icon(Icons.Default.ArrowBack, stringResource(R.string.common_back), Modifier.size(26.dp), Color.White)

@@ -22,6 +22,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.bravebex.livepro.R
+import com.bravebex.livepro.ui.theme.brand
+import com.bravebex.livepro.ui.theme.textSecondary
+import com.bravebex.livepro.ui.theme.textTertiary
 
 /**
  * Each lambda is built once and reused, so every composition receives the same instance instead of
@@ -31,20 +34,20 @@ object ComposableSingletonsSearchScreen {
   /**
    * contentDescription comes from string resources so screen readers announce the icon.
    */
-  val lambda_1: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = stringResource(id = R.string.common_back), modifier = Modifier.size(20.dp), tint = com.bravebex.livepro.ui.theme.textSecondary) }
-  val lambda_2: @Composable () -> Unit = { Icon(Icons.Default.Close, contentDescription = stringResource(id = R.string.search_clear), modifier = Modifier.size(18.dp), tint = com.bravebex.livepro.ui.theme.textTertiary) }
+  val backIcon: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = stringResource(id = R.string.common_back), modifier = Modifier.size(20.dp), tint = textSecondary) }
+  val clearIcon: @Composable () -> Unit = { Icon(Icons.Default.Close, contentDescription = stringResource(id = R.string.search_clear), modifier = Modifier.size(18.dp), tint = textTertiary) }
   /**
-   * Same content as lambda_6 but a separate instance; both draw only a divider.
+   * Same content as moviesSectionDivider but a separate instance; both draw only a divider.
    */
-  val lambda_3: @Composable LazyItemScope.() -> Unit = { RowDivider() }
+  val liveSectionDivider: @Composable LazyItemScope.() -> Unit = { RowDivider() }
   /**
    * The spinner is 14dp to match the 12sp label beside it, and spacedBy sets the 10dp gap between
    * them.
    */
-  val lambda_4: @Composable LazyItemScope.() -> Unit = { Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-      CircularProgressIndicator(modifier = Modifier.size(14.dp), color = com.bravebex.livepro.ui.theme.brand, strokeWidth = 2.dp)
-      Text(text = stringResource(id = R.string.search_still_indexing), color = com.bravebex.livepro.ui.theme.textTertiary, fontSize = 12.sp)
+  val stillIndexingRow: @Composable LazyItemScope.() -> Unit = { Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+      CircularProgressIndicator(modifier = Modifier.size(14.dp), color = brand, strokeWidth = 2.dp)
+      Text(text = stringResource(id = R.string.search_still_indexing), color = textTertiary, fontSize = 12.sp)
     } }
-  val lambda_5: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(24.dp)) }
-  val lambda_6: @Composable LazyItemScope.() -> Unit = { RowDivider() }
+  val bottomGap: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(24.dp)) }
+  val moviesSectionDivider: @Composable LazyItemScope.() -> Unit = { RowDivider() }
 }

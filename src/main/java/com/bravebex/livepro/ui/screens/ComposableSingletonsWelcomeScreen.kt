@@ -6,5 +6,5 @@ object ComposableSingletonsWelcomeScreen {
   /**
    * onAddPlaylist is a no-op, so the action triggers nothing here.
    */
-  val lambda_1: @Composable () -> Unit = { WelcomeScreen(onAddPlaylist = {}) }
+  val preview: @Composable () -> Unit = { WelcomeScreen(onAddPlaylist = {}) }
 }

@@ -1,5 +1,6 @@
 package com.bravebex.livepro.ui.screens
 
+import android.content.Context
 import com.bravebex.livepro.data.PlaybackPos
 import com.bravebex.livepro.data.savePlaybackPos
 
@@ -8,7 +9,7 @@ import com.bravebex.livepro.data.savePlaybackPos
  * Must be called from a suspend context.
  */
 suspend fun persistPlaybackPosition(
-    context:       android.content.Context,
+    context:       Context,
     svKey:         String,
     posMs:         Long,
     durationMs:    Long,

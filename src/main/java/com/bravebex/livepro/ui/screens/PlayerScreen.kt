@@ -320,10 +320,10 @@ fun PlayerScreen(
         )
         if (cues.value.isNotBlank()) SubtitleText(cues.value, subtitleStyle, Modifier.align(Alignment.BottomCenter))
         if (isBuffering.value && playbackError.value == null) CircularProgressIndicator(Modifier.align(Alignment.Center), color = Color.White)
-        AnimatedVisibility(showControls.value, content = ComposableSingletonsPlayerScreen.lambda_1)
+        AnimatedVisibility(showControls.value, content = ComposableSingletonsPlayerScreen.controlsScrim)
         if (showControls.value) {
             Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                IconButton(onClick = onBack, content = ComposableSingletonsPlayerScreen.lambda_2)
+                IconButton(onClick = onBack, content = ComposableSingletonsPlayerScreen.backIcon)
                 Text(itemTitle, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 if (videoHeight.value > 0) Text(listOf("${videoWidth.value}x${videoHeight.value}",
                     if (videoFps.value > 0) "%.0f fps".format(videoFps.value) else "", hdrLabel.value).filter { it.isNotEmpty() }.joinToString(" · "),

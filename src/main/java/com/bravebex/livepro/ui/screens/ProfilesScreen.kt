@@ -275,7 +275,7 @@ private fun ProfileTile(
                 .size(tile)
                 .tvClickable(
                     shape = RoundedCornerShape(Dimens.radiusXl),
-                    scale = 1.08f,
+                    scale = Dimens.FocusScaleTile,
                     focusRequester = focusRequester,
                     onClick = onSelect,
                     onLongClick = onLongPress,
@@ -326,7 +326,7 @@ private fun AddTile(tile: Dp, focusRequester: FocusRequester?, onClick: () -> Un
                 .size(tile)
                 .tvClickable(
                     shape = RoundedCornerShape(Dimens.radiusXl),
-                    scale = 1.08f,
+                    scale = Dimens.FocusScaleTile,
                     focusRequester = focusRequester,
                     onClick = onClick,
                 )
@@ -407,7 +407,7 @@ private fun RemoveButton(onClick: () -> Unit) {
     Row(
         Modifier
             .height(48.dp)
-            .tvClickable(shape = Dimens.shapePill, scale = 1.06f, ringColor = LiveRed, onClick = onClick)
+            .tvClickable(shape = Dimens.shapePill, scale = Dimens.FocusScaleButton, ringColor = LiveRed, onClick = onClick)
             .background(LiveRed, Dimens.shapePill)
             .padding(horizontal = 24.dp),
         horizontalArrangement = Arrangement.Center,

@@ -107,7 +107,7 @@ fun SearchScreen(
                 IconButton(
                     onClick = onBack,
                     modifier = Modifier.size(40.dp),
-                    content = ComposableSingletonsSearchScreen.lambda_1,
+                    content = ComposableSingletonsSearchScreen.backIcon,
                 )
             }
 
@@ -125,7 +125,7 @@ fun SearchScreen(
                 IconButton(
                     onClick = vm::clear,
                     modifier = Modifier.size(40.dp),
-                    content = ComposableSingletonsSearchScreen.lambda_2,
+                    content = ComposableSingletonsSearchScreen.clearIcon,
                 )
             }
         }
@@ -194,7 +194,7 @@ fun SearchScreen(
                     // The Live and Movies sections each end with a divider and the Series section
                     // does not. A divider can therefore be the last thing before the trailing
                     // rows.
-                    item(content = ComposableSingletonsSearchScreen.lambda_3)
+                    item(content = ComposableSingletonsSearchScreen.liveSectionDivider)
                 }
                 if (movies.isNotEmpty()) {
                     item { SectionHeader(Icons.Default.Movie, stringResource(R.string.content_movies), movies.size) }
@@ -208,7 +208,7 @@ fun SearchScreen(
                             }
                         }
                     }
-                    item(content = ComposableSingletonsSearchScreen.lambda_6)
+                    item(content = ComposableSingletonsSearchScreen.moviesSectionDivider)
                 }
                 if (series.isNotEmpty()) {
                     item { SectionHeader(Icons.Default.VideoLibrary, stringResource(R.string.content_series), series.size) }
@@ -224,10 +224,10 @@ fun SearchScreen(
                     }
                 }
                 // Still indexing: a trailing hint row.
-                if (building) item(content = ComposableSingletonsSearchScreen.lambda_4)
+                if (building) item(content = ComposableSingletonsSearchScreen.stillIndexingRow)
                 // Bottom gap, so the last row does not sit against the screen edge when scrolled
                 // to the end.
-                item(content = ComposableSingletonsSearchScreen.lambda_5)
+                item(content = ComposableSingletonsSearchScreen.bottomGap)
             }
         }
     }

@@ -165,7 +165,7 @@ fun SettingsScreen(
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         TvButton(stringResource(R.string.settings_refresh_guide), onClick = vm::refreshEpgNow)
                         when (epgRefresh) {
-                            SettingsViewModel.EpgRefresh.RUNNING -> { ComposableSingletonsSettingsScreen.lambda_1(); Sub(R.string.settings_guide_downloading) }
+                            SettingsViewModel.EpgRefresh.RUNNING -> { ComposableSingletonsSettingsScreen.progressSpinner(); Sub(R.string.settings_guide_downloading) }
                             SettingsViewModel.EpgRefresh.DONE -> Sub(R.string.settings_guide_updated)
                             SettingsViewModel.EpgRefresh.FAILED -> Sub(R.string.settings_guide_failed)
                             else -> Sub(R.string.settings_guide_force)
@@ -211,7 +211,7 @@ fun SettingsScreen(
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         val checking = update.status == SettingsViewModel.UpdateStatus.CHECKING
                         TvButton(stringResource(if (checking) R.string.settings_check_updates_checking else R.string.settings_check_updates), onClick = vm::checkForUpdate)
-                        if (checking || update.status == SettingsViewModel.UpdateStatus.DOWNLOADING) ComposableSingletonsSettingsScreen.lambda_1()
+                        if (checking || update.status == SettingsViewModel.UpdateStatus.DOWNLOADING) ComposableSingletonsSettingsScreen.progressSpinner()
                     }
                     when (update.status) {
                         SettingsViewModel.UpdateStatus.UP_TO_DATE -> Sub(R.string.settings_up_to_date)
