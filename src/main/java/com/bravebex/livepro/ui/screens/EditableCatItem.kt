@@ -92,17 +92,17 @@ internal class EditableCatItem(
         } else {
             Modifier
         }
-        val onEdit = androidx.compose.runtime.remember(editingCats, vm, cat) {
+        val onEdit = remember(editingCats, vm, cat) {
             SelectCategoryAction(vm, cat, editingCats)
         }
-        val onHide = androidx.compose.runtime.remember(editingCats, cat) {
+        val onHide = remember(editingCats, cat) {
             ToggleHiddenAction(cat, editingCats, workingHidden)
         }
         // Keyed on index, so a row that moves gets an action with its new index.
-        val onGrab = androidx.compose.runtime.remember(canReorderRow, isTv, index) {
+        val onGrab = remember(canReorderRow, isTv, index) {
             GrabRowAction(canReorderRow, isTv, index, grabbedIndex)
         }
-        val onMenu = androidx.compose.runtime.remember(
+        val onMenu = remember(
             editingCats, index, displayCats, cat, canReorderRow, isTv,
         ) {
             // Rebuilt when displayCats changes, since the menu is given the whole list as well as
@@ -110,7 +110,7 @@ internal class EditableCatItem(
             RowMenuAction(index, displayCats, cat, canReorderRow, isTv, editingCats, menuCatNeighborId, menuCat, grabbedIndex)
         }
         // Keyed only on index; focusedCatIndex is the same state object across recompositions.
-        val onFocus = androidx.compose.runtime.remember(index) {
+        val onFocus = remember(index) {
             FocusCategoryAction(index, focusedCatIndex)
         }
         // isGrabbed receives rowDim, so a touch-dragged row is drawn the same as a

@@ -7,16 +7,16 @@ import com.bravebex.livepro.network.Channel
 
 import kotlinx.coroutines.delay
 
-/** Запрашивает фокус на канале после прохождения wrap, если id совпадает с [pendingWrapIdDelegate]. */
+/** Запрашивает фокус на канале после прохождения wrap, если id совпадает с [pendingWrapId]. */
 internal suspend fun focusAfterPendingWrap(
     ch: Channel,
-    pendingWrapIdDelegate: MutableState<Int?>,
+    pendingWrapId: MutableState<Int?>,
     requester: FocusRequester
 ) {
-    if (pendingWrapIdDelegate.value != ch.id) return
+    if (pendingWrapId.value != ch.id) return
     // Same rule: cancelled during the pause leaves the id set; otherwise it is cleared whether or
     // not focus succeeds.
     delay(40L)
     runCatching { requester.requestFocus() }
-    pendingWrapIdDelegate.value = null
+    pendingWrapId.value = null
 }

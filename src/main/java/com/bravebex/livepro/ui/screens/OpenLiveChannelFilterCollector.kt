@@ -1,9 +1,11 @@
 package com.bravebex.livepro.ui.screens
 
+import kotlinx.coroutines.flow.FlowCollector
+
 /** Пропускает дальше только состояния Ready и Err. */
 internal class OpenLiveChannelFilterCollector(
-    private val downstream: kotlinx.coroutines.flow.FlowCollector<HomeViewModel.ChState>,
-) : kotlinx.coroutines.flow.FlowCollector<HomeViewModel.ChState> {
+    private val downstream: FlowCollector<HomeViewModel.ChState>,
+) : FlowCollector<HomeViewModel.ChState> {
     /**
      * Other states are dropped, so first() resumes only on a loaded list or an error.
      */

@@ -1,6 +1,9 @@
 package com.bravebex.livepro.ui.screens
 
 import com.bravebex.livepro.network.Category
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
+import kotlinx.coroutines.delay
 
 /** Returns focus to the row whose id matches `restoreCatFocusId`.
  *
@@ -9,11 +12,11 @@ import com.bravebex.livepro.network.Category
  */
 internal suspend fun restoreCatFocus(
     cat: Category,
-    restoreCatFocusId: androidx.compose.runtime.MutableState<String?>,
-    catFocus: androidx.compose.ui.focus.FocusRequester,
+    restoreCatFocusId: MutableState<String?>,
+    catFocus: FocusRequester,
 ) {
     if (restoreCatFocusId.value != cat.id) return
-    kotlinx.coroutines.delay(40)
+    delay(40)
     // The requester may not be attached yet, so a failure is ignored.
     runCatching { catFocus.requestFocus() }
     // Cleared so the restore happens once.

@@ -7,16 +7,16 @@ import com.bravebex.livepro.network.Channel
 
 import kotlinx.coroutines.delay
 
-/** Восстанавливает фокус на канале после небольшой паузы, если id совпадает с [restoreFocusIdDelegate]. */
+/** Восстанавливает фокус на канале после небольшой паузы, если id совпадает с [restoreFocusId]. */
 internal suspend fun restoreFocusAfterDelay(
     ch: Channel,
-    restoreFocusIdDelegate: MutableState<Int?>,
+    restoreFocusId: MutableState<Int?>,
     requester: FocusRequester
 ) {
-    if (restoreFocusIdDelegate.value != ch.id) return
+    if (restoreFocusId.value != ch.id) return
     // If the coroutine is cancelled during this pause, the id stays set. Otherwise it is cleared
     // even when focus fails, so this fires once.
     delay(40L)
     runCatching { requester.requestFocus() }
-    restoreFocusIdDelegate.value = null
+    restoreFocusId.value = null
 }

@@ -9,7 +9,7 @@ private class ScrollStateDisposable(
     private val vm: HomeViewModel,
     private val catsListState: LazyListState,
     private val chListState: LazyListState,
-    private val selectedCatDelegate: State<Category?>,
+    private val selectedCat: State<Category?>,
 ) : DisposableEffectResult {
     /**
      * Saves both lists' first visible item and its offset into the view model.
@@ -20,6 +20,6 @@ private class ScrollStateDisposable(
         vm.chScrollIndex = chListState.firstVisibleItemIndex
         vm.chScrollOffset = chListState.firstVisibleItemScrollOffset
         // Records the category the channel list position belongs to, or null if none is selected.
-        vm.chScrollCategoryId = selectedCatDelegate.value?.id
+        vm.chScrollCategoryId = selectedCat.value?.id
     }
 }

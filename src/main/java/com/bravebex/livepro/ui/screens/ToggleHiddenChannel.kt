@@ -8,15 +8,15 @@ import com.bravebex.livepro.network.Channel
 internal class ToggleHiddenChannel(
     private val editing: Boolean,
     private val ch: Channel,
-    private val workingHiddenDelegate: MutableState<Set<String>>,
+    private val workingHidden: MutableState<Set<String>>,
 ) : () -> Unit {
     override fun invoke() {
         if (editing) {
             // Keyed by name, so channels sharing a name toggle together. A new set is assigned so
             // observers see the change.
-            val h = workingHiddenDelegate.value.toMutableSet()
+            val h = workingHidden.value.toMutableSet()
             if (h.contains(ch.name)) h.remove(ch.name) else h.add(ch.name)
-            workingHiddenDelegate.value = h
+            workingHidden.value = h
         }
     }
 }

@@ -5,7 +5,7 @@ import com.bravebex.livepro.network.Channel
 /**
  * Holds the view model and passes each channel to toggleHideChannel unchanged.
  */
-private class ToggleHideChannelRef(private val receiver: HomeViewModel) : kotlin.jvm.functions.Function1<Channel, kotlin.Unit> {
+private class ToggleHideChannelRef(private val receiver: HomeViewModel) : (Channel) -> Unit {
     override fun invoke(channel: Channel) {
         receiver.toggleHideChannel(channel)
     }

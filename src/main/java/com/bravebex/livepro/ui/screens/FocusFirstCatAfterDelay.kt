@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * The delay gives the first row time to attach its requester first.
  */
-private suspend fun focusFirstCatAfterDelay13(firstCatFocus: FocusRequester) {
+private suspend fun focusFirstCatAfterDelay(firstCatFocus: FocusRequester) {
     delay(50L)
     // requestFocus can throw if the requester is not attached, and that failure is ignored.
     runCatching { firstCatFocus.requestFocus() }

@@ -1,6 +1,6 @@
 package com.bravebex.livepro.ui.screens
 
-internal class ToggleGrabAction1(
+internal class ToggleGrabAction(
     val isTv: Boolean,
     val index: Int,
     val grabbedBouquetIndex: androidx.compose.runtime.MutableState<Int?>,

@@ -3,4 +3,4 @@ package com.bravebex.livepro.ui.screens
 /**
  * No-op singleton, so remember always yields the same instance.
  */
-internal object EmptyCallbackA : () -> Unit { override operator fun invoke() = Unit }
+internal object EmptyCallback : () -> Unit { override operator fun invoke() = Unit }

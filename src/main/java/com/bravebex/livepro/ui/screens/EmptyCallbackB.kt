@@ -1,6 +1,0 @@
-package com.bravebex.livepro.ui.screens
-
-/**
- * No-op singleton, so remember always yields the same instance.
- */
-internal object EmptyCallbackB : () -> Unit { override operator fun invoke() = Unit }
