@@ -25,7 +25,6 @@ suspend fun appRootSyncAndLoad(
         if (synced.isEmpty()) stack.value = listOf(Screen.Welcome)
         // If we were sitting on Welcome but now have profiles → advance
         else if (stack.value == listOf(Screen.Welcome)) stack.value = listOf(Screen.Profiles)
-        else stack.value = stack.value
     }
 
     // Refresh account info for all profiles
