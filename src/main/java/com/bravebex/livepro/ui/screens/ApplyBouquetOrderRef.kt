@@ -8,5 +8,5 @@ internal class ApplyBouquetOrderRef(
     /**
      * Passes the bouquet list unchanged to viewModel.applyBouquetOrder and keeps no state.
      */
-    override fun invoke(p0: List<Bouquet>) = viewModel.applyBouquetOrder(p0)
+    override fun invoke(ordered: List<Bouquet>) = viewModel.applyBouquetOrder(ordered)
 }

@@ -8,6 +8,6 @@ internal class ApplyCatEditRef(
     /**
      * Passes both the list and the set unchanged to viewModel.applyCatEdit.
      */
-    override fun invoke(p0: List<Category>, p1: Set<String>) =
-        viewModel.applyCatEdit(p0, p1)
+    override fun invoke(newList: List<Category>, newHidden: Set<String>) =
+        viewModel.applyCatEdit(newList, newHidden)
 }

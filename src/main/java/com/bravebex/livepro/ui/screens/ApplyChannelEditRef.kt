@@ -8,6 +8,6 @@ internal class ApplyChannelEditRef(
     /**
      * Passes both the list and the set unchanged to viewModel.applyChannelEdit.
      */
-    override fun invoke(p0: List<Channel>, p1: Set<String>) =
-        viewModel.applyChannelEdit(p0, p1)
+    override fun invoke(newList: List<Channel>, newHidden: Set<String>) =
+        viewModel.applyChannelEdit(newList, newHidden)
 }

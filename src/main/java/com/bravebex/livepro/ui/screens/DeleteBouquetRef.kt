@@ -6,5 +6,5 @@ internal class DeleteBouquetRef(
     /**
      * Passes the string unchanged to viewModel.deleteBouquet and keeps no state.
      */
-    override fun invoke(p0: String) = viewModel.deleteBouquet(p0)
+    override fun invoke(id: String) = viewModel.deleteBouquet(id)
 }

@@ -8,5 +8,5 @@ internal class SelectCategoryRef(
     /**
      * Passes the category unchanged to viewModel.selectCategory and keeps no state.
      */
-    override fun invoke(p0: Category) = viewModel.selectCategory(p0)
+    override fun invoke(cat: Category) = viewModel.selectCategory(cat)
 }

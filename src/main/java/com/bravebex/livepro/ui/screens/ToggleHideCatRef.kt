@@ -8,5 +8,5 @@ internal class ToggleHideCatRef(
     /**
      * Passes the category unchanged to viewModel.toggleHideCat and keeps no state.
      */
-    override fun invoke(p0: Category) = viewModel.toggleHideCat(p0)
+    override fun invoke(cat: Category) = viewModel.toggleHideCat(cat)
 }
