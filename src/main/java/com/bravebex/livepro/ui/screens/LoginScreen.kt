@@ -66,6 +66,13 @@ import com.bravebex.livepro.ui.theme.TextSecondary
 import com.bravebex.livepro.ui.theme.TextTertiary
 import com.bravebex.livepro.ui.theme.BravebexTheme
 import kotlinx.coroutines.delay
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.bravebex.livepro.network.HostRegistry
+import com.bravebex.livepro.network.NamedHost
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Account login: host picker, credentials and an optional playlist name.
@@ -87,10 +94,10 @@ fun LoginScreen(
     val state by viewModel.state.collectAsStateWithLifecycle()
 
     // Null selection means auto-detect.
-    val ctx = androidx.compose.ui.platform.LocalContext.current
-    var selectedHost by remember { mutableStateOf<com.bravebex.livepro.network.NamedHost?>(null) }
+    val ctx = LocalContext.current
+    var selectedHost by remember { mutableStateOf<NamedHost?>(null) }
     var hosts by remember {
-        mutableStateOf(com.bravebex.livepro.network.HostRegistry.namedHosts())
+        mutableStateOf(HostRegistry.namedHosts())
     }
     var hostMenuOpen by remember { mutableStateOf(false) }
 
@@ -98,12 +105,12 @@ fun LoginScreen(
     LaunchedEffect(Unit) {
         // Prefetch runs off the main thread, and any failure is swallowed; the list is re-read
         // below either way, keeping the initial entries when the refresh fails.
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-            runCatching { com.bravebex.livepro.network.HostRegistry.prefetch(ctx) }
+        withContext(Dispatchers.IO) {
+            runCatching { HostRegistry.prefetch(ctx) }
         }
         // Back on the composition's dispatcher, so the state write triggers recomposition
         // normally. A menu opened before this point shows the initial list.
-        hosts = com.bravebex.livepro.network.HostRegistry.namedHosts()
+        hosts = HostRegistry.namedHosts()
     }
 
     // While Loading this handler is disabled, so a back press goes to whatever handler sits below
@@ -290,7 +297,7 @@ fun LoginScreen(
 
 @Composable
 private fun HostSelectorField(
-    selected: com.bravebex.livepro.network.NamedHost?,
+    selected: NamedHost?,
     enabled: Boolean,
     onClick: () -> Unit,
 ) {
@@ -364,9 +371,9 @@ private fun HostSelectorField(
 
 @Composable
 private fun HostMenuDialog(
-    hosts: List<com.bravebex.livepro.network.NamedHost>,
-    selected: com.bravebex.livepro.network.NamedHost?,
-    onPick: (com.bravebex.livepro.network.NamedHost?) -> Unit,
+    hosts: List<NamedHost>,
+    selected: NamedHost?,
+    onPick: (NamedHost?) -> Unit,
     onDismiss: () -> Unit,
 ) {
     // Attached only to the row that is currently checked. If the selected url matches no listed
@@ -376,9 +383,9 @@ private fun HostMenuDialog(
     // Platform default width is off so the Surface's own sizing applies. On a window wider than
     // 420 dp, widthIn caps it to 420, fillMaxWidth(0.7f) takes 294 of that, and the 24 dp padding
     // sits outside the drawn card, leaving it 246 dp wide.
-    androidx.compose.ui.window.Dialog(
+    Dialog(
         onDismissRequest = onDismiss,
-        properties = androidx.compose.ui.window.DialogProperties(
+        properties = DialogProperties(
             usePlatformDefaultWidth = false,
         ),
     ) {

@@ -101,6 +101,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.Locale
 
 private const val MAX_RECONNECTS = 3
 private val SPEEDS = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)
@@ -127,7 +128,7 @@ internal fun buildTrackOptions(tracks: Tracks, trackType: Int, ctx: Context): Li
             n++
             val lang = fmt.language.orEmpty()
             val label = fmt.label?.takeIf { it.isNotBlank() }
-                ?: lang.takeIf { it.isNotBlank() && it != C.LANGUAGE_UNDETERMINED }?.let { java.util.Locale.forLanguageTag(it).displayName }
+                ?: lang.takeIf { it.isNotBlank() && it != C.LANGUAGE_UNDETERMINED }?.let { Locale.forLanguageTag(it).displayName }
                 ?: ctx.getString(if (trackType == C.TRACK_TYPE_AUDIO) R.string.player_audio_n else R.string.player_subtitle_n, n)
             TrackOption(gi, ti, label, group.isTrackSelected(ti), lang)
         }
@@ -477,9 +478,9 @@ private fun SubtitleStyleEditor(style: SubtitleStyle, onChange: (SubtitleStyle) 
 private fun Stepper(label: String, value: String, onDecrease: () -> Unit, onIncrease: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(label, color = textPrimary, modifier = Modifier.weight(1f))
-        TvOutlineButton("−", onClick = onDecrease, modifier = androidx.compose.ui.Modifier.semanticsLabel(stringResource(R.string.cd_decrease)))
+        TvOutlineButton("−", onClick = onDecrease, modifier = Modifier.semanticsLabel(stringResource(R.string.cd_decrease)))
         Text(value, color = textPrimary)
-        TvOutlineButton("+", onClick = onIncrease, modifier = androidx.compose.ui.Modifier.semanticsLabel(stringResource(R.string.cd_increase)))
+        TvOutlineButton("+", onClick = onIncrease, modifier = Modifier.semanticsLabel(stringResource(R.string.cd_increase)))
     }
 }
 

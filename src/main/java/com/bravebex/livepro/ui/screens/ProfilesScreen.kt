@@ -62,6 +62,7 @@ import com.bravebex.livepro.ui.theme.TextPrimary
 import com.bravebex.livepro.ui.theme.TextSecondary
 
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.delay
 
 /** "Who's watching" profile picker. Each tile shows the profile's initial on a gradient; long-pressing a
  *  tile asks to remove it. "+" adds another playlist, and the button below the row reloads the data
@@ -181,7 +182,7 @@ fun ProfilesScreen(
                             // (90_000 ms). Nothing ties it to onReload finishing, because onReload
                             // returns Unit. The timer runs in the screen's remembered scope, so
                             // leaving the screen cancels it.
-                            kotlinx.coroutines.delay(90_000)
+                            delay(90_000)
                             reloading = false
                         }
                     },

@@ -99,7 +99,7 @@ fun SearchScreen(
                 .fillMaxWidth()
                 .background(Surface)
                 .padding(horizontal = 6.dp, vertical = 6.dp),
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             // On TV there is no on-screen Back. The remote's BACK key reaches onBack through the
             // BackHandler above.
@@ -247,7 +247,7 @@ private fun ChannelCard(
             .width(cellW)
             .tvClickable(shape = shape, onClick = onClick)
             .background(SurfaceElevated),
-        horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+        horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Logo plate spans the full tile width; the logo sits centred on it.
         Box(
@@ -255,7 +255,7 @@ private fun ChannelCard(
                 .fillMaxWidth()
                 .height(72.dp)
                 .background(SurfaceElevated),
-            contentAlignment = androidx.compose.ui.Alignment.Center,
+            contentAlignment = Alignment.Center,
         ) {
             // An empty URL makes no image request and shows the TV icon instead.
             if (entry.imageUrl.isNotEmpty()) {
@@ -306,7 +306,7 @@ private fun PosterCard(
         modifier = Modifier
             .width(cellW)
             .tvClickable(shape = shape, onClick = onClick),
-        horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+        horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // The poster height follows its width: 106dp × 3/2 ≈ 159dp.
         Box(
@@ -314,7 +314,7 @@ private fun PosterCard(
                 .fillMaxWidth()
                 .aspectRatio(2f / 3f)
                 .background(SurfaceElevated, shape),
-            contentAlignment = androidx.compose.ui.Alignment.Center,
+            contentAlignment = Alignment.Center,
         ) {
             if (entry.imageUrl.isNotEmpty()) {
                 // Crop fills the 2:3 box and may trim the image's edges. The clip uses the same
@@ -361,7 +361,7 @@ private fun SectionHeader(
             .fillMaxWidth()
             .padding(start = 14.dp, top = 16.dp, end = 14.dp, bottom = 2.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(icon, contentDescription = null, tint = Brand, modifier = Modifier.size(14.dp))
         // Kotlin's uppercase() is locale-invariant, so titles are not cased by the device
@@ -404,10 +404,10 @@ private fun CenteredHint(
         Modifier
             .fillMaxSize()
             .padding(32.dp),
-        contentAlignment = androidx.compose.ui.Alignment.Center,
+        contentAlignment = Alignment.Center,
     ) {
         Column(
-            horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+            horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             if (spinner) {
@@ -436,10 +436,10 @@ private fun CenteredRetry(onRetry: () -> Unit) {
         Modifier
             .fillMaxSize()
             .padding(32.dp),
-        contentAlignment = androidx.compose.ui.Alignment.Center,
+        contentAlignment = Alignment.Center,
     ) {
         Column(
-            horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+            horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             Text(

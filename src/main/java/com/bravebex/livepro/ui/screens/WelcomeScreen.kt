@@ -41,6 +41,7 @@ import com.bravebex.livepro.ui.theme.Gradients
 import com.bravebex.livepro.ui.theme.TextSecondary
 import com.bravebex.livepro.ui.theme.BravebexTheme
 import kotlinx.coroutines.launch
+import androidx.compose.ui.text.style.TextAlign
 
 /**
  * First-launch landing screen. Offers adding a playlist or checking for one
@@ -108,7 +109,7 @@ fun WelcomeScreen(
                 text = stringResource(R.string.welcome_subtitle),
                 color = TextSecondary.copy(alpha = 0.75f),
                 fontSize = 14.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
             // This adds to the column's 16dp spacing, giving a 32dp gap above the button.
             Box(modifier = Modifier.padding(top = 16.dp)) {
@@ -161,7 +162,7 @@ fun WelcomeScreen(
                     text = stringResource(R.string.welcome_no_playlist),
                     color = TextSecondary.copy(alpha = 0.85f),
                     fontSize = 13.sp,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    textAlign = TextAlign.Center,
                 )
             }
         }
