@@ -45,6 +45,8 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.ui.graphics.Color
 
 /**
  * The HOME tab: live sports events (when enabled), continue watching, favourite channels, movies
@@ -102,7 +104,7 @@ internal fun DashboardContent(
 }
 
 /** A titled row of cards, left out while it has nothing to show. */
-private fun <T> LazyListScope.row(header: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit, list: List<T>, card: @Composable (T) -> Unit) {
+private fun <T> LazyListScope.row(header: @Composable LazyItemScope.() -> Unit, list: List<T>, card: @Composable (T) -> Unit) {
     if (list.isEmpty()) return
     item(content = header)
     item { LazyRow(horizontalArrangement = Arrangement.spacedBy(Dimens.CardGap)) { items(list) { card(it) } } }
@@ -130,7 +132,7 @@ private fun EventCard(e: SportEvent) {
     }
     Box(Modifier.width(Dimens.LandscapeW).height(Dimens.LandscapeH).clip(Dimens.ShapeMd).background(SurfaceElevated)) {
         AsyncImage(model = e.heroImageUrl, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
-        Column(Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color(0x99000000)).padding(10.dp), verticalArrangement = Arrangement.SpaceBetween) {
+        Column(Modifier.fillMaxSize().background(Color(0x99000000)).padding(10.dp), verticalArrangement = Arrangement.SpaceBetween) {
             Text(e.league, color = textSecondary, fontSize = 11.sp)
             Column {
                 Text(e.name, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)

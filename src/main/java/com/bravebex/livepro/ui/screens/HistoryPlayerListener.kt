@@ -7,6 +7,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.bravebex.livepro.data.WatchHistoryItem
 import com.bravebex.livepro.network.Channel
 import kotlinx.coroutines.launch
+import com.bravebex.livepro.network.SearchIndex
 
 /**
  * Listens for when playback becomes ready and then saves the channel to the watch history.
@@ -31,7 +32,7 @@ class HistoryPlayerListener(
             model.viewModelScope.launch {
                 val context = model.app
                 // Use the real category from the search index, falling back to the item's own category.
-                val realCat = com.bravebex.livepro.network.SearchIndex.liveCategoryOf(context, channel.id)
+                val realCat = SearchIndex.liveCategoryOf(context, channel.id)
                 context.saveWatchHistoryItem(
                     watchItem.copy(categoryId = realCat ?: watchItem.categoryId),
                 )
