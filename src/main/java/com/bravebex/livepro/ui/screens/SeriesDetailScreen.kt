@@ -602,7 +602,7 @@ fun EpisodeCard(
     Column(
         modifier = Modifier
             .width(Dimens.landscapeW)
-            .tvClickable(shape = shapeMd, scale = 1.05f) { onPlay() }
+            .tvClickable(shape = shapeMd, scale = Dimens.FocusScaleCard) { onPlay() }
             .padding(4.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
